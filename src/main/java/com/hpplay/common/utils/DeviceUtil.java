@@ -12,6 +12,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.hpplay.sdk.source.common.store.Preference;
+
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;

@@ -2,7 +2,7 @@ package com.hpplay.sdk.source.api;
 
 import android.app.Activity;
 
-import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.browse.info.BrowserInfo;
 
 /**
  * Resolution levels use 1 to 3 and bitrate levels use 4 to 6. Because the ranges do not overlap, a

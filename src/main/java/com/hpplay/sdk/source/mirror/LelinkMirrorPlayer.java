@@ -75,7 +75,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
             if (!TextUtils.isEmpty(response) && response.contains("200")) {
                 String vv = parseVersionCode(response.getBytes());
                 LeLog.i(tag, "vv =================--->" + vv);
-                browserInfo.getExtraInfo().put("vv", vv);
+                browserInfo.getExtras().put("vv", vv);
             }
             if (mainHandler != null) {
                 mainHandler.post(new Runnable() {

@@ -516,7 +516,7 @@ public class DlnaPlayerControl extends BasePlayer {
     private void reportError(int state, int what, int extra) {
         // Only state 0 is also sent to SourceDataReport. Every state reaches the listener.
         if (state == 0) {
-            SourceDataReport.getInstance().onPushSend(reportId, 3, 0, String.valueOf(extra),
+            SourceDataReport.getInstance().onPushSend(reportSessionId, 3, 0, String.valueOf(extra),
                     null);
         }
         if (playerListener != null) {

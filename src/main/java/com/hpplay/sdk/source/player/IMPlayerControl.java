@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.hpplay.common.asyncmanager.AsyncHttpParameter;
 import com.hpplay.common.asyncmanager.AsyncHttpRequestListener;
 import com.hpplay.common.utils.LeLog;
-import com.hpplay.gson.Gson;
+import com.google.gson.Gson;
 import com.hpplay.sdk.source.im.MessageListener;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.bean.PlayerInfoBean;

@@ -139,7 +139,7 @@ public class LelinkPlayerControl extends BasePlayer {
 
 
 	private void initMessageHandler() {
-		handler = new Handler(context.getMainLooper()) {
+		handler = new Handler(appContext.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -178,7 +178,7 @@ public class LelinkPlayerControl extends BasePlayer {
 						}
 						break;
 					case MSG_START_CALLBACK:
-						updateState(1);
+						setState(1);
 						if (playerListener != null) {
 							playerListener.onStart();
 						}
@@ -203,12 +203,12 @@ public class LelinkPlayerControl extends BasePlayer {
 	private void sendMediaInfo() {
 		// Relevant info kind 1 is sent only when a header is set or the loop mode is not -1. The
 		// media asset is sent separately as kind 2.
-		if (!TextUtils.isEmpty(playInfo.getHeader()) || -1 != playInfo.getLoopMode()) {
-			PlayerInfoBean playInfoBean = playInfo.getPlayInfoBean();
-			playInfoBean.setHeader(playInfo.getHeader());
+		if (!TextUtils.isEmpty(playerInfo.getHeader()) || -1 != playerInfo.getLoopMode()) {
+			PlayerInfoBean playInfoBean = playerInfo.getPlayInfoBean();
+			playInfoBean.setHeader(playerInfo.getHeader());
 			playInfoBean.setManifestVer(1);
 			playInfoBean.setSessionId(sessionId);
-			playInfoBean.setLoopMode(playInfo.getLoopMode());
+			playInfoBean.setLoopMode(playerInfo.getLoopMode());
 			playInfoBean.setUri(Session.getInstance().getPushUri());
 			ProtocolManager.getInstance().sendRelevantInfo(new IRelevantInfoListener() {
 				@Override
@@ -218,14 +218,14 @@ public class LelinkPlayerControl extends BasePlayer {
 			}, 1, playInfoBean);
 		}
 
-		if (playInfo.getMediaAsset() != null) {
-			playInfo.getMediaAsset().setUri(Session.getInstance().getPushUri());
+		if (playerInfo.getMediaAsset() != null) {
+			playerInfo.getMediaAsset().setUri(Session.getInstance().getPushUri());
 			ProtocolManager.getInstance().sendRelevantInfo(new IRelevantInfoListener() {
 				@Override
 				public void onSendRelevantInfoResult(int option, String result) {
 					LeLog.d(TAG, "option : " + option + " result : " + result);
 				}
-			}, 2, playInfo.getMediaAsset());
+			}, 2, playerInfo.getMediaAsset());
 		}
 	}
 
@@ -244,7 +244,7 @@ public class LelinkPlayerControl extends BasePlayer {
 				sendPlayOrder();
 				break;
 			case 2:
-                if (playInfo.getActivity() == null) {
+                if (playerInfo.getActivity() == null) {
                     reportError(1, 211000, 211003);
                     return;
                 }
@@ -255,23 +255,23 @@ public class LelinkPlayerControl extends BasePlayer {
                     return;
                 }
                 if (Build.VERSION.SDK_INT < 23) {
-					startMirror(playInfo.getActivity());
+					startMirror(playerInfo.getActivity());
 				} else {
 					// The permission is cached in preferences once granted. On API 23 and above,
 					// the first run without overlay permission opens the settings screen with
 					// request code 1234 and does not start mirroring on this path.
 					hasWindowPermission = preferences.getBoolean(KEY_HAS_WINDOW_PERMISS, false);
 					if (!hasWindowPermission) {
-						if (!Settings.canDrawOverlays(playInfo.getActivity())) {
+						if (!Settings.canDrawOverlays(playerInfo.getActivity())) {
 							Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-									Uri.parse("package:" + playInfo.getActivity().getPackageName()));
-							playInfo.getActivity().startActivityForResult(i, REQUEST_OVERLAY_PERMISSION);
+									Uri.parse("package:" + playerInfo.getActivity().getPackageName()));
+							playerInfo.getActivity().startActivityForResult(i, REQUEST_OVERLAY_PERMISSION);
 						} else {
 							preferences.edit().putBoolean(KEY_HAS_WINDOW_PERMISS, true).commit();
-							startMirror(playInfo.getActivity());
+							startMirror(playerInfo.getActivity());
 						}
 					} else {
-						startMirror(playInfo.getActivity());
+						startMirror(playerInfo.getActivity());
 					}
 				}
 				break;
@@ -286,7 +286,7 @@ public class LelinkPlayerControl extends BasePlayer {
 
 	private void sendUpgradeEvent() {
 		byte[] response = new RequestBuilder().upgradeRequest().defaultHeaders()
-				.userAgent("HappyCast5,0/500.0").deviceId("0x" + DeviceUtil.getMacNoneColon(context)).sessionId(sessionId)
+				.userAgent("HappyCast5,0/500.0").deviceId("0x" + DeviceUtil.getMacNoneColon(appContext)).sessionId(sessionId)
 				.purpose("event").connection("Upgrade").contentLength("0").buildBytes(true);
 		pushSession.send(stateListener, response);
 		handler.removeMessages(MSG_UPGRADE_CHECK);
@@ -300,7 +300,7 @@ public class LelinkPlayerControl extends BasePlayer {
 		// It is not reset in start(), so numbering continues across sessions.
 		requestSequence++;
 		return builder.defaultHeaders()
-				.userAgent("HappyCast5,0/500.0").contentType("application/plist+xml").deviceId("0x" + DeviceUtil.getMacNoneColon(context)).sessionId(sessionId)
+				.userAgent("HappyCast5,0/500.0").contentType("application/plist+xml").deviceId("0x" + DeviceUtil.getMacNoneColon(appContext)).sessionId(sessionId)
 				.clientId(Session.getInstance().getUID64()).sequence("" + requestSequence)
 				.contentLength("" + contentLength).build(true);
 	}
@@ -310,9 +310,9 @@ public class LelinkPlayerControl extends BasePlayer {
 		if (mirrorManager != null) {
 			mirroring = true;
 			mirrorManager.setPlayerListener(playerListener);
-			mirrorManager.setAudioEnable(playInfo.isMirrorAudioEnable());
-			mirrorManager.setResolutionLevel(playInfo.getResolutionLevel());
-			mirrorManager.setBitrateLevel(playInfo.getBitRateLevel());
+			mirrorManager.setAudioEnable(playerInfo.isMirrorAudioEnable());
+			mirrorManager.setResolutionLevel(playerInfo.getResolutionLevel());
+			mirrorManager.setBitrateLevel(playerInfo.getBitRateLevel());
 			mirrorManager.setSessionId(sessionId);
 			mirrorManager.setUri(getUri());
 			mirrorManager.setScreenCode(screenCode);
@@ -321,17 +321,17 @@ public class LelinkPlayerControl extends BasePlayer {
 	}
 
 	@Override
-	public void initialize(Context context, BrowserInfo serviceInfo, LelinkServiceInfo lelinkServiceInfo) {
-		super.initialize(context, serviceInfo, lelinkServiceInfo);
+	public void init(Context context, BrowserInfo serviceInfo, LelinkServiceInfo lelinkServiceInfo) {
+		super.init(context, serviceInfo, lelinkServiceInfo);
 		try {
-			imei = DeviceUtil.getIMEI(this.context);
+			imei = DeviceUtil.getIMEI(appContext);
 		} catch (Exception e) {
 			LeLog.w(TAG, e);
 		}
-		preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+		preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
 		// lelinkPort stays 0 if the extra info is missing or not a number.
 		try {
-			lelinkPort = Integer.valueOf(serviceInfo.getExtraInfo().get("lelinkport"));
+			lelinkPort = Integer.valueOf(serviceInfo.getExtras().get("lelinkport"));
 		} catch (Exception e) {
 			LeLog.w(TAG, e);
 		}
@@ -508,22 +508,22 @@ public class LelinkPlayerControl extends BasePlayer {
 
 	void sendPlayOrder() {
 		String content;
-		if (requestClient!=null&&mediaType != 2&&!TextUtils.isEmpty(playInfo.getUrl())) {
+		if (requestClient!=null&&mediaType != 2&&!TextUtils.isEmpty(playerInfo.getUrl())) {
 			// Negative start positions are sent as 0. Image pushes carry no start position.
-			int startPosition = playInfo.getStartPosition() > 0 ? playInfo.getStartPosition() : 0;
+			int startPosition = playerInfo.getStartPosition() > 0 ? playerInfo.getStartPosition() : 0;
 			if (mediaType == 101 || mediaType == 102) {
 				content = new ParamBuilder()
 						.put("media-type", mediaType == 101 ? "music" : "video")
 						.newArray("items", 1)
 						.putArrayItemInt("items", 0, "start-position", startPosition)
 						.putArrayItem("items", 0, "uuid", Session.getInstance().getPushUri())
-						.putArrayItem("items", 0, "content-location", playInfo.getUrl()).endArray("items").build();
+						.putArrayItem("items", 0, "content-location", playerInfo.getUrl()).endArray("items").build();
 
 			} else {
                 content = new ParamBuilder()
                         .put("media-type", "image/url").newArray("items", 1)
                         .putArrayItem("items", 0, "uuid", Session.getInstance().getPushUri())
-                        .putArrayItem("items", 0, "content-location", playInfo.getUrl()).endArray("items").build();
+                        .putArrayItem("items", 0, "content-location", playerInfo.getUrl()).endArray("items").build();
 			}
 			String out = buildRequest(new RequestBuilder().play(), content.length()) + content;
 			LeLog.d(TAG, "content  :  " + new String(content));
@@ -535,7 +535,7 @@ public class LelinkPlayerControl extends BasePlayer {
 						if (handler != null) {
 							handler.removeMessages(MSG_START_TIMEOUT);
 						}
-						onPushSucceeded();
+						reportPlaySuccess();
 					}
 				}
 			}, out.getBytes());
@@ -711,13 +711,13 @@ public class LelinkPlayerControl extends BasePlayer {
 		// "success" start playback before this session's upgrade reply arrives.
 		switchingProtocols = false;
 		sessionId = SourceDataReport.getInstance().getSessionId();
-		mediaType = playInfo.getType();
+		mediaType = playerInfo.getType();
 		// Drops every pending timeout, poll, seek and callback from the previous session so none
 		// of them fires against the new one.
 		handler.removeCallbacksAndMessages(null);
 		playing = false;
 		//屏幕扫码
-		Object sc = playInfo.getOption(65542, null);
+		Object sc = playerInfo.getOption(65542, null);
 		if (sc != null) {
 			screenCode = sc.toString();
 		}
@@ -731,8 +731,8 @@ public class LelinkPlayerControl extends BasePlayer {
 			return;
 		}
 		sendMediaInfo();
-		if (!TextUtils.isEmpty(browserInfo.getExtraInfo().get("htv"))) {
-			switch (browserInfo.getExtraInfo().get("htv")) {
+		if (!TextUtils.isEmpty(browserInfo.getExtras().get("htv"))) {
+			switch (browserInfo.getExtras().get("htv")) {
 				case "0":
 					pushSession = new Connection(browserInfo.getIp(), lelinkPort);
 					requestClient.connect(browserInfo.getIp(), lelinkPort, connectListener);

@@ -238,10 +238,10 @@ public class PlayerControl extends BasePlayer {
             // Type 0 reports a push failure and type 1 a mirror failure. Any other type, such as 2
             // from pause and resume, only notifies the listener.
             case 0:
-                SourceDataReport.getInstance().onPushSend(reportInfo, 1, 0, String.valueOf(extra), null);
+                SourceDataReport.getInstance().onPushSend(reportSessionId, 1, 0, String.valueOf(extra), null);
                 break;
             case 1:
-                SourceDataReport.getInstance().onMirrorSend(reportInfo, getUri(), 1, 0, String.valueOf(extra), null);
+                SourceDataReport.getInstance().onMirrorSend(reportSessionId, getUri(), 1, 0, String.valueOf(extra), null);
                 break;
         }
         if (playerListener != null) {
@@ -263,7 +263,7 @@ public class PlayerControl extends BasePlayer {
             mirrorManager.setSessionId(sessionId);
             mirrorManager.setUri(getUri());
             mirrorManager.setScreenCode(screenCode);
-            mirrorManager.startMirror(activity, serviceInfo);
+            mirrorManager.startMirror(activity, browserInfo);
         } else {
             LeLog.w(LOG_TAG, "prepareMirror error,LelinkMirrorManager is null");
             reportError(1, 211000, 211001);
@@ -325,7 +325,7 @@ public class PlayerControl extends BasePlayer {
                         dispatchMode();
                         break;
                     case MSG_START:
-                        notifyPlayState(1);
+                        setState(1);
                         if (playerListener != null) {
                             playerListener.onStart();
                         }
@@ -549,7 +549,7 @@ public class PlayerControl extends BasePlayer {
                         if (handler != null) {
                             handler.removeMessages(MSG_TIMEOUT);
                         }
-                        onPushSuccess();
+                        reportPlaySuccess();
                     } else if (result.contains("401")) {
                         if (handler != null) {
                             handler.removeMessages(MSG_TIMEOUT);

@@ -73,7 +73,7 @@ public class DlnaLinkService extends LelinkService {
         // any listener.
         browserInfo = serviceInfo.getBrowserInfos().get(3);
         if (browserInfo != null) {
-            String dlnaLocation = (String) browserInfo.getExtraData().get("dlna_location");
+            String dlnaLocation = (String) browserInfo.getExtras().get("dlna_location");
             if (TextUtils.isEmpty(dlnaLocation)) {
                 return;
             }

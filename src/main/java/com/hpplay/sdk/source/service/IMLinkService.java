@@ -82,8 +82,8 @@ public class IMLinkService extends LelinkService {
         // Needs the "u" extra of the key-4 entry. Without it, this returns without calling any
         // listener.
         browserInfo = serviceInfo.getBrowserInfos().get(4);
-        if (browserInfo == null || browserInfo.getExtraData() == null
-                || browserInfo.getExtraData().get("u") == null) {
+        if (browserInfo == null || browserInfo.getExtras() == null
+                || browserInfo.getExtras().get("u") == null) {
             return;
         }
         PublicCastClient.getInstance().setMessageListener(msgListener);
@@ -93,7 +93,7 @@ public class IMLinkService extends LelinkService {
             @Override
             public void run() {
                 String requestId = UUID.randomUUID().toString();
-                PublicCastClient.getInstance().connect(CloudAPI.sGLSBRoot + CONNECT_PATH, DeviceUtil.getBluetoothName(), null, (String) browserInfo.getExtraData().get("u"), requestId, new AsyncHttpRequestListener() {
+                PublicCastClient.getInstance().connect(CloudAPI.sGLSBRoot + CONNECT_PATH, DeviceUtil.getBluetoothName(), null, (String) browserInfo.getExtras().get("u"), requestId, new AsyncHttpRequestListener() {
                     @Override
                     public void onRequestResult(AsyncHttpParameter asyncHttpParameter) {
                         LeLog.d(TAG, "start connect im IP " + asyncHttpParameter.out.getResult());
@@ -131,7 +131,7 @@ public class IMLinkService extends LelinkService {
         }
         ProtocolManager.getInstance().init(context);
         ProtocolManager.getInstance().connect(getSessionId2(),
-                (String) browserInfo.getExtraData().get("u"));
+                (String) browserInfo.getExtras().get("u"));
         PublicCastClient.getInstance().onConnected();
     }
 

@@ -1,0 +1,7 @@
+package com.hpplay.sdk.source.browse.api;
+
+public interface AuthListener {
+    void onAuthSuccess();
+
+    void onAuthFailed();
+}
