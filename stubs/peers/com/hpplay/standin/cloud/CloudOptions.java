@@ -10,6 +10,10 @@ public class CloudOptions {
     public int port;
     /** Pin code to the receiver it names, from "--pin CODE=NAME,IP,UID". */
     public final Map<String, String> pinCodes = new LinkedHashMap<>();
+    /** Receivers reachable over the cloud cast channel (IM relay), uid to name, from "--im UID=NAME". */
+    public final Map<String, String> imReceivers = new LinkedHashMap<>();
+    /** App secret the IM relay checks sign-ins with, from "--secret S"; unset, any signature passes. */
+    public String appSecret;
 
     public static CloudOptions parse(String[] args) {
         CloudOptions o = new CloudOptions();
@@ -18,6 +22,8 @@ public class CloudOptions {
             switch (args[i]) {
                 case "--port": o.port = Integer.parseInt(v); break;
                 case "--pin": o.pinCodes.put(v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1)); break;
+                case "--im": o.imReceivers.put(v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1)); break;
+                case "--secret": o.appSecret = v; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }

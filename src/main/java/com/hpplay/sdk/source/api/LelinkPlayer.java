@@ -2,7 +2,7 @@ package com.hpplay.sdk.source.api;
 
 import android.content.Context;
 
-import com.hpplay.sdk.source.factory.MirrorManagerFactory;
+import com.hpplay.sdk.source.mirror.MirrorManagerFactory;
 import com.hpplay.sdk.source.bean.DanmukuBean;
 import com.hpplay.sdk.source.browse.api.AdInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;

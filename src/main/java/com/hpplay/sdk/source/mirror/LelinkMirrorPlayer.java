@@ -70,7 +70,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
     ResultListener responseHandler = new ResultListener() {
         @Override
         public void onResult(String response) {
-            requestClient.disconnect();
+            requestClient.close();
             LeLog.i(tag, "--->" + response);
             if (!TextUtils.isEmpty(response) && response.contains("200")) {
                 String vv = parseVersionCode(response.getBytes());
@@ -109,7 +109,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
      * connections open. Nothing is sent unless the connect result is exactly "success".
      */
     private void sendMirrorRequest() {
-        requestClient.disconnect();
+        requestClient.close();
         requestClient.connect(browserInfo.getIp(), browserInfo.getPort(), new ProtocolClient.ConnectCallback() {
             @Override
             public void onResult(String result) {
@@ -126,11 +126,11 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
      * type is written as the Content-Length, so a request built with 0 carries headers only.
      */
     String buildMirrorRequest(RequestBuilder builder, int type) {
-        String request = builder.setDefaultHeaders().setUserAgent("HappyCast5,0/500.0")
-                .setDeviceId("0x" + DeviceUtil.getMacNoneColon(context))
-                .setSessionId(sessionId)
-                .setContentType("application/octet-stream")
-                .setContentLength("" + type)
+        String request = builder.defaultHeaders().userAgent("HappyCast5,0/500.0")
+                .deviceId("0x" + DeviceUtil.getMacNoneColon(context))
+                .sessionId(sessionId)
+                .contentType("application/octet-stream")
+                .contentLength("" + type)
                 .build(true);
         return request;
     }
@@ -241,7 +241,8 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
         }
 
         sessionId = SourceDataReport.getInstance().getSessionId();
-        checkPermissionAndStart();
+        // The mirror request learns the receiver's "vv"; its reply starts the permission check.
+        sendMirrorRequest();
     }
 
     @Override

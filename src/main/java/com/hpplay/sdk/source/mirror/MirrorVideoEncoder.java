@@ -259,10 +259,10 @@ public class MirrorVideoEncoder extends Thread {
                         byte[] arrayOfByte = BinaryPropertyListWriter.writeToArray(buildInfoDict());
                         String str = new MessageBuilder()
                                 .newRequest()
-                                .contentType("application/octet-stream")
-                                .deviceId(mDeviceid)
-                                .userAgent("AirPlay/150.33")
-                                .contentLength(arrayOfByte.length + "").build(true);
+                                .setContentType("application/octet-stream")
+                                .setDeviceId(mDeviceid)
+                                .setUserAgent("AirPlay/150.33")
+                                .setContentLength(arrayOfByte.length + "").buildString(true);
                         // Capacity is the char count, so put() fits only while every header char
                         // encodes to one byte.
                         sarrayOfByteBuffer2[0] = ByteBuffer.allocate(str.length());

@@ -229,11 +229,11 @@ public class LelinkLinkService extends LelinkService {
                             LeLog.w(TAG, e);
                         }
                         byte[] msg = new MessageBuilder().connectRequest().defaultHeaders()
-                                .deviceId(Session.getInstance().getHID()).state("0")
-                                .deviceName(bluetooth).appKey(Session.getInstance().appKey)
-                                .platform("1").sdkVersion("3.15.3-2018-12-25-16-36").imei(imei)
-                                .uid(Session.getInstance().getUID64()).model("HappyCast3,1")
-                                .sessionId(getSessionId2()).build(true);
+                                .setDeviceId(Session.getInstance().getHID()).state("0")
+                                .setDeviceName(bluetooth).setAppKey(Session.getInstance().appKey)
+                                .setPlatform("1").sdkVersion("3.15.3-2018-12-25-16-36").imei(imei)
+                                .setUid(Session.getInstance().getUID64()).model("HappyCast3,1")
+                                .setSessionId(getSessionId2()).build(true);
                         LeLog.d(TAG, "--->" + msg);
                         protocolClient.send(resultCallback, msg);
                     } else {
@@ -373,7 +373,7 @@ public class LelinkLinkService extends LelinkService {
                 return;
             }
             byte[] feedMsg = new MessageBuilder().feedbackRequest().defaultHeaders().model("HappyCast3,1")
-                    .deviceId("0x" + DeviceUtil.getMacNoneColon(context)).sessionId(getSessionId2())
+                    .setDeviceId("0x" + DeviceUtil.getMacNoneColon(context)).setSessionId(getSessionId2())
                     .state("0").build(true);
             service.protocolClient.send(new ResultListener() {
 

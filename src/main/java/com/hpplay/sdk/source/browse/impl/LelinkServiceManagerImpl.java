@@ -110,6 +110,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
             return 0;
         }
         LelinkServiceInfo info = (LelinkServiceInfo) values[0];
+        BrowseCore.getInstance().deleteLocalServiceInfos(info);
         return 1;
     }
 
@@ -283,6 +284,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
         } else {
             LeLog.i(LOG_TAG, "initDatas has imei");
             Session.getInstance().isDelayToGetIMEI = false;
+            SourceDataReport.getInstance().login(setting.getAppVersion());
             initRelationHandler();
         }
     }

@@ -31,7 +31,7 @@ public class LocalDeviceRepository implements DeviceRepository {
         // getLooper blocks until the started thread has prepared its looper, so the thread has to
         // be started first.
         Looper looper = handlerThread.getLooper();
-        handler = new LocalDeviceHandler(looper);
+        handler = new LocalDeviceHandler(context, looper);
     }
 
     @Override
@@ -57,7 +57,9 @@ public class LocalDeviceRepository implements DeviceRepository {
 
     @Override
     public void deleteDevices(LelinkServiceInfo... lelinkServiceInfos) {
-
+        for (LelinkServiceInfo serviceInfo : lelinkServiceInfos) {
+            handler.deleteDevice(serviceInfo);
+        }
     }
 
     @Override
