@@ -127,13 +127,15 @@ public class DlnaRenderer {
                 if (!match) {
                     continue;
                 }
+                // ssdp:all is answered with the device type
+                String type = st.equals("ssdp:all") ? DEVICE_TYPE : st;
                 String answer = "HTTP/1.1 200 OK\r\n"
                         + "CACHE-CONTROL: max-age=1800\r\n"
                         + "EXT:\r\n"
                         + "LOCATION: " + location() + "\r\n"
                         + "SERVER: Linux UPnP/1.0 StandInRenderer/1.0\r\n"
-                        + "ST: " + st + "\r\n"
-                        + "USN: " + udn + (st.equals(udn) ? "" : "::" + st) + "\r\n\r\n";
+                        + "ST: " + type + "\r\n"
+                        + "USN: " + udn + (type.equals(udn) ? "" : "::" + type) + "\r\n\r\n";
                 byte[] data = answer.getBytes(StandardCharsets.UTF_8);
                 reply.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
             }

@@ -57,7 +57,7 @@ public class DnsSdAdvertiser {
             return;
         }
         try {
-            jmdns.unregisterAllServices();
+            // close() also unregisters the service (goodbye packets).
             jmdns.close();
         } catch (IOException e) {
             ReceiverStandIn.log("dns-sd close failed: " + e);

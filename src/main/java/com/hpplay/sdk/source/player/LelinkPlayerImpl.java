@@ -46,6 +46,11 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
         public void onConnect(LelinkServiceInfo serviceInfo, int protocol) {
             LeLog.i(TAG, "onConnect " + serviceInfo.getName() + " protocol " + protocol);
             connectedInfo = serviceInfo;
+            BasePlayer player = currentPlayer();
+            if (player != null) {
+                player.setPlayerListener(playerListener);
+                player.setRelevantInfoListener(relevantInfoListener);
+            }
             if (connectListener != null) {
                 connectListener.onConnect(serviceInfo, protocol);
             }
@@ -145,7 +150,7 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
     }
 
     /**
-     * Hands the listeners and the data source to the connected receiver's player and starts it.
+     * Hands the data source to the connected receiver's player and starts it.
      * Without a connected receiver or a data source, the listener gets 210000/210001.
      */
     @Override
@@ -158,8 +163,6 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
             }
             return;
         }
-        player.setPlayerListener(playerListener);
-        player.setRelevantInfoListener(relevantInfoListener);
         player.setDataSource(playerInfo);
         player.start();
     }
@@ -236,7 +239,6 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
             LeLog.w(TAG, "sendRelevantInfo: no connected service");
             return;
         }
-        player.setRelevantInfoListener(relevantInfoListener);
         player.sendRelevantInfo(option, params);
     }
 

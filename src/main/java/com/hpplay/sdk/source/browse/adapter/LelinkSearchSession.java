@@ -3,6 +3,7 @@ package com.hpplay.sdk.source.browse.adapter;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.hpplay.common.utils.DeviceUtil;
 import com.hpplay.common.utils.LeLog;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.browse.listener.BrowseServiceListener;
@@ -18,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -37,9 +39,9 @@ public class LelinkSearchSession extends BrowseAdapter {
      */
     public static final String SERVICE_TYPE = "_lelink._tcp.local.";
     /**
-     * Discovery stays on loopback.
+     * Where discovery binds when the device has no network address of its own.
      */
-    private static final String BIND_ADDRESS = "127.0.0.1";
+    private static final String LOOPBACK_ADDRESS = "127.0.0.1";
     private static final int ALIVE_TIMEOUT = 2000;
 
     private JmDNS jmDNS;
@@ -51,7 +53,14 @@ public class LelinkSearchSession extends BrowseAdapter {
     /**
      * Reports and reachability checks run here, one at a time, off the session's looper.
      */
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, TAG);
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private final ServiceListener dnsListener = new ServiceListener() {
         @Override
@@ -183,7 +192,8 @@ public class LelinkSearchSession extends BrowseAdapter {
         LeLog.i(TAG, "start");
         JmDNS dns;
         try {
-            dns = JmDNS.create(InetAddress.getByName(BIND_ADDRESS), "lelink-source");
+            String ip = DeviceUtil.getIPAddress(context);
+            dns = JmDNS.create(InetAddress.getByName(TextUtils.isEmpty(ip) ? LOOPBACK_ADDRESS : ip), "lelink-source");
         } catch (IOException e) {
             LeLog.w(TAG, "start failed", e);
             return;

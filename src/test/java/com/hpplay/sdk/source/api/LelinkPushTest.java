@@ -1,0 +1,253 @@
+package com.hpplay.sdk.source.api;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import com.hpplay.sdk.source.Await;
+import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.browse.api.LelinkSetting;
+import com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImpl;
+import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.standin.receiver.ReceiverOptions;
+import com.hpplay.standin.receiver.ReceiverStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Connect, push and control through LelinkPlayer against the receiver stand-in's Lelink server
+ * (v1 and v2), started in-process on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LelinkPushTest {
+    private static final long WAIT = 8000;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private ReceiverStandIn receiver;
+    private LelinkPlayer player;
+
+    @Before
+    public void setUp() {
+        if (System.getProperty("hpplay.cloud.root") == null) {
+            // No cloud in these tests: a closed loopback port.
+            System.setProperty("hpplay.cloud.root", "http://127.0.0.1:9");
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        new LelinkServiceManagerImpl(app).setLelinkSetting(new LelinkSetting("test-key", "test-secret"));
+        player = new LelinkPlayer(app);
+        player.setConnectListener(new IConnectListener() {
+            @Override
+            public void onConnect(LelinkServiceInfo info, int protocol) {
+                events.add("onConnect " + protocol);
+            }
+
+            @Override
+            public void onDisconnect(LelinkServiceInfo info, int what, int extra) {
+                events.add("onDisconnect " + what + " " + extra);
+            }
+        });
+        player.setPlayerListener(new ILelinkPlayerListener() {
+            @Override public void onSeekComplete(int progress) { events.add("onSeekComplete"); }
+            @Override public void onInfo(int type, int extra) { events.add("onInfo " + type); }
+            @Override public void onError(int type, int code) { events.add("onError " + type + " " + code); }
+            @Override public void onLoading() { events.add("onLoading"); }
+            @Override public void onPause() { events.add("onPause"); }
+            @Override public void onStart() { events.add("onStart"); }
+            @Override public void onStop() { events.add("onStop"); }
+            @Override public void onVolumeChanged(float percent) { events.add("onVolumeChanged"); }
+            @Override public void onCompletion() { events.add("onCompletion"); }
+            @Override public void onPositionUpdate(long duration, long position) {
+                events.add("onPositionUpdate " + duration + " " + position);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        player.release();
+        if (receiver != null) {
+            receiver.lelink.stop();
+        }
+    }
+
+    private LelinkServiceInfo startReceiver(String vv, String screenCode) throws Exception {
+        ReceiverOptions options = new ReceiverOptions();
+        options.vv = vv;
+        options.screenCode = screenCode;
+        receiver = new ReceiverStandIn(options);
+        receiver.lelink.start();
+        return serviceInfo(receiver.lelink.getPort(), vv, screenCode == null ? "0" : "2");
+    }
+
+    /** As discovery builds it: a type-1 entry whose extras carry the TXT keys. */
+    private static LelinkServiceInfo serviceInfo(int port, String vv, String htv) {
+        BrowserInfo browserInfo = new BrowserInfo(0, 1);
+        browserInfo.setName("StandIn TV");
+        browserInfo.setIp("127.0.0.1");
+        browserInfo.setUid("10001");
+        browserInfo.setPort(port);
+        browserInfo.setOnLine(true);
+        Map<String, String> extras = new HashMap<>();
+        for (String key : new String[]{"airplay", "raop", "lelinkport", "remote"}) {
+            extras.put(key, String.valueOf(port));
+        }
+        extras.put("vv", vv);
+        extras.put("htv", htv);
+        extras.put("u", "10001");
+        browserInfo.setExtras(extras);
+        return new LelinkServiceInfo(browserInfo);
+    }
+
+    private boolean has(String prefix) {
+        for (String e : events) {
+            if (e.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void await(final String prefix) {
+        try {
+            Await.until(() -> has(prefix), WAIT);
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + prefix + " in " + events, e);
+        }
+    }
+
+    private static LelinkPlayerInfo video(String url) {
+        LelinkPlayerInfo info = new LelinkPlayerInfo();
+        info.setType(102);
+        info.setUrl(url);
+        return info;
+    }
+
+    private void pushPauseResumeStop(int protocol) {
+        await("onConnect " + protocol);
+        assertEquals(1, player.getConnectLelinkServiceInfos().size());
+        player.setDataSource(video("http://127.0.0.1:8/movie.mp4"));
+        player.start();
+        await("onStart");
+        await("onPositionUpdate 120 ");
+        player.pause();
+        await("onPause");
+        events.clear();
+        player.resume();
+        await("onStart");
+        player.seekTo(60);
+        Await.until(() -> {
+            for (String e : events) {
+                if (e.startsWith("onPositionUpdate 120 ") && Integer.parseInt(e.substring(21)) >= 60) {
+                    return true;
+                }
+            }
+            return false;
+        }, WAIT);
+        player.stop();
+        await("onStop");
+        assertFalse(has("onError"));
+    }
+
+    @Test
+    public void pushAndControlOverV1() throws Exception {
+        player.connect(startReceiver("1", null));
+        pushPauseResumeStop(1);
+        assertTrue(player.isSupportDanmuku());
+    }
+
+    @Test
+    public void pushAndControlOverV2() throws Exception {
+        player.connect(startReceiver("2", null));
+        pushPauseResumeStop(5);
+        assertFalse(player.isSupportDanmuku());
+    }
+
+    @Test
+    public void photoFromLocalFile() throws Exception {
+        player.connect(startReceiver("1", null));
+        await("onConnect 1");
+        File file = File.createTempFile("photo", ".jpg");
+        file.deleteOnExit();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        LelinkPlayerInfo info = new LelinkPlayerInfo();
+        info.setType(103);
+        info.setLocalPath(file.getPath());
+        player.setDataSource(info);
+        player.start();
+        await("onStart");
+        assertFalse(has("onError"));
+    }
+
+    @Test
+    public void screenCodeChallengeGivesError() throws Exception {
+        player.connect(startReceiver("1", "4321"));
+        await("onConnect 1");
+        player.setDataSource(video("http://127.0.0.1:8/movie.mp4"));
+        player.start();
+        await("onError 210010 211026");
+        assertFalse(has("onStart"));
+    }
+
+    @Test
+    public void screenCodeGivenPlaysOverV2() throws Exception {
+        player.connect(startReceiver("2", "4321"));
+        await("onConnect 5");
+        LelinkPlayerInfo info = video("http://127.0.0.1:8/movie.mp4");
+        info.setOption(65542, "4321");
+        player.setDataSource(info);
+        player.start();
+        await("onStart");
+        assertFalse(has("onError"));
+    }
+
+    @Test
+    public void wrongScreenCodeOverV2GivesError() throws Exception {
+        player.connect(startReceiver("2", "4321"));
+        await("onConnect 5");
+        LelinkPlayerInfo info = video("http://127.0.0.1:8/movie.mp4");
+        info.setOption(65542, "1111");
+        player.setDataSource(info);
+        player.start();
+        await("onError 210010 211026");
+        assertFalse(has("onStart"));
+    }
+
+    @Test
+    public void onlyRemotePortKnownConnectsThroughTxtInfo() throws Exception {
+        LelinkServiceInfo info = startReceiver("1", null);
+        info.getBrowserInfos().get(1).getExtras().remove("airplay");
+        player.connect(info);
+        await("onConnect 1");
+        assertEquals(String.valueOf(receiver.lelink.getPort()), info.getBrowserInfos().get(1).getExtras().get("airplay"));
+    }
+
+    @Test
+    public void refusedConnectionEndsInDisconnect() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        player.connect(serviceInfo(port, "1", "0"));
+        await("onDisconnect 212010 212011");
+        assertFalse(has("onConnect"));
+        assertTrue(player.getConnectLelinkServiceInfos().isEmpty());
+    }
+}
