@@ -2,19 +2,28 @@ package com.hpplay.sdk.source.browse.adapter;
 
 import android.content.Context;
 
+import com.hpplay.common.utils.LeLog;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.browse.listener.BrowseServiceListener;
+
+import java.util.Collection;
+import java.util.concurrent.ExecutorService;
 
 /**
  * One kind of discovery, driven by a BrowserSession on the session's looper.
  */
 public abstract class BrowseAdapter {
+    private static final String TAG = "BrowseAdapter";
     protected Context context;
     protected BrowseServiceListener listener;
     /**
      * True when results are not to be shared with the cloud sync.
      */
     protected boolean noCloud;
+    /**
+     * Set by stop and release; a stopped adapter reports nothing more.
+     */
+    protected volatile boolean stopped;
 
     public BrowseAdapter(Context context, BrowseServiceListener listener, boolean noCloud) {
         this.context = context;
@@ -46,5 +55,41 @@ public abstract class BrowseAdapter {
     public void quit() {
         stop();
         release();
+    }
+
+    /**
+     * Runs task on worker, off the session's looper, unless the adapter has stopped (when it is
+     * handed in or by the time it runs) or has no listener.
+     */
+    protected void report(ExecutorService worker, final Runnable task) {
+        if (stopped || worker.isShutdown()) {
+            return;
+        }
+        try {
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (!stopped && listener != null) {
+                        task.run();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            LeLog.w(TAG, e);
+        }
+    }
+
+    /**
+     * Reports again, on worker, the infos already found (for a second start).
+     */
+    protected void reportAdded(ExecutorService worker, Collection<BrowserInfo> infos) {
+        for (final BrowserInfo info : infos) {
+            report(worker, new Runnable() {
+                @Override
+                public void run() {
+                    listener.serviceAdded(info);
+                }
+            });
+        }
     }
 }

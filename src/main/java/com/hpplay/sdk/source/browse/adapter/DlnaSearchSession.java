@@ -34,7 +34,6 @@ public class DlnaSearchSession extends BrowseAdapter {
     private static final int SEARCH_MX = 3;
 
     private ControlPoint controlPoint;
-    private volatile boolean stopped;
     /**
      * Reported renderers keyed by their description location.
      */
@@ -51,7 +50,7 @@ public class DlnaSearchSession extends BrowseAdapter {
             if (TextUtils.isEmpty(location) || resolved.containsKey(location)) {
                 return;
             }
-            report(new Runnable() {
+            report(worker, new Runnable() {
                 @Override
                 public void run() {
                     if (resolved.containsKey(location)) {
@@ -104,24 +103,6 @@ public class DlnaSearchSession extends BrowseAdapter {
         }
     }
 
-    private void report(final Runnable task) {
-        if (stopped || worker.isShutdown()) {
-            return;
-        }
-        try {
-            worker.execute(new Runnable() {
-                @Override
-                public void run() {
-                    if (!stopped && listener != null) {
-                        task.run();
-                    }
-                }
-            });
-        } catch (Exception e) {
-            LeLog.w(TAG, e);
-        }
-    }
-
     /**
      * Runs on the session's looper. A second start reports again the renderers already found.
      */
@@ -131,14 +112,7 @@ public class DlnaSearchSession extends BrowseAdapter {
             return;
         }
         if (controlPoint != null) {
-            for (final BrowserInfo info : resolved.values()) {
-                report(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.serviceAdded(info);
-                    }
-                });
-            }
+            reportAdded(worker, resolved.values());
             return;
         }
         LeLog.i(TAG, "start");
@@ -224,7 +198,7 @@ public class DlnaSearchSession extends BrowseAdapter {
         if (TextUtils.isEmpty(location) || resolved.containsKey(location)) {
             return;
         }
-        report(new Runnable() {
+        report(worker, new Runnable() {
             @Override
             public void run() {
                 if (readDevice(location, null) != null) {

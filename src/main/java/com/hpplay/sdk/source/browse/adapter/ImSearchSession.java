@@ -18,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ImSearchSession extends BrowseAdapter {
     private static final String TAG = "ImSearchSession";
 
-    private volatile boolean stopped;
     /**
      * Cloud devices keyed by uid.
      */

@@ -45,7 +45,6 @@ public class LelinkSearchSession extends BrowseAdapter {
     private static final int ALIVE_TIMEOUT = 2000;
 
     private JmDNS jmDNS;
-    private volatile boolean stopped;
     /**
      * Reported receivers keyed by their DNS-SD instance name.
      */
@@ -78,7 +77,7 @@ public class LelinkSearchSession extends BrowseAdapter {
             final BrowserInfo info = resolved.remove(event.getName());
             if (info != null) {
                 info.setOnLine(false);
-                report(new Runnable() {
+                report(worker, new Runnable() {
                     @Override
                     public void run() {
                         listener.serviceRemoved(info);
@@ -101,7 +100,7 @@ public class LelinkSearchSession extends BrowseAdapter {
             }
             resolved.put(event.getName(), info);
             LeLog.i(TAG, "serviceResolved " + info);
-            report(new Runnable() {
+            report(worker, new Runnable() {
                 @Override
                 public void run() {
                     listener.serviceAdded(info);
@@ -151,24 +150,6 @@ public class LelinkSearchSession extends BrowseAdapter {
         return info;
     }
 
-    private void report(final Runnable task) {
-        if (stopped || worker.isShutdown()) {
-            return;
-        }
-        try {
-            worker.execute(new Runnable() {
-                @Override
-                public void run() {
-                    if (!stopped && listener != null) {
-                        task.run();
-                    }
-                }
-            });
-        } catch (Exception e) {
-            LeLog.w(TAG, e);
-        }
-    }
-
     /**
      * Runs on the session's looper. A second start (a browse restarted after the list was
      * cleared) reports again the receivers already resolved.
@@ -179,14 +160,7 @@ public class LelinkSearchSession extends BrowseAdapter {
             return;
         }
         if (jmDNS != null) {
-            for (final BrowserInfo info : resolved.values()) {
-                report(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.serviceAdded(info);
-                    }
-                });
-            }
+            reportAdded(worker, resolved.values());
             return;
         }
         LeLog.i(TAG, "start");
@@ -274,7 +248,7 @@ public class LelinkSearchSession extends BrowseAdapter {
                 return;
             }
         }
-        report(new Runnable() {
+        report(worker, new Runnable() {
             @Override
             public void run() {
                 if (isReachable(info)) {
