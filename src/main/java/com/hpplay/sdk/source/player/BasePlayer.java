@@ -1,6 +1,8 @@
 package com.hpplay.sdk.source.player;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.api.IRelevantInfoListener;
@@ -31,6 +33,10 @@ public abstract class BasePlayer {
      */
     protected String reportSessionId;
     protected IRelevantInfoListener relevantInfoListener;
+    /**
+     * The app's default preferences, where link services store what the receiver supports.
+     */
+    protected SharedPreferences preferences;
     private String uri;
     private int state = STATE_STOPPED;
 
@@ -38,6 +44,7 @@ public abstract class BasePlayer {
         this.appContext = context.getApplicationContext();
         this.browserInfo = browserInfo;
         this.serviceInfo = serviceInfo;
+        preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
     }
 
     public void setSessionId(String sessionId) {

@@ -135,7 +135,6 @@ public class IMPlayerControl extends BasePlayer {
         PublicCastClient.init(appContext);
         pushClient = PublicCastClient.getInstance();
         pushClient.setMessageListener(stateCallback);
-        android.content.SharedPreferences preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(appContext);
         // Both flags default to false, so start() refuses type 101 and type 103 until these
         // preferences are set true.
         supportPic = preferences.getBoolean(KEY_SUPPORT_PIC, false);
