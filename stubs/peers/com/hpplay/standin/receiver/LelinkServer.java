@@ -55,6 +55,8 @@ public class LelinkServer {
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private final List<EventChannel> channels = new CopyOnWriteArrayList<>();
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+    /** Every request line it got ("POST /volume?value=35"), for tests to read. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private ServerSocket server;
     private ScheduledExecutorService ticker;
     private final String nonce = UUID.randomUUID().toString().replace("-", "");
@@ -180,6 +182,7 @@ public class LelinkServer {
         String query = target.contains("?") ? target.substring(target.indexOf('?') + 1) : "";
         String session = headers.get("x-apple-session-id");
         OutputStream out = socket.getOutputStream();
+        requests.add(method + " " + target);
         ReceiverStandIn.log("lelink " + method + " " + target + " session=" + session
                 + (body.length > 0 ? " body=" + body.length + "B" : ""));
 

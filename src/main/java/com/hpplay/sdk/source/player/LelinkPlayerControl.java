@@ -633,7 +633,7 @@ public class LelinkPlayerControl extends BasePlayer {
 		// Afterwards requestClient is null, and the push-control methods that check it do nothing.
 		stop();
 		if (requestClient != null) {
-			requestClient.close();
+			requestClient.closeAfterPending();
 			requestClient = null;
 		}
 		if (pushSession != null) {

@@ -708,7 +708,7 @@ public class PlayerControl extends BasePlayer {
         super.release();
         stop();
         if (requestManager != null) {
-            requestManager.close();
+            requestManager.closeAfterPending();
         }
         requestManager = null;
         playing = false;

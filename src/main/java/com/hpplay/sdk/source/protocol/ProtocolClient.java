@@ -266,6 +266,19 @@ public class ProtocolClient {
         closeSocket();
     }
 
+    /**
+     * Closes the connection after the requests already handed to send have gone out (a player's
+     * release sends its stop request first).
+     */
+    public void closeAfterPending() {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                close();
+            }
+        });
+    }
+
     private void closeSocket() {
         Socket s = socket;
         socket = null;

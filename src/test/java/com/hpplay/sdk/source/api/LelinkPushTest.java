@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -237,6 +238,45 @@ public class LelinkPushTest {
         player.connect(info);
         await("onConnect 1");
         assertEquals(String.valueOf(receiver.lelink.getPort()), info.getBrowserInfos().get(1).getExtras().get("airplay"));
+    }
+
+    /** Volume calls go over the control connection, which start() opens. */
+    private void playOverV1() throws Exception {
+        player.connect(startReceiver("1", null));
+        await("onConnect 1");
+        player.setDataSource(video("http://127.0.0.1:8/movie.mp4"));
+        player.start();
+        await("onStart");
+    }
+
+    private long requests(String prefix) {
+        return receiver.lelink.requests.stream().filter(r -> r.startsWith(prefix)).count();
+    }
+
+    @Test
+    public void volumeCallsReachTheReceiver() throws Exception {
+        playOverV1();
+        player.setVolume(35);
+        player.addVolume();
+        player.subVolume();
+        Await.until(() -> requests("POST /volume") == 3, WAIT);
+        assertTrue(receiver.lelink.requests.containsAll(Arrays.asList(
+                "POST /volume?value=35", "POST /volume?action=up", "POST /volume?action=down")));
+    }
+
+    @Test
+    public void releaseStopsPlaybackAndFreesTheConnection() throws Exception {
+        playOverV1();
+        player.release();
+        // The player stops the receiver's playback before it closes the connection.
+        Await.until(() -> requests("POST /stop") == 1, WAIT);
+        assertTrue(player.getConnectLelinkServiceInfos().isEmpty());
+        // Later calls are harmless and reach nothing.
+        player.setVolume(20);
+        player.pause();
+        player.release();
+        Thread.sleep(300);
+        assertEquals(0, requests("POST /volume") + requests("POST /rate"));
     }
 
     @Test

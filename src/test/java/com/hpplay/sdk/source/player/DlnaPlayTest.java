@@ -8,6 +8,7 @@ import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.global.Constant;
+import com.hpplay.sdk.source.service.LelinkServicePool;
 import com.hpplay.standin.receiver.DlnaRenderer;
 import com.hpplay.standin.receiver.ReceiverOptions;
 import com.hpplay.standin.receiver.ReceiverStandIn;
@@ -146,6 +147,48 @@ public class DlnaPlayTest {
         player.seekTo(DlnaRenderer.TRACK_SECONDS - 2);
         Await.until(() -> has("completion"), 10000);
         assertFalse(receiver.dlna.requests.contains("SOAP GetTransportInfo InstanceID=0"));
+    }
+
+    private long setVolumeRequests(int value) {
+        return receiver.dlna.requests.stream()
+                .filter(r -> r.startsWith("SOAP SetVolume ") && r.contains("DesiredVolume=" + value)).count();
+    }
+
+    @Test
+    public void volumeCallsReachTheRenderer() throws Exception {
+        LelinkServiceInfo info = startRenderer("StandIn");
+        connect(info);
+        Await.until(() -> has("connect:3"), 10000);
+        DlnaPlayerControl control = (DlnaPlayerControl) LelinkServicePool.getInstance().findService(info).getPlayer();
+        // On connect the player reads the renderer's volume and its maximum.
+        Await.until(() -> control.maxVolume == 100 && control.volume == 50, 5000);
+
+        player.setVolume(30);
+        Await.until(() -> setVolumeRequests(30) == 1 && control.volume == 30, 5000);
+        player.addVolume();
+        Await.until(() -> setVolumeRequests(40) == 1 && control.volume == 40, 5000);
+        player.subVolume();
+        Await.until(() -> setVolumeRequests(30) == 2 && control.volume == 30, 5000);
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("error:")));
+    }
+
+    @Test
+    public void capabilitiesFollowTheReceiversLinks() throws Exception {
+        connect(startRenderer("StandIn"));
+        Await.until(() -> has("connect:3"), 10000);
+        LelinkServiceInfo info = player.getConnectLelinkServiceInfos().get(0);
+        // DLNA only: URLs, but no local files, no mirroring, no bullet comments.
+        assertTrue(player.canPlayOnlieVideo(info) && player.canPlayOnlieAudio(info) && player.canPlayOnliePhoto(info));
+        assertFalse(player.canPlayLocalVideo(info) || player.canPlayLocalAudio(info) || player.canPlayLocalPhoto(info));
+        assertFalse(player.canPlayScreen(info));
+        assertFalse(player.isSupportDanmuku());
+
+        // The same receiver also found over Lelink: local files and mirroring as well.
+        BrowserInfo lelink = new BrowserInfo(Constant.CREATE_TYPE_BROWSE, BrowserInfo.TYPE_LELINK);
+        lelink.setIp("127.0.0.1");
+        info.updateByBroserInfo(lelink);
+        assertTrue(player.canPlayLocalVideo(info) && player.canPlayLocalAudio(info) && player.canPlayLocalPhoto(info));
+        assertTrue(player.canPlayScreen(info) && player.canPlayOnlieVideo(info));
     }
 
     @Test

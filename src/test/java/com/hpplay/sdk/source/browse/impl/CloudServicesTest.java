@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.hpplay.sdk.source.Await;
 import com.hpplay.sdk.source.CloudFixture;
+import com.hpplay.sdk.source.api.LelinkPlayer;
 import com.hpplay.sdk.source.browse.api.AdInfo;
 import com.hpplay.sdk.source.browse.api.AuthListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,6 +135,54 @@ public class CloudServicesTest {
         assertFalse(push.get("screenId").isEmpty());
         // No receiver online: browse result "2".
         assertEquals("2", report("behavior", "code", "609").get("playId"));
+    }
+
+    @Test
+    public void adShowAndCloseReachTheSink() {
+        manager.setLelinkSetting(setting());
+        LelinkPlayer player = new LelinkPlayer(RuntimeEnvironment.getApplication());
+        AdInfo ad = new AdInfo(42, cloud.root() + "/ad/42.jpg", 15, "proof-42");
+        player.onAdShow(ad, 3);
+        player.onAdClosed(ad, 3, 12);
+        Await.until(() -> report("ad_event", "sequence", "0") != null && report("ad_event", "sequence", "1") != null, 10000);
+        Map<String, String> shown = report("ad_event", "sequence", "0");
+        assertEquals("3", shown.get("callingPpi"));
+        assertEquals("42", shown.get("creativeId"));
+        assertEquals("proof-42", shown.get("proofId"));
+        Map<String, String> closed = report("ad_event", "sequence", "1");
+        assertEquals("12", closed.get("duration"));
+        assertEquals("1", closed.get("closedId"));
+        player.release();
+    }
+
+    private static void sendWifi(Application app, boolean connected) {
+        Intent intent = new Intent("android.net.wifi.STATE_CHANGE");
+        intent.putExtra("networkInfo", ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        if (connected) {
+            intent.putExtra("bssid", "02:00:00:00:00:01");
+        }
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void minuteTickSendsTheRelationReport() {
+        Application app = RuntimeEnvironment.getApplication();
+        manager.setLelinkSetting(setting());
+        Await.until(() -> report("login", null, null) != null, 10000);
+        // The handler built at set-up waits for an auth success the licence server never gives;
+        // losing Wi-Fi releases it, and the next minute tick builds and starts a new one.
+        sendWifi(app, true);
+        sendWifi(app, false);
+        assertNull(report("relation", null, null));
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        Await.until(() -> report("relation", null, null) != null, 10000);
+        Map<String, String> relation = report("relation", null, null);
+        assertTrue(Double.parseDouble(relation.get("loginTime")) > 0);
+        assertTrue(Double.parseDouble(relation.get("durationTime")) >= 0);
     }
 
     @Test

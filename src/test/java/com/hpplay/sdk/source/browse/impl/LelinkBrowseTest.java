@@ -1,5 +1,6 @@
 package com.hpplay.sdk.source.browse.impl;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -238,6 +240,22 @@ public class LelinkBrowseTest {
         }
         context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void releaseStopsBrowsingAndUnregistersTheNetworkReceiver() throws Exception {
+        SparseArray<?> sessions = (SparseArray<?>) field(browserManager, "sessions");
+        Intent wifi = new Intent("android.net.wifi.STATE_CHANGE");
+        assertTrue(shadowOf((Application) context).hasReceiverForIntent(wifi));
+        browserManager.activate();
+        browserManager.startBrowse(1);
+        awaitReceiver();
+
+        manager.release();
+        assertEquals(0, sessions.size());
+        assertTrue(results.list.isEmpty());
+        assertFalse(shadowOf((Application) context).hasReceiverForIntent(wifi));
+        assertFalse(shadowOf((Application) context).hasReceiverForIntent(new Intent(Intent.ACTION_TIME_TICK)));
     }
 
     @Test
