@@ -1,7 +1,7 @@
 /*
  * Stand-in for the UPnP library the SDK imports as com.hpplay.cybergarage.* (no registry serves it):
- * the control point's network side. SSDP: M-SEARCH to 239.255.255.250:1900 and the answers, sent and
- * joined on the loopback interface only (this project never reaches other hosts). GENA: SUBSCRIBE to
+ * the control point's network side. SSDP: M-SEARCH to 239.255.255.250:1900 and the answers, sent on
+ * the interface of the address the caller gives. GENA: SUBSCRIBE to
  * a service and an event server that takes the device's NOTIFY requests and hands each property to
  * the EventListeners.
  */
@@ -57,15 +57,15 @@ public class ControlPoint {
         eventListeners.remove(listener);
     }
 
-    /** Opens the search socket on the loopback interface and starts reading answers. */
-    public synchronized boolean start() {
+    /** Opens the search socket on the interface of bindAddress and starts reading answers. */
+    public synchronized boolean start(String bindAddress) {
         if (searchSocket != null) {
             return true;
         }
         try {
-            InetAddress loopback = InetAddress.getLoopbackAddress();
-            MulticastSocket socket = new MulticastSocket(new InetSocketAddress(loopback, 0));
-            socket.setNetworkInterface(NetworkInterface.getByInetAddress(loopback));
+            InetAddress local = InetAddress.getByName(bindAddress);
+            MulticastSocket socket = new MulticastSocket(new InetSocketAddress(local, 0));
+            socket.setNetworkInterface(NetworkInterface.getByInetAddress(local));
             socket.setTimeToLive(4);
             searchSocket = socket;
         } catch (IOException e) {

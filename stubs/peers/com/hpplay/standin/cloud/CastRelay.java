@@ -149,7 +149,7 @@ public class CastRelay {
                 playbacks.remove(suid, playback);
                 playback.end(null);
                 break;
-            case "4": playback.seek(value / 1000); break;
+            case "4": playback.seek(value); break;
             case "5": playback.volume = value; CloudStandIn.log("receiver " + uid + " volume " + value); break;
             case "6": playback.volume = Math.min(100, playback.volume + 10); CloudStandIn.log("receiver " + uid + " volume " + playback.volume); break;
             case "7": playback.volume = Math.max(0, playback.volume - 10); CloudStandIn.log("receiver " + uid + " volume " + playback.volume); break;
@@ -258,7 +258,7 @@ public class CastRelay {
             String type = str(auth, "type");
             String sign = str(auth, "sign");
             String secret = cloud.options.appSecret;
-            boolean ok = name != null && type != null && sign != null && (secret == null || sign.equals(hmac(secret, nonce)));
+            boolean ok = name != null && type != null && sign != null && secret != null && sign.equals(hmac(secret, nonce));
             CloudStandIn.log("im sign-in " + name + "/" + type + (ok ? " ok" : " refused"));
             if (!ok) {
                 write(out, "{\"t\":\"auth\",\"code\":401}");

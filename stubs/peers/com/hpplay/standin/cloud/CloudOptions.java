@@ -12,7 +12,7 @@ public class CloudOptions {
     public final Map<String, String> pinCodes = new LinkedHashMap<>();
     /** Receivers reachable over the cloud cast channel (IM relay), uid to name, from "--im UID=NAME". */
     public final Map<String, String> imReceivers = new LinkedHashMap<>();
-    /** App secret the IM relay checks sign-ins with, from "--secret S"; unset, any signature passes. */
+    /** App secret the IM relay checks sign-ins with, from "--secret S" (required). */
     public String appSecret;
 
     public static CloudOptions parse(String[] args) {
@@ -26,6 +26,9 @@ public class CloudOptions {
                 case "--secret": o.appSecret = v; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
+        }
+        if (o.appSecret == null) {
+            throw new IllegalArgumentException("--secret is required");
         }
         return o;
     }

@@ -3,7 +3,7 @@
  * product: it answers M-SEARCH on 239.255.255.250:1900 joined on the loopback interface, serves its
  * description (manufacturer from --manufacturer) and SCPDs on 127.0.0.1, keeps the AVTransport and
  * RenderingControl state the SOAP actions change (the media is not fetched: position runs on the
- * clock while PLAYING, over a track of TRACK_SECONDS), and sends GENA NOTIFY with LastChange to
+ * clock while PLAYING, over a track of --duration seconds), and sends GENA NOTIFY with LastChange to
  * AVTransport subscribers. One printed line per request.
  */
 package com.hpplay.standin.receiver;
@@ -43,8 +43,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class DlnaRenderer {
     public static final String SSDP_ADDRESS = "239.255.255.250";
     public static final int SSDP_PORT = 1900;
-    /** Length of the simulated track. */
-    public static final int TRACK_SECONDS = 600;
     private static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1";
     private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
     private static final String RC = "urn:schemas-upnp-org:service:RenderingControl:1";
@@ -285,14 +283,14 @@ public class DlnaRenderer {
                         fault(ex, 711, "Illegal seek target");
                         return;
                     }
-                    positionMs = Math.min(target, TRACK_SECONDS * 1000L);
+                    positionMs = Math.min(target, receiver.options.duration * 1000L);
                     playingSince = System.currentTimeMillis();
                     break;
                 case "GetPositionInfo": {
                     long pos = position();
                     boolean media = !uri.isEmpty();
                     out.put("Track", media ? "1" : "0");
-                    out.put("TrackDuration", formatTime(media ? TRACK_SECONDS * 1000L : 0));
+                    out.put("TrackDuration", formatTime(media ? receiver.options.duration * 1000L : 0));
                     out.put("TrackMetaData", "");
                     out.put("TrackURI", uri);
                     out.put("RelTime", formatTime(pos));
@@ -345,10 +343,10 @@ public class DlnaRenderer {
             return positionMs;
         }
         long pos = positionMs + System.currentTimeMillis() - playingSince;
-        if (pos >= TRACK_SECONDS * 1000L) {
+        if (pos >= receiver.options.duration * 1000L) {
             transportState = "STOPPED";
             positionMs = 0;
-            return TRACK_SECONDS * 1000L;
+            return receiver.options.duration * 1000L;
         }
         return pos;
     }

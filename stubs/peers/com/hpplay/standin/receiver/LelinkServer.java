@@ -47,8 +47,6 @@ public class LelinkServer {
     /** A handler sets this to true when it keeps the socket (a stream): the server stops reading it. */
     public static final ThreadLocal<Boolean> handedOver = new ThreadLocal<>();
 
-    /** Length of the stand-in's media, in seconds: the receiver cannot probe a URL. */
-    static final int MEDIA_DURATION = 120;
     private static final String TXT_INFO_PATH = "/www.castvendor.example/tv/app/DnsTxtInfo";
 
     private final ReceiverStandIn receiver;
@@ -234,6 +232,10 @@ public class LelinkServer {
                 Map<String, String> params = parseParameters(body);
                 ReceiverStandIn.log("lelink play " + params.get("content-location") + " from "
                         + params.get("start-position") + "s, agent " + headers.get("user-agent"));
+                if (params.get("content-location") == null) {
+                    reply(out, "400 Bad Request", null, null);
+                    return true;
+                }
                 reply(out, "200 OK", null, null);
                 startPlayback(1, session, false, parseInt(params.get("start-position")));
                 return true;
@@ -250,7 +252,7 @@ public class LelinkServer {
                 return true;
             case "/scrub":
                 if ("GET".equals(method)) {
-                    String text = String.format(Locale.US, "duration: %f\r\nposition: %f", (double) MEDIA_DURATION, (double) position);
+                    String text = String.format(Locale.US, "duration: %f\r\nposition: %f", (double) receiver.options.duration, (double) position);
                     reply(out, "200 OK", "text/parameters", text.getBytes(StandardCharsets.UTF_8));
                 } else {
                     seek(parseInt(queryValue(query, "position")));
@@ -292,6 +294,10 @@ public class LelinkServer {
                 }
                 ReceiverStandIn.log("lelink push " + mediaType + " " + string(item, "content-location")
                         + " from " + string(item, "start-position") + "s");
+                if (string(item, "content-location") == null) {
+                    reply(out, "400 Bad Request", null, null);
+                    return true;
+                }
                 reply(out, "200 OK", null, null);
                 startPlayback(2, session, mediaType != null && mediaType.startsWith("image"),
                         parseInt(string(item, "start-position")));
@@ -299,7 +305,7 @@ public class LelinkServer {
             }
             case "/playback-info": {
                 NSDictionary dict = new NSDictionary();
-                dict.put("duration", (double) MEDIA_DURATION);
+                dict.put("duration", (double) receiver.options.duration);
                 dict.put("position", (double) position);
                 dict.put("rate", "playing".equals(state) ? 1.0 : 0.0);
                 reply(out, "200 OK", "application/plist+xml", dict.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
@@ -363,8 +369,8 @@ public class LelinkServer {
             return;
         }
         position++;
-        if (position >= MEDIA_DURATION) {
-            position = MEDIA_DURATION;
+        if (position >= receiver.options.duration) {
+            position = receiver.options.duration;
             stopPlayback("ended");
             return;
         }
@@ -372,7 +378,7 @@ public class LelinkServer {
     }
 
     private synchronized void seek(int to) {
-        position = Math.max(0, Math.min(MEDIA_DURATION, to));
+        position = Math.max(0, Math.min(receiver.options.duration, to));
         ReceiverStandIn.log("lelink seek to " + position + "s");
     }
 
@@ -424,7 +430,7 @@ public class LelinkServer {
     /** v1 names the keys Duration/Position, v2 duration/position; both whole seconds. */
     private NSDictionary positionEvent(String st) {
         NSDictionary d = st == null ? new NSDictionary() : stateEvent(st);
-        d.put(version == 1 ? "Duration" : "duration", MEDIA_DURATION);
+        d.put(version == 1 ? "Duration" : "duration", receiver.options.duration);
         d.put(version == 1 ? "Position" : "position", position);
         return d;
     }

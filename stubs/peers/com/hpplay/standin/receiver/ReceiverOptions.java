@@ -13,6 +13,8 @@ public class ReceiverOptions {
     public String manufacturer = "StandIn";
     /** Port of the Lelink control server; 0 picks a free one. */
     public int lelinkPort;
+    /** Length of the media both renderers play, in seconds: the receiver cannot probe a URL. */
+    public int duration = 120;
 
     public static ReceiverOptions parse(String[] args) {
         ReceiverOptions o = new ReceiverOptions();
@@ -26,6 +28,7 @@ public class ReceiverOptions {
                 case "--pin": o.pinCode = v; break;
                 case "--manufacturer": o.manufacturer = v; break;
                 case "--port": o.lelinkPort = Integer.parseInt(v); break;
+                case "--duration": o.duration = Integer.parseInt(v); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }

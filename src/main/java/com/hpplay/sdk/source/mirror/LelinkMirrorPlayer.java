@@ -241,8 +241,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
         }
 
         sessionId = SourceDataReport.getInstance().getSessionId();
-        // The mirror request learns the receiver's "vv"; its reply starts the permission check.
-        sendMirrorRequest();
+        checkPermissionAndStart();
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
 import com.hpplay.sdk.source.mirror.MirrorManagerFactory;
+import com.hpplay.sdk.source.protocol.ProtocolManager;
 import com.hpplay.sdk.source.service.LelinkService;
 import com.hpplay.sdk.source.service.LelinkServicePool;
 import com.hpplay.sdk.source.service.LinkServiceController;
@@ -236,7 +237,8 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
     public void sendRelevantInfo(int option, Object... params) {
         BasePlayer player = currentPlayer();
         if (player == null) {
-            LeLog.w(TAG, "sendRelevantInfo: no connected service");
+            // No receiver is linked: ProtocolManager answers the listener with the relevance error.
+            ProtocolManager.getInstance().sendRelevantInfo(relevantInfoListener, option, null);
             return;
         }
         player.sendRelevantInfo(option, params);
@@ -267,8 +269,7 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
                 SourceDataReport.getInstance().getSessionId(), duration, 1, adInfo.getProofId());
     }
 
-    // ---- capabilities, from the receiver's browse entries: 1 Lelink (LAN), 3 DLNA, 4 cloud ----
-
+    /** Whether the receiver has a browse entry of the type: 1 Lelink (LAN), 3 DLNA, 4 cloud. */
     private static boolean has(LelinkServiceInfo info, int type) {
         if (info == null) {
             return false;
@@ -277,7 +278,6 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
         return infos != null && infos.get(type) != null;
     }
 
-    /** A local file reaches the receiver only over the LAN Lelink link. */
     private static boolean lan(LelinkServiceInfo info) {
         return has(info, 1);
     }
@@ -289,17 +289,20 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
 
     @Override
     public boolean canPlayLocalPhoto(LelinkServiceInfo info) {
-        return lan(info);
+        // Only the v1 player (PlayerControl) sends a local photo; a "vv" 2 receiver gets URLs only.
+        return lan(info) && !"2".equals(info.getBrowserInfos().get(1).getExtras().get("vv"));
     }
 
+    /** No player here sends a local audio file. */
     @Override
     public boolean canPlayLocalAudio(LelinkServiceInfo info) {
-        return lan(info);
+        return false;
     }
 
+    /** No player here sends a local video file. */
     @Override
     public boolean canPlayLocalVideo(LelinkServiceInfo info) {
-        return lan(info);
+        return false;
     }
 
     @Override

@@ -147,7 +147,7 @@ public class PublicCastClient {
     }
 
     /**
-     * Sends a playback command: 1 resume, 2 pause, 3 stop, 4 seek to value ms, 5 volume to value,
+     * Sends a playback command: 1 resume, 2 pause, 3 stop, 4 seek to value s, 5 volume to value,
      * 6 volume up, 7 volume down.
      */
     public void sendCommand(String pushUrl, int command, int value, String sessionId,

@@ -267,8 +267,6 @@ public class MirrorTest {
     @Test
     public void v2MirrorThroughLelinkMirrorPlayer() throws Exception {
         LelinkServiceInfo info = startReceiver("2");
-        // The mirror request must learn "vv" from the receiver: discovery left it out here.
-        info.getBrowserInfos().get(1).getExtras().remove("vv");
         LelinkMirrorPlayer mirrorPlayer = new LelinkMirrorPlayer(app);
         player = mirrorPlayer;
         mirrorPlayer.setPlayerListener(listener);
@@ -294,14 +292,17 @@ public class MirrorTest {
     }
 
     @Test
-    public void receiverWithoutMirrorGivesSetUpError() throws Exception {
+    public void unreachableReceiverGivesSetUpError() throws Exception {
         LelinkServiceInfo info = startReceiver("1");
         receiver.mirror.stop();
-        MirrorManagerImpl manager = new MirrorManagerImpl(app);
-        manager.setPlayerListener(listener);
-        manager.startMirror(activity, info.getBrowserInfos().get(1));
+        receiver.lelink.stop();
+        LelinkMirrorPlayer mirrorPlayer = new LelinkMirrorPlayer(app);
+        mirrorPlayer.setPlayerListener(listener);
+        mirrorPlayer.setDataSource(mirrorSource(ILelinkMirrorManager.RESOLUTION_AUTO, ILelinkMirrorManager.BITRATE_MID));
+        mirrorPlayer.connect(info);
+        mirrorPlayer.start();
         grantCapture();
-        // The Lelink server answers GET /stream.xml with 404 once the mirror part is gone.
+        // Nothing answers GET /stream.xml.
         await(events, "onError");
         assertEquals("[onError 211010 211012]", events.toString());
     }

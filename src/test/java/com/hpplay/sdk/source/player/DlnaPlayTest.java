@@ -9,7 +9,6 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.service.LelinkServicePool;
-import com.hpplay.standin.receiver.DlnaRenderer;
 import com.hpplay.standin.receiver.ReceiverOptions;
 import com.hpplay.standin.receiver.ReceiverStandIn;
 
@@ -104,7 +103,7 @@ public class DlnaPlayTest {
 
     private boolean hasPosition() {
         for (String e : events) {
-            if (e.startsWith("position:" + DlnaRenderer.TRACK_SECONDS + "/")) {
+            if (e.startsWith("position:" + receiver.options.duration + "/")) {
                 return true;
             }
         }
@@ -144,7 +143,7 @@ public class DlnaPlayTest {
         assertFalse(receiver.dlna.requests.contains("SOAP GetTransportInfo InstanceID=0"));
 
         // Near the end the renderer stops by itself; only its NOTIFY tells the player.
-        player.seekTo(DlnaRenderer.TRACK_SECONDS - 2);
+        player.seekTo(receiver.options.duration - 2);
         Await.until(() -> has("completion"), 10000);
         assertFalse(receiver.dlna.requests.contains("SOAP GetTransportInfo InstanceID=0"));
     }
@@ -183,12 +182,15 @@ public class DlnaPlayTest {
         assertFalse(player.canPlayScreen(info));
         assertFalse(player.isSupportDanmuku());
 
-        // The same receiver also found over Lelink: local files and mirroring as well.
+        // The same receiver also found over Lelink: mirroring and, from v1 only, a local photo;
+        // no player sends a local audio or video file.
         BrowserInfo lelink = new BrowserInfo(Constant.CREATE_TYPE_BROWSE, BrowserInfo.TYPE_LELINK);
         lelink.setIp("127.0.0.1");
         info.updateByBroserInfo(lelink);
-        assertTrue(player.canPlayLocalVideo(info) && player.canPlayLocalAudio(info) && player.canPlayLocalPhoto(info));
-        assertTrue(player.canPlayScreen(info) && player.canPlayOnlieVideo(info));
+        assertTrue(player.canPlayLocalPhoto(info) && player.canPlayScreen(info) && player.canPlayOnlieVideo(info));
+        assertFalse(player.canPlayLocalVideo(info) || player.canPlayLocalAudio(info));
+        lelink.getExtras().put("vv", "2");
+        assertFalse(player.canPlayLocalPhoto(info));
     }
 
     @Test

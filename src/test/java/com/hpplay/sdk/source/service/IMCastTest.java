@@ -99,6 +99,8 @@ public class IMCastTest {
         player.start();
         awaitEvent("start");
         awaitEvent("position 60 2");
+        player.seekTo(40);
+        awaitEvent("position 60 41");
         player.pause();
         awaitEvent("pause");
         player.stop();
@@ -108,14 +110,17 @@ public class IMCastTest {
 
     @Test
     public void relevantInfoResultReachesTheListener() {
-        player.connect(byUid(TV_UID));
-        awaitEvent("connect 4");
         player.setRelevantInfoListener(new IRelevantInfoListener() {
             @Override
             public void onSendRelevantInfoResult(int option, String result) {
                 events.add("relevant " + option + " " + result);
             }
         });
+        // Before any connect, the listener gets the relevance error and no result.
+        player.sendRelevantInfo(10000, "hello tv");
+        awaitEvent("relevant " + ILelinkPlayerListener.RELEVANCE_ERROR + " null");
+        player.connect(byUid(TV_UID));
+        awaitEvent("connect 4");
         player.sendRelevantInfo(10000, "hello tv");
         Await.until(new Await.Condition() {
             @Override

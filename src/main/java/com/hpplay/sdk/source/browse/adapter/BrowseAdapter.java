@@ -1,7 +1,9 @@
 package com.hpplay.sdk.source.browse.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import com.hpplay.common.utils.DeviceUtil;
 import com.hpplay.common.utils.LeLog;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.browse.listener.BrowseServiceListener;
@@ -14,6 +16,7 @@ import java.util.concurrent.ExecutorService;
  */
 public abstract class BrowseAdapter {
     private static final String TAG = "BrowseAdapter";
+    private static final String LOOPBACK_ADDRESS = "127.0.0.1";
     protected Context context;
     protected BrowseServiceListener listener;
     /**
@@ -32,6 +35,14 @@ public abstract class BrowseAdapter {
     }
 
     public abstract void start();
+
+    /**
+     * The device's address, where discovery searches; loopback when the device has none.
+     */
+    protected String localAddress() {
+        String ip = DeviceUtil.getIPAddress(context);
+        return TextUtils.isEmpty(ip) ? LOOPBACK_ADDRESS : ip;
+    }
 
     public abstract void stop();
 

@@ -118,7 +118,7 @@ public class DlnaSearchSession extends BrowseAdapter {
         LeLog.i(TAG, "start");
         final ControlPoint cp = new ControlPoint();
         cp.addSearchResponseListener(searchListener);
-        if (!cp.start()) {
+        if (!cp.start(localAddress())) {
             LeLog.w(TAG, "start failed");
             return;
         }

@@ -3,7 +3,6 @@ package com.hpplay.sdk.source.browse.adapter;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.hpplay.common.utils.DeviceUtil;
 import com.hpplay.common.utils.LeLog;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.browse.listener.BrowseServiceListener;
@@ -41,7 +40,6 @@ public class LelinkSearchSession extends BrowseAdapter {
     /**
      * Where discovery binds when the device has no network address of its own.
      */
-    private static final String LOOPBACK_ADDRESS = "127.0.0.1";
     private static final int ALIVE_TIMEOUT = 2000;
 
     private JmDNS jmDNS;
@@ -166,8 +164,7 @@ public class LelinkSearchSession extends BrowseAdapter {
         LeLog.i(TAG, "start");
         JmDNS dns;
         try {
-            String ip = DeviceUtil.getIPAddress(context);
-            dns = JmDNS.create(InetAddress.getByName(TextUtils.isEmpty(ip) ? LOOPBACK_ADDRESS : ip), "lelink-source");
+            dns = JmDNS.create(InetAddress.getByName(localAddress()), "lelink-source");
         } catch (IOException e) {
             LeLog.w(TAG, "start failed", e);
             return;

@@ -240,8 +240,10 @@ public class BrowserManager {
             }
 
             List<LelinkServiceInfo> lelinkServiceInfos = browserManager.allServices;
-            boolean isNewService = true;
-            // The loop does not stop at the first match, so every matching entry is updated.
+            LelinkServiceInfo first = null;
+            // The loop does not stop at the first match: every matching entry is updated, and
+            // each later match is folded into the first and dropped, so a device seen under
+            // several entries (a cloud entry by uid, a DLNA sighting by name and IP) becomes one.
             // Iteration runs over a snapshot of the copy-on-write list.
             for (LelinkServiceInfo item : lelinkServiceInfos) {
                 // Matches by uid only when both sides have one. An alive update uses the alive
@@ -253,18 +255,18 @@ public class BrowserManager {
                         } else {
                             item.updateByBroserInfo(info);
                         }
-                        isNewService = false;
+                        first = fold(lelinkServiceInfos, first, item);
                     }
                 } else {
                     if (TextUtils.equals(item.getName(), info.getName()) && TextUtils.equals(item.getIp(), info.getIp())) {
                         item.updateByBroserInfo(info);
-                        isNewService = false;
+                        first = fold(lelinkServiceInfos, first, item);
                     }
                 }
             }
 
             // Only a result that matched no entry becomes a new device.
-            if (isNewService) {
+            if (first == null) {
                 lelinkServiceInfos.add(new LelinkServiceInfo(info));
             }
 
@@ -277,6 +279,20 @@ public class BrowserManager {
             }
         }
 
+
+        /** Returns the first match; a later match gives it the types it lacks and leaves the list. */
+        private LelinkServiceInfo fold(List<LelinkServiceInfo> services, LelinkServiceInfo first, LelinkServiceInfo item) {
+            if (first == null) {
+                return item;
+            }
+            for (BrowserInfo browserInfo : item.getBrowserInfos().values()) {
+                if (!first.getBrowserInfos().containsKey(browserInfo.getType())) {
+                    first.updateByBroserInfo(browserInfo);
+                }
+            }
+            services.remove(item);
+            return first;
+        }
 
         @Override
         public void serviceAdded(BrowserInfo info) {

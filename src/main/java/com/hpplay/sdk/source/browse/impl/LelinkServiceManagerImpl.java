@@ -468,7 +468,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
 
     @Override
     public void removeLocalServiceInfo(LelinkServiceInfo serviceInfo) {
-
+        deleteLocalServiceInfo(new Object[]{serviceInfo});
     }
 
     @Override

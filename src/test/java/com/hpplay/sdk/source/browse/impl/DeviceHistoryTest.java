@@ -1,7 +1,6 @@
 package com.hpplay.sdk.source.browse.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
@@ -10,16 +9,16 @@ import android.database.sqlite.SQLiteException;
 
 import com.hpplay.sdk.source.Await;
 import com.hpplay.sdk.source.CloudFixture;
-import com.hpplay.sdk.source.api.IConnectListener;
+import com.hpplay.sdk.source.api.LelinkPlayer;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.store.Session;
-import com.hpplay.sdk.source.player.BasePlayer;
-import com.hpplay.sdk.source.service.LelinkService;
-import com.hpplay.sdk.source.service.LelinkServicePool;
 import com.hpplay.standin.cloud.CloudOptions;
 import com.hpplay.standin.cloud.CloudStandIn;
+import com.hpplay.standin.receiver.DnsSdAdvertiser;
+import com.hpplay.standin.receiver.ReceiverOptions;
+import com.hpplay.standin.receiver.ReceiverStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,39 +27,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * A receiver connected with a uid lands in the local history and in the cloud list (J5), and
- * deleteRemoteServiceInfo removes it from the cloud list.
+ * A receiver connected with a uid lands in the local history and in the cloud list;
+ * deleteRemoteServiceInfo removes it from the cloud list and removeLocalServiceInfo from the history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHistoryTest {
+    private static final String UID = "uid-history-1";
     private CloudStandIn cloud;
+    private ReceiverStandIn receiver;
     private LelinkServiceManagerImpl manager;
+    private LelinkPlayer player;
+    private final AtomicReference<List<LelinkServiceInfo>> browsed = new AtomicReference<>(new ArrayList<>());
 
     @After
     public void tearDown() {
+        player.release();
         manager.release();
+        receiver.lelink.stop();
         cloud.stop();
-    }
-
-    /** A service whose connection has just succeeded, as a link service reports it. */
-    private static class ConnectedService extends LelinkService {
-        ConnectedService(LelinkServiceInfo info) {
-            serviceInfo = info;
-        }
-
-        void connected() {
-            onConnectSuccess(1);
-        }
-
-        @Override public LelinkServiceInfo getServiceInfo() { return serviceInfo; }
-        @Override public void setFailedListener(ConnectFailedListener l) { }
-        @Override public BasePlayer getPlayer() { return null; }
-        @Override public boolean isConnected() { return true; }
-        @Override public int getType() { return 1; }
-        @Override public void disconnect() { }
     }
 
     /** The name the local history keeps for uid; null while it has none (or no table yet). */
@@ -79,9 +68,24 @@ public class DeviceHistoryTest {
         }
     }
 
+    /** Whether the browse list holds uid as read back from the cloud list. */
+    private boolean listedFromCloud(String uid) {
+        for (LelinkServiceInfo info : browsed.get()) {
+            if (uid.equals(info.getUid()) && info.getBrowserInfos().containsKey(BrowserInfo.TYPE_IM)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void connectedReceiverIsKeptLocallyAndInTheCloudUntilDeleted() throws Exception {
         cloud = CloudFixture.start(new CloudOptions());
+        ReceiverOptions options = new ReceiverOptions();
+        options.name = "Study TV";
+        options.uid = UID;
+        receiver = new ReceiverStandIn(options);
+        receiver.lelink.start();
         Application app = RuntimeEnvironment.getApplication();
         manager = new LelinkServiceManagerImpl(app);
         manager.setLelinkSetting(new LelinkSetting("app-key-2", "app-secret-2"));
@@ -89,45 +93,25 @@ public class DeviceHistoryTest {
         Field field = LelinkServiceManagerImpl.class.getDeclaredField("browserManager");
         field.setAccessible(true);
         ((BrowserManager) field.get(manager)).activate();
+        manager.setOnBrowseListener((code, list) -> browsed.set(new ArrayList<>(list)));
         manager.browse(0);
 
-        BrowserInfo browserInfo = new BrowserInfo(0, BrowserInfo.TYPE_LELINK);
-        browserInfo.setName("Study TV");
-        browserInfo.setIp("127.0.0.1");
-        browserInfo.setUid("uid-history-1");
-        LelinkServiceInfo info = new LelinkServiceInfo(browserInfo);
-        LelinkServicePool.init(app);
-        ConnectedService service = new ConnectedService(info);
-        AtomicReference<LelinkServiceInfo> connected = new AtomicReference<>();
-        service.setConnectListener(new IConnectListener() {
-            @Override
-            public void onConnect(LelinkServiceInfo serviceInfo, int extra) {
-                connected.set(serviceInfo);
-            }
-
-            @Override
-            public void onDisconnect(LelinkServiceInfo serviceInfo, int what, int extra) {
-            }
-        });
-        service.startConnect();
-        service.connected();
-        assertEquals(info, connected.get());
+        AtomicReference<LelinkServiceInfo> info = new AtomicReference<>();
+        manager.addQRServiceInfo(DnsSdAdvertiser.qrText(receiver), (code, result) -> info.set(result));
+        player = new LelinkPlayer(app);
+        player.connect(info.get());
 
         String uid = Session.getInstance().getUID64();
-        Await.until(() -> "Study TV".equals(historyName(app, "uid-history-1"))
-                && "Study TV".equals(cloud.services.devicesOf(uid).get("uid-history-1")), 10000);
+        Await.until(() -> "Study TV".equals(historyName(app, UID))
+                && "Study TV".equals(cloud.services.devicesOf(uid).get(UID)), 10000);
 
-        // A delete goes out only once the cloud list read back after the add holds the receiver;
-        // until then it is dropped, so it is repeated.
-        Await.until(() -> {
-            manager.deleteRemoteServiceInfo(info);
-            return cloud.services.devicesOf(uid).isEmpty();
-        }, 10000);
-        assertTrue(cloud.services.devicesOf(uid).isEmpty());
-        assertEquals("Study TV", historyName(app, "uid-history-1"));
+        // A delete goes out once the cloud list read back after the add holds the receiver.
+        Await.until(() -> listedFromCloud(UID), 10000);
+        manager.deleteRemoteServiceInfo(info.get());
+        Await.until(() -> cloud.services.devicesOf(uid).isEmpty(), 10000);
+        assertEquals("Study TV", historyName(app, UID));
 
-        // performAction(4097) removes it from the local history.
-        assertEquals(1, manager.performAction(4097, info));
-        Await.until(() -> historyName(app, "uid-history-1") == null, 10000);
+        manager.removeLocalServiceInfo(info.get());
+        Await.until(() -> historyName(app, UID) == null, 10000);
     }
 }

@@ -153,8 +153,11 @@ public class LelinkBrowseTest {
     }
 
     @Test
-    public void receiverSeenOverLelinkAndDlnaIsOneEntry() throws Exception {
+    public void receiverSeenOverLelinkDlnaAndTheCloudIsOneEntry() throws Exception {
         BrowseServiceListener events = (BrowseServiceListener) field(browserManager, "serviceListener");
+        BrowserInfo cloud = new BrowserInfo(Constant.CREATE_TYPE_BROWSE, BrowserInfo.TYPE_IM);
+        cloud.setName("Den TV");
+        cloud.setUid("777");
         BrowserInfo lelink = new BrowserInfo(Constant.CREATE_TYPE_BROWSE, BrowserInfo.TYPE_LELINK);
         lelink.setName("Den TV");
         lelink.setIp("127.0.0.1");
@@ -168,16 +171,21 @@ public class LelinkBrowseTest {
         other.setName("Attic TV");
         other.setIp("127.0.0.1");
 
-        events.serviceAdded(lelink);
+        // The cloud entry has a uid and no IP, the DLNA sighting an IP and no uid: only the
+        // Lelink sighting, which has both, ties them together.
+        events.serviceAdded(cloud);
         events.serviceAdded(dlna);
+        events.serviceAdded(lelink);
         events.serviceAdded(other);
+        events.serviceAdded(lelink);
 
         assertEquals(2, results.list.size());
         // Sorted by name: Attic before Den.
         assertEquals("Attic TV", results.list.get(0).getName());
         LelinkServiceInfo den = results.list.get(1);
         assertEquals("777", den.getUid());
-        assertEquals("Lelink,DLNA", den.getTypes());
+        assertEquals("Lelink,DLNA,IM", den.getTypes());
+        assertEquals("127.0.0.1", den.getIp());
     }
 
     @Test
