@@ -46,10 +46,6 @@ public final class HTTP {
             int sp = startLine.indexOf(' ');
             return sp < 0 ? startLine : startLine.substring(0, sp);
         }
-
-        public String getBodyString() {
-            return new String(body, StandardCharsets.UTF_8);
-        }
     }
 
     /** Sends one request (Connection: close) and reads the whole response. */

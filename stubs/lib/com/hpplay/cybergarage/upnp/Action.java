@@ -18,7 +18,6 @@ public class Action {
     private final String name;
     private final Map<String, String> arguments = new LinkedHashMap<>();
     private final Map<String, String> results = new LinkedHashMap<>();
-    private int statusCode;
     private String errorDescription = "";
 
     public Action(Service service, String name) {
@@ -42,11 +41,6 @@ public class Action {
     public String getArgumentValue(String name) {
         String v = results.get(name);
         return v == null ? "" : v;
-    }
-
-    /** The HTTP status of the last call (200 on success), or -1 when it did not get an answer. */
-    public int getStatusCode() {
-        return statusCode;
     }
 
     /** The UPnP error (code and description) or I/O error of the last failed call. */
@@ -73,7 +67,7 @@ public class Action {
         headers.put("SOAPACTION", "\"" + serviceType + "#" + name + "\"");
         try {
             HTTP.Message response = HTTP.request("POST", new URL(service.getControlURL()), headers, body, TIMEOUT_MS);
-            statusCode = response.getStatusCode();
+            int statusCode = response.getStatusCode();
             if (statusCode != 200 && response.body.length == 0) {
                 errorDescription = "HTTP " + statusCode;
                 return false;
@@ -98,7 +92,6 @@ public class Action {
             }
             return true;
         } catch (Exception e) {
-            statusCode = -1;
             errorDescription = e.toString();
             return false;
         }

@@ -160,16 +160,6 @@ public class ControlPoint {
         }
     }
 
-    public boolean unsubscribe(Service service) {
-        boolean done = false;
-        for (Map.Entry<String, Service> e : subscriptions.entrySet()) {
-            if (e.getValue() == service) {
-                done |= unsubscribe(e.getKey());
-            }
-        }
-        return done;
-    }
-
     private boolean unsubscribe(String sid) {
         Service service = subscriptions.remove(sid);
         if (service == null) {

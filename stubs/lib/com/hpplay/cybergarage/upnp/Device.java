@@ -20,20 +20,8 @@ public class Device {
         this.deviceNode = deviceNode;
     }
 
-    public Node getRootNode() {
-        return rootNode;
-    }
-
-    public Node getDeviceNode() {
-        return deviceNode;
-    }
-
     public void setSSDPPacket(SSDPPacket packet) {
         this.ssdpPacket = packet;
-    }
-
-    public SSDPPacket getSSDPPacket() {
-        return ssdpPacket;
     }
 
     /** The description's URL: from the SSDP answer, else the URL the description was read from. */
@@ -51,10 +39,6 @@ public class Device {
 
     public String getManufacture() {
         return deviceNode.getNodeValue("manufacturer");
-    }
-
-    public String getDeviceType() {
-        return deviceNode.getNodeValue("deviceType");
     }
 
     public String getUDN() {

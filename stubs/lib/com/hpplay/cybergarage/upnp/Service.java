@@ -20,10 +20,6 @@ public class Service {
         this.serviceNode = serviceNode;
     }
 
-    public Device getDevice() {
-        return device;
-    }
-
     public String getServiceType() {
         return serviceNode.getNodeValue("serviceType");
     }

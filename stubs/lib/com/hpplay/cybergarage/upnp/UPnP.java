@@ -10,8 +10,6 @@ public class UPnP {
     public static final String SSDP_ADDRESS = "239.255.255.250";
     public static final int SSDP_PORT = 1900;
     public static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
-    public static final String AV_TRANSPORT = "urn:schemas-upnp-org:service:AVTransport:1";
-    public static final String RENDERING_CONTROL = "urn:schemas-upnp-org:service:RenderingControl:1";
 
     private static Parser parser;
 

@@ -13,13 +13,9 @@ import java.util.Map;
 public class Node {
     private String name;
     private String value = "";
-    private Node parent;
     private final Map<String, String> attributes = new LinkedHashMap<>();
     private final List<Node> children = new ArrayList<>();
     private Object userData;
-
-    public Node() {
-    }
 
     public Node(String name) {
         this.name = name;
@@ -34,10 +30,6 @@ public class Node {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getValue() {
         return value;
     }
@@ -46,17 +38,8 @@ public class Node {
         this.value = value == null ? "" : value;
     }
 
-    public Node getParentNode() {
-        return parent;
-    }
-
     public void setAttribute(String name, String value) {
         attributes.put(name, value);
-    }
-
-    public String getAttributeValue(String name) {
-        String v = attributes.get(name);
-        return v == null ? "" : v;
     }
 
     public int getNNodes() {
@@ -77,16 +60,6 @@ public class Node {
         return null;
     }
 
-    /** The first child whose name ends with the given text, e.g. "Response". */
-    public Node getNodeEndsWith(String suffix) {
-        for (Node child : children) {
-            if (child.name != null && child.name.endsWith(suffix)) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     /** The value of the first child named name, or "" when there is none. */
     public String getNodeValue(String name) {
         Node node = getNode(name);
@@ -94,7 +67,6 @@ public class Node {
     }
 
     public void addNode(Node node) {
-        node.parent = this;
         children.add(node);
     }
 

@@ -8,6 +8,7 @@ package com.hpplay.cybergarage.xml;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 import java.io.ByteArrayInputStream;
@@ -43,10 +44,6 @@ public class Parser {
         }
     }
 
-    public Node parse(String xml) throws ParserException {
-        return parse(new InputSource(new StringReader(xml)));
-    }
-
     public Node parse(InputStream in) throws ParserException {
         return parse(new InputSource(in));
     }
@@ -62,7 +59,12 @@ public class Parser {
             factory.setExpandEntityReferences(false);
             DocumentBuilder builder = factory.newDocumentBuilder();
             // No DTD or external entity is ever fetched.
-            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            builder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
             Document doc = builder.parse(source);
             return convert(doc.getDocumentElement());
         } catch (Exception e) {

@@ -403,11 +403,11 @@ public class CastRelay {
         exchange.close();
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
-    private static String quote(String text) {
+    static String quote(String text) {
         return new com.google.gson.JsonPrimitive(text).toString();
     }
 

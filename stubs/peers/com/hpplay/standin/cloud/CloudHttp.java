@@ -5,6 +5,8 @@
  */
 package com.hpplay.standin.cloud;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -20,12 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class CloudHttp {
-    private static final Pattern TV = Pattern.compile("\\{([^}]*)\\}");
-    private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
     private final CloudStandIn cloud;
     /** Every report received, its fields in the order sent. */
     public final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
@@ -92,15 +90,14 @@ public class CloudHttp {
         String uid = p.get("uid");
         Map<String, String> list = devices.computeIfAbsent(uid, k -> new LinkedHashMap<>());
         List<String> changed = new ArrayList<>();
-        Matcher tv = TV.matcher(p.getOrDefault("tvs", ""));
-        while (tv.find()) {
-            Map<String, String> fields = fields(tv.group(1));
-            String u = fields.get("u");
+        for (JsonElement tv : JsonParser.parseString(p.getOrDefault("tvs", "[]")).getAsJsonArray()) {
+            String u = CastRelay.str(tv.getAsJsonObject(), "u");
             if (u == null || u.isEmpty()) {
                 continue;
             }
             if (add) {
-                list.put(u, fields.getOrDefault("name", ""));
+                String name = CastRelay.str(tv.getAsJsonObject(), "name");
+                list.put(u, name == null ? "" : name);
             } else {
                 list.remove(u);
             }
@@ -114,8 +111,8 @@ public class CloudHttp {
         Map<String, String> list = devicesOf(p.get("uid"));
         StringBuilder tvs = new StringBuilder();
         for (Map.Entry<String, String> entry : list.entrySet()) {
-            tvs.append(tvs.length() == 0 ? "" : ",").append("{\"u\":").append(quote(entry.getKey()))
-                    .append(",\"name\":").append(quote(entry.getValue())).append('}');
+            tvs.append(tvs.length() == 0 ? "" : ",").append("{\"u\":").append(CastRelay.quote(entry.getKey()))
+                    .append(",\"name\":").append(CastRelay.quote(entry.getValue())).append('}');
         }
         CloudStandIn.log("device get uid=" + p.get("uid") + " -> " + list);
         return new Object[]{200, "{\"status\":200,\"data\":{\"tvs\":[" + tvs + "]}}"};
@@ -133,8 +130,8 @@ public class CloudHttp {
         String ip = parts.length > 1 ? parts[1] : "";
         String u = parts.length > 2 ? parts[2] : "";
         CloudStandIn.log("pincode " + code + " -> " + receiver);
-        return new Object[]{200, "{\"status\":200,\"data\":{\"name\":" + quote(name) + ",\"ip\":" + quote(ip)
-                + ",\"u\":" + quote(u) + "}}"};
+        return new Object[]{200, "{\"status\":200,\"data\":{\"name\":" + CastRelay.quote(name) + ",\"ip\":" + CastRelay.quote(ip)
+                + ",\"u\":" + CastRelay.quote(u) + "}}"};
     }
 
     /** One plain image ad for each position asked for. */
@@ -146,10 +143,10 @@ public class CloudHttp {
                 continue;
             }
             creative++;
-            ads.append(ads.length() == 0 ? "" : ",").append("{\"position\":").append(quote(position.trim()))
+            ads.append(ads.length() == 0 ? "" : ",").append("{\"position\":").append(CastRelay.quote(position.trim()))
                     .append(",\"creativeId\":").append(creative)
-                    .append(",\"url\":").append(quote(cloud.root() + "/ad/creative/" + creative + ".png"))
-                    .append(",\"duration\":15,\"proofId\":").append(quote("proof-" + creative)).append('}');
+                    .append(",\"url\":").append(CastRelay.quote(cloud.root() + "/ad/creative/" + creative + ".png"))
+                    .append(",\"duration\":15,\"proofId\":").append(CastRelay.quote("proof-" + creative)).append('}');
         }
         CloudStandIn.log("ad positions=" + p.get("positions") + " -> " + (creative - 1000) + " ads");
         return new Object[]{200, "{\"status\":200,\"data\":{\"ads\":[" + ads + "]}}"};
@@ -188,28 +185,5 @@ public class CloudHttp {
         } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
             return text;
         }
-    }
-
-    private static Map<String, String> fields(String object) {
-        Map<String, String> fields = new LinkedHashMap<>();
-        Matcher field = FIELD.matcher(object);
-        while (field.find()) {
-            fields.put(field.group(1), field.group(2).replaceAll("\\\\(.)", "$1"));
-        }
-        return fields;
-    }
-
-    private static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : String.valueOf(text).toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.append('"').toString();
     }
 }

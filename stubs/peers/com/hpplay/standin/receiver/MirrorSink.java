@@ -13,11 +13,9 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -201,12 +199,10 @@ public class MirrorSink {
             byte[] scratch = new byte[64 * 1024];
             in.readFully(header, 0, 4);
             if (new String(header, 0, 4, StandardCharsets.ISO_8859_1).equals("POST")) {
-                String head = "POST" + readHead(in);
-                int length = contentLength(head);
-                byte[] plist = new byte[length];
-                in.readFully(plist);
+                String head = "POST" + LelinkServer.readHead(in);
+                byte[] plist = LelinkServer.readBody(in, LelinkServer.parseHeaders(head));
                 NSDictionary info = parse(plist);
-                log("stream info " + head.split("\r\n", 2)[0] + " plist " + length + "B"
+                log("stream info " + head.split("\r\n", 2)[0] + " plist " + plist.length + "B"
                         + (info == null ? "" : " deviceId=" + value(info, "deviceId") + " version=" + value(info, "version")));
                 in.readFully(header, 0, 4);
             }
@@ -236,32 +232,6 @@ public class MirrorSink {
             } catch (IOException ignored) {
             }
         }
-    }
-
-    /** The rest of an HTTP head, up to and without the blank line. */
-    private static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        int last4 = 0;
-        while (last4 != 0x0d0a0d0a) {
-            int c = in.read();
-            if (c < 0) {
-                throw new EOFException();
-            }
-            head.write(c);
-            last4 = (last4 << 8) | c;
-        }
-        String text = head.toString("ISO-8859-1");
-        return text.substring(0, text.length() - 4);
-    }
-
-    private static int contentLength(String head) {
-        for (String line : head.split("\r\n")) {
-            int colon = line.indexOf(':');
-            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Content-Length")) {
-                return Integer.parseInt(line.substring(colon + 1).trim());
-            }
-        }
-        return 0;
     }
 
     private void readAudio() {

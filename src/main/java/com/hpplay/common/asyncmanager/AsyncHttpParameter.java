@@ -32,7 +32,6 @@ public class AsyncHttpParameter {
     public static class Out {
         public static final int RESULT_SUCCESS = 0;
         public static final int RESULT_FAILED = 1;
-        public static final int RESULT_CANCEL = 2;
         public int resultType = RESULT_FAILED;
         public int responseCode;
         public Object result;

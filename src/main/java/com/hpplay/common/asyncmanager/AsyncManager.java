@@ -48,7 +48,10 @@ public class AsyncManager {
         });
     }
 
-    private void request(AsyncHttpParameter parameter) {
+    /**
+     * Makes the request on the calling thread and fills parameter.out.
+     */
+    public void request(AsyncHttpParameter parameter) {
         AsyncHttpParameter.In in = parameter.in;
         HttpURLConnection connection = null;
         try {

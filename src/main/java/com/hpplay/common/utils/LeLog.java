@@ -70,10 +70,6 @@ public class LeLog {
         e(tag, msg, null);
     }
 
-    public static void e(String tag, Throwable t) {
-        e(tag, "", t);
-    }
-
     public static void e(String tag, String msg, Throwable t) {
         if (loggable(Log.ERROR)) {
             Log.e(PREFIX + tag, String.valueOf(msg), t);

@@ -1,5 +1,6 @@
 package com.hpplay.sdk.source;
 
+import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.standin.cloud.CloudOptions;
 import com.hpplay.standin.cloud.CloudStandIn;
 
@@ -7,23 +8,15 @@ import java.io.IOException;
 import java.net.URI;
 
 /**
- * Test helper: starts the cloud stand-in on 127.0.0.1 and points CloudAPI's system property at it.
- * CloudAPI reads the property once per class loader, and Robolectric keeps its classes across test
- * classes, so once the property is set every later start reuses its port.
+ * Test helper: starts the cloud stand-in on 127.0.0.1 at the port of CloudAPI's root, which the
+ * build sets for the test JVM.
  */
 public final class CloudFixture {
-    public static final String ROOT_PROPERTY = "hpplay.cloud.root";
-
     private CloudFixture() {
     }
 
     public static CloudStandIn start(CloudOptions options) throws IOException {
-        String root = System.getProperty(ROOT_PROPERTY);
-        if (root != null) {
-            options.port = URI.create(root).getPort();
-        }
-        CloudStandIn cloud = new CloudStandIn(options).start();
-        System.setProperty(ROOT_PROPERTY, cloud.root());
-        return cloud;
+        options.port = URI.create(System.getProperty(CloudAPI.ROOT_PROPERTY)).getPort();
+        return new CloudStandIn(options).start();
     }
 }

@@ -40,32 +40,8 @@ public class SSDPPacket {
         return firstLine.startsWith("HTTP/");
     }
 
-    public boolean isNotifyRequest() {
-        return firstLine.startsWith("NOTIFY");
-    }
-
     public String getLocation() {
         return getHeaderValue("LOCATION");
-    }
-
-    public String getST() {
-        return getHeaderValue("ST");
-    }
-
-    public String getNT() {
-        return getHeaderValue("NT");
-    }
-
-    public String getNTS() {
-        return getHeaderValue("NTS");
-    }
-
-    public String getUSN() {
-        return getHeaderValue("USN");
-    }
-
-    public String getServer() {
-        return getHeaderValue("SERVER");
     }
 
     @Override

@@ -28,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
  * relay  -> client  {"t":"msg","from":channelId,"uid":uid,"opt":option,"sid":sessionId,"filter":f,"msg":text}
  * relay  -> client  {"t":"simple","msg":text}
  * </pre>
- * Callbacks run on this client's reader thread; subclasses override the ones they want.
+ * Callbacks run on this client's reader thread; subclasses implement them.
  */
 public abstract class BaseMessageClient {
     private static final String TAG = "BaseMessageClient";
@@ -54,7 +54,7 @@ public abstract class BaseMessageClient {
 
     /**
      * Connects and authenticates; blocks, so call it off the main thread. True once the relay has
-     * taken the secret key; the reader and the heartbeat then run until disconnect().
+     * taken the secret key; the reader and the heartbeat then run until the connection ends.
      */
     public synchronized boolean connect() {
         if (isConnected()) {
@@ -134,13 +134,6 @@ public abstract class BaseMessageClient {
             IMLog.logWarning(TAG, e);
             return false;
         }
-    }
-
-    /**
-     * Closes the connection; onDisconnected follows from the reader.
-     */
-    public void disconnect() {
-        close();
     }
 
     private void startReader(final Socket current, final BufferedReader reader) {
@@ -246,25 +239,18 @@ public abstract class BaseMessageClient {
         output = null;
     }
 
-    protected void onMessageReceived(long option, String message) {
-    }
+    protected abstract void onMessageReceived(long option, String message);
 
-    protected void onMessageReceivedAll(Long remoteChannelID, Long uid, Long option,
-                                        Long sessionID, Long filter, String message) {
-    }
+    protected abstract void onMessageReceivedAll(Long remoteChannelID, Long uid, Long option,
+                                                 Long sessionID, Long filter, String message);
 
-    protected void onSimpleMessageReceived(String message) {
-    }
+    protected abstract void onSimpleMessageReceived(String message);
 
-    protected void onConnected(boolean result) {
-    }
+    protected abstract void onConnected(boolean result);
 
-    protected void onHeartBeatReceived() {
-    }
+    protected abstract void onHeartBeatReceived();
 
-    protected void onAuthSuccess() {
-    }
+    protected abstract void onAuthSuccess();
 
-    protected void onDisconnected() {
-    }
+    protected abstract void onDisconnected();
 }

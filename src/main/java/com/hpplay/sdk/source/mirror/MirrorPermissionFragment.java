@@ -14,6 +14,7 @@ import com.hpplay.common.utils.LeLog;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
+import com.hpplay.sdk.source.common.global.Constant;
 
 /**
  * Headless fragment that asks for the screen-capture permission on behalf of MirrorManagerImpl.
@@ -24,10 +25,6 @@ import com.hpplay.sdk.source.common.cloud.SourceDataReport;
 public class MirrorPermissionFragment extends Fragment {
     private static final String tag = "MirrorPermissionFragment";
     private static final int REQUEST_MEDIA_PROJECTION = 1;
-    /**
-     * The extra ScreenCastService reads the session id from.
-     */
-    private static final String sessionIdKey = "key_session_id";
 
     private Context context;
     private ILelinkPlayerListener playerListener;
@@ -159,7 +156,7 @@ public class MirrorPermissionFragment extends Fragment {
         intent.putExtra(MirrorManagerImpl.bitrateKey, bitrate);
         intent.putExtra(MirrorManagerImpl.audioOnOffKey, audioEnabled);
         intent.putExtra(MirrorManagerImpl.screenCodeKey, screenCode);
-        intent.putExtra(sessionIdKey, sessionId);
+        intent.putExtra(Constant.KEY_SESSION_ID, sessionId);
         intent.putExtra(MirrorManagerImpl.uriKey, uri);
         context.startService(intent);
         bound = context.bindService(new Intent(context, ScreenCastService.class), serviceConnection,

@@ -19,7 +19,6 @@ import com.hpplay.sdk.source.protocol.ProtocolManager;
  */
 public abstract class BasePlayer {
     public static final int STATE_STOPPED = 0;
-    public static final int STATE_PLAYING = 1;
     protected Context appContext;
     protected BrowserInfo browserInfo;
     protected LelinkServiceInfo serviceInfo;
@@ -122,10 +121,6 @@ public abstract class BasePlayer {
 
     public void setState(int state) {
         this.state = state;
-    }
-
-    public int getState() {
-        return state;
     }
 
     public void release() {

@@ -633,7 +633,7 @@ public class LelinkPlayerControl extends BasePlayer {
 		// Afterwards requestClient is null, and the push-control methods that check it do nothing.
 		stop();
 		if (requestClient != null) {
-			requestClient.closeAfterPending();
+			requestClient.close();
 			requestClient = null;
 		}
 		if (pushSession != null) {

@@ -708,7 +708,7 @@ public class PlayerControl extends BasePlayer {
         super.release();
         stop();
         if (requestManager != null) {
-            requestManager.closeAfterPending();
+            requestManager.close();
         }
         requestManager = null;
         playing = false;

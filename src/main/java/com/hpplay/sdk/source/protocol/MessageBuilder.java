@@ -26,8 +26,6 @@ public class MessageBuilder {
         return this;
     }
 
-    // ---- request lines ----
-
     public MessageBuilder connectRequest() {
         return request("POST", "/connect");
     }
@@ -96,8 +94,6 @@ public class MessageBuilder {
     public MessageBuilder requestStreamInfo() {
         return request("GET", "/stream.xml");
     }
-
-    // ---- headers ----
 
     public MessageBuilder defaultHeaders() {
         return header("Accept", "*/*");
@@ -204,8 +200,6 @@ public class MessageBuilder {
         body = v;
         return this;
     }
-
-    // ---- output ----
 
     /**
      * @param end true closes the header block with the blank line

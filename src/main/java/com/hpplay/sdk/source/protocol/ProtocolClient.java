@@ -259,22 +259,15 @@ public class ProtocolClient {
     }
 
     /**
-     * Closes the connection at once; connect may be called again afterwards.
+     * Closes the connection after the requests already handed to send have gone out (a player's
+     * release sends its stop request first); connect may be called again afterwards.
      */
     public void close() {
-        connected = false;
-        closeSocket();
-    }
-
-    /**
-     * Closes the connection after the requests already handed to send have gone out (a player's
-     * release sends its stop request first).
-     */
-    public void closeAfterPending() {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                close();
+                connected = false;
+                closeSocket();
             }
         });
     }

@@ -24,8 +24,6 @@ public class RequestBuilder {
         return this;
     }
 
-    // ---- request lines ----
-
     /** Asks the receiver to accept this source (LelinkV2LinkService) and keeps the link checked. */
     public RequestBuilder connect() {
         return request("POST", "/connect");
@@ -87,8 +85,6 @@ public class RequestBuilder {
         return request("POST", "/mirror/record");
     }
 
-    // ---- headers ----
-
     public RequestBuilder defaultHeaders() {
         return header("Accept", "*/*");
     }
@@ -128,8 +124,6 @@ public class RequestBuilder {
     public RequestBuilder connection(String v) {
         return header("Connection", v);
     }
-
-    // ---- output ----
 
     /**
      * @param end true closes the header block with the blank line

@@ -12,17 +12,14 @@ import com.hpplay.common.utils.LeLog;
 import com.hpplay.common.utils.ThreadUtil;
 import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.sdk.source.common.store.Session;
+import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.im.MessageClient;
 import com.hpplay.sdk.source.im.MessageListener;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -94,12 +91,13 @@ public class PublicCastClient {
 
             @Override
             public void onSuccess(Boolean opened) {
-                StringBuilder params = form(uid, null).append("&name=").append(encode(name))
-                        .append("&rid=").append(encode(requestId));
+                Map<String, String> params = form(uid, null);
+                params.put("name", name);
+                params.put("rid", requestId);
                 if (!TextUtils.isEmpty(extra)) {
-                    params.append("&extra=").append(encode(extra));
+                    params.put("extra", extra);
                 }
-                AsyncHttpParameter parameter = new AsyncHttpParameter(url, params.toString());
+                AsyncHttpParameter parameter = new AsyncHttpParameter(url, HapplayUtils.getFormParams(params));
                 parameter.in.requestMethod = AsyncHttpParameter.In.METHOD_POST;
                 if (opened) {
                     AsyncManager.getInstance().exeHttpTask(parameter, listener);
@@ -138,12 +136,13 @@ public class PublicCastClient {
      */
     public void push(String pushUrl, String url, String sessionId, int startPosition, int type,
                      String extra, AsyncHttpRequestListener listener) {
-        StringBuilder params = form(receiverUid, sessionId).append("&url=").append(url)
-                .append("&pos=").append(startPosition).append("&type=").append(type);
+        Map<String, String> params = form(receiverUid, sessionId);
+        params.put("pos", String.valueOf(startPosition));
+        params.put("type", String.valueOf(type));
         if (!TextUtils.isEmpty(extra)) {
-            params.append("&extra=").append(encode(extra));
+            params.put("extra", extra);
         }
-        post(pushUrl, params.toString(), listener);
+        post(pushUrl, HapplayUtils.getFormParams(params) + "&url=" + url, listener);
     }
 
     /**
@@ -152,8 +151,10 @@ public class PublicCastClient {
      */
     public void sendCommand(String pushUrl, int command, int value, String sessionId,
                             AsyncHttpRequestListener listener) {
-        post(pushUrl, form(receiverUid, sessionId).append("&cmd=").append(command)
-                .append("&value=").append(value).toString(), listener);
+        Map<String, String> params = form(receiverUid, sessionId);
+        params.put("cmd", String.valueOf(command));
+        params.put("value", String.valueOf(value));
+        post(pushUrl, HapplayUtils.getFormParams(params), listener);
     }
 
     /**
@@ -164,7 +165,9 @@ public class PublicCastClient {
         String host;
         int port;
         try {
-            JSONObject server = new JSONObject(httpGet(CloudAPI.sImServer));
+            AsyncHttpParameter parameter = new AsyncHttpParameter(CloudAPI.sImServer, null);
+            AsyncManager.getInstance().request(parameter);
+            JSONObject server = new JSONObject((String) parameter.out.getResult());
             host = server.getString("host");
             port = server.getInt("port");
         } catch (Exception e) {
@@ -215,11 +218,12 @@ public class PublicCastClient {
         }, 0, TimeUnit.MILLISECONDS);
     }
 
-    private StringBuilder form(String uid, String sessionId) {
-        StringBuilder params = new StringBuilder("uid=").append(encode(uid))
-                .append("&suid=").append(encode(Session.getInstance().getUID64()));
+    private Map<String, String> form(String uid, String sessionId) {
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("uid", uid);
+        params.put("suid", Session.getInstance().getUID64());
         if (sessionId != null) {
-            params.append("&sid=").append(encode(sessionId));
+            params.put("sid", sessionId);
         }
         return params;
     }
@@ -228,31 +232,5 @@ public class PublicCastClient {
         AsyncHttpParameter parameter = new AsyncHttpParameter(url, params);
         parameter.in.requestMethod = AsyncHttpParameter.In.METHOD_POST;
         AsyncManager.getInstance().exeHttpTask(parameter, listener);
-    }
-
-    private static String encode(String value) {
-        try {
-            return value == null ? "" : URLEncoder.encode(value, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
-        }
-    }
-
-    private static String httpGet(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(5000);
-        connection.setReadTimeout(5000);
-        try {
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toString("UTF-8");
-        } finally {
-            connection.disconnect();
-        }
     }
 }

@@ -44,10 +44,6 @@ public class LelinkPushTest {
 
     @Before
     public void setUp() {
-        if (System.getProperty("hpplay.cloud.root") == null) {
-            // No cloud in these tests: a closed loopback port.
-            System.setProperty("hpplay.cloud.root", "http://127.0.0.1:9");
-        }
         Application app = RuntimeEnvironment.getApplication();
         new LelinkServiceManagerImpl(app).setLelinkSetting(new LelinkSetting("test-key", "test-secret"));
         player = new LelinkPlayer(app);

@@ -88,9 +88,6 @@ public class MirrorTest {
 
     @Before
     public void setUp() {
-        if (System.getProperty("hpplay.cloud.root") == null) {
-            System.setProperty("hpplay.cloud.root", "http://127.0.0.1:9");
-        }
         app = RuntimeEnvironment.getApplication();
         new LelinkServiceManagerImpl(app).setLelinkSetting(new LelinkSetting("test-key", "test-secret"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();

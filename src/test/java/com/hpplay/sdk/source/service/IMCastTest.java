@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The cloud channel (J7 IM link, J11, J12): LelinkPlayer with a receiver known only by uid, against
+ * The cloud channel (IM link, push and control, relevant info): LelinkPlayer with a receiver known only by uid, against
  * the cloud stand-in's cast endpoints and IM relay.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,10 +20,6 @@ public abstract class BrowseAdapter {
     protected Context context;
     protected BrowseServiceListener listener;
     /**
-     * True when results are not to be shared with the cloud sync.
-     */
-    protected boolean noCloud;
-    /**
      * Set by stop and release; a stopped adapter reports nothing more.
      */
     protected volatile boolean stopped;
@@ -31,7 +27,6 @@ public abstract class BrowseAdapter {
     public BrowseAdapter(Context context, BrowseServiceListener listener, boolean noCloud) {
         this.context = context;
         this.listener = listener;
-        this.noCloud = noCloud;
     }
 
     public abstract void start();

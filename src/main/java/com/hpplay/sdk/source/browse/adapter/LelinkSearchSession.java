@@ -4,14 +4,15 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.hpplay.common.utils.LeLog;
+import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.browse.impl.BrowserManager;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.browse.listener.BrowseServiceListener;
 import com.hpplay.sdk.source.common.global.Constant;
+import com.hpplay.sdk.source.common.utils.KeepAliveUtitls;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +41,6 @@ public class LelinkSearchSession extends BrowseAdapter {
     /**
      * Where discovery binds when the device has no network address of its own.
      */
-    private static final int ALIVE_TIMEOUT = 2000;
 
     private JmDNS jmDNS;
     /**
@@ -240,8 +240,7 @@ public class LelinkSearchSession extends BrowseAdapter {
             return;
         }
         for (BrowserInfo known : resolved.values()) {
-            boolean sameUid = !TextUtils.isEmpty(known.getUid()) && TextUtils.equals(known.getUid(), info.getUid());
-            if (sameUid || (TextUtils.equals(known.getName(), info.getName()) && TextUtils.equals(known.getIp(), info.getIp()))) {
+            if (BrowserManager.isSameService(new LelinkServiceInfo(known), new LelinkServiceInfo(info))) {
                 return;
             }
         }
@@ -276,18 +275,6 @@ public class LelinkSearchSession extends BrowseAdapter {
         if (TextUtils.isEmpty(info.getIp()) || port <= 0) {
             return false;
         }
-        Socket socket = new Socket();
-        try {
-            socket.connect(new InetSocketAddress(info.getIp(), port), ALIVE_TIMEOUT);
-            return true;
-        } catch (IOException e) {
-            return false;
-        } finally {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                LeLog.w(TAG, e);
-            }
-        }
+        return new KeepAliveUtitls().tcpCheckTvState(info.getName(), info.getIp(), port);
     }
 }

@@ -1,7 +1,5 @@
 package com.hpplay.sdk.source.browse.api;
 
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
@@ -16,7 +14,7 @@ import java.util.TreeMap;
  * One receiver, merged from what each kind of discovery found: its BrowserInfos keyed by their
  * type (1 Lelink, 3 DLNA, 4 cloud). Entries sort by name, then IP.
  */
-public class LelinkServiceInfo implements Parcelable, Comparable<LelinkServiceInfo> {
+public class LelinkServiceInfo implements Comparable<LelinkServiceInfo> {
     private String name;
     private String ip;
     private String uid;
@@ -29,47 +27,6 @@ public class LelinkServiceInfo implements Parcelable, Comparable<LelinkServiceIn
     public LelinkServiceInfo(BrowserInfo info) {
         updateByBroserInfo(info);
     }
-
-    protected LelinkServiceInfo(Parcel in) {
-        name = in.readString();
-        ip = in.readString();
-        uid = in.readString();
-        connect = in.readInt() == 1;
-        int size = in.readInt();
-        for (int i = 0; i < size; i++) {
-            BrowserInfo info = in.readParcelable(BrowserInfo.class.getClassLoader());
-            browserInfos.put(info.getType(), info);
-        }
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
-        dest.writeString(ip);
-        dest.writeString(uid);
-        dest.writeInt(connect ? 1 : 0);
-        dest.writeInt(browserInfos.size());
-        for (BrowserInfo info : browserInfos.values()) {
-            dest.writeParcelable(info, flags);
-        }
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    public static final Creator<LelinkServiceInfo> CREATOR = new Creator<LelinkServiceInfo>() {
-        @Override
-        public LelinkServiceInfo createFromParcel(Parcel in) {
-            return new LelinkServiceInfo(in);
-        }
-
-        @Override
-        public LelinkServiceInfo[] newArray(int size) {
-            return new LelinkServiceInfo[size];
-        }
-    };
 
     /**
      * Takes the info under its type, replacing an older one of the same type. Name and uid are
@@ -181,10 +138,6 @@ public class LelinkServiceInfo implements Parcelable, Comparable<LelinkServiceIn
 
     public void setUid(String uid) {
         this.uid = uid;
-    }
-
-    public boolean isConnect() {
-        return connect;
     }
 
     public void setConnect(boolean connect) {

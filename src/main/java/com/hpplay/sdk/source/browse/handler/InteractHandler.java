@@ -12,15 +12,16 @@ import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
 import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Session;
+import com.hpplay.sdk.source.common.utils.HapplayUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One interactive-ad request (option 65539): the ad positions in data are asked of the ad server
@@ -53,18 +54,13 @@ public class InteractHandler {
             }
             positions.append(position);
         }
-        String params;
-        try {
-            params = "positions=" + URLEncoder.encode(positions.toString(), "UTF-8")
-                    + "&appid=" + URLEncoder.encode(String.valueOf(Session.getInstance().appKey), "UTF-8")
-                    + "&uid=" + Session.getInstance().getUID64()
-                    + "&v=" + Constant.AD_PROTOCOL_VER;
-        } catch (UnsupportedEncodingException e) {
-            LeLog.w(TAG, e);
-            return;
-        }
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("positions", positions.toString());
+        params.put("appid", String.valueOf(Session.getInstance().appKey));
+        params.put("uid", Session.getInstance().getUID64());
+        params.put("v", String.valueOf(Constant.AD_PROTOCOL_VER));
         running = true;
-        AsyncManager.getInstance().exeHttpTask(new AsyncHttpParameter(CloudAPI.sInteractAd, params),
+        AsyncManager.getInstance().exeHttpTask(new AsyncHttpParameter(CloudAPI.sInteractAd, HapplayUtils.getFormParams(params)),
                 new AsyncHttpRequestListener() {
                     @Override
                     public void onRequestResult(AsyncHttpParameter result) {

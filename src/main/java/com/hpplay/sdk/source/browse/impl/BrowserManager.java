@@ -174,7 +174,7 @@ public class BrowserManager {
      * Uid decides only when both uids are non-null and equal. Otherwise two entries count as the
      * same if name and IP both match.
      */
-    private synchronized boolean isSameService(LelinkServiceInfo arg1, LelinkServiceInfo arg2) {
+    public static boolean isSameService(LelinkServiceInfo arg1, LelinkServiceInfo arg2) {
         if (arg1.getUid() != null && arg2.getUid() != null && TextUtils.equals(arg1.getUid(), arg2.getUid())) {
             return true;
         } else {

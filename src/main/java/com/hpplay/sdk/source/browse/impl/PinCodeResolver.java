@@ -76,7 +76,10 @@ public class PinCodeResolver {
             browserInfo.setOnLine(true);
             browserInfo.getExtras().put("u", browserInfo.getUid());
             return new LelinkServiceInfo(browserInfo);
-        } catch (JSONException | RuntimeException e) {
+        } catch (JSONException e) {
+            LeLog.w(TAG, e);
+            return null;
+        } catch (RuntimeException e) {
             LeLog.w(TAG, e);
             return null;
         }

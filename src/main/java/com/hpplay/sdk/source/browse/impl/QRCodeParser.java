@@ -81,19 +81,15 @@ public class QRCodeParser {
     }
 
     /**
-     * The entry of the list that is the same receiver: the same uid when both have one, else the
-     * same name and IP. Null when there is none.
+     * The entry of the list that is the same receiver (BrowserManager.isSameService). Null when
+     * there is none.
      */
     public static LelinkServiceInfo findExisting(LelinkServiceInfo info, List<LelinkServiceInfo> infos) {
         if (info == null || infos == null) {
             return null;
         }
         for (LelinkServiceInfo item : infos) {
-            if (!TextUtils.isEmpty(item.getUid()) && !TextUtils.isEmpty(info.getUid())) {
-                if (TextUtils.equals(item.getUid(), info.getUid())) {
-                    return item;
-                }
-            } else if (TextUtils.equals(item.getName(), info.getName()) && TextUtils.equals(item.getIp(), info.getIp())) {
+            if (BrowserManager.isSameService(item, info)) {
                 return item;
             }
         }

@@ -80,20 +80,8 @@ public class BrowserInfo implements Parcelable {
         }
     };
 
-    public int getCreateType() {
-        return createType;
-    }
-
-    public void setCreateType(int createType) {
-        this.createType = createType;
-    }
-
     public int getType() {
         return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
     }
 
     public String getName() {

@@ -56,7 +56,7 @@ public class AuthSDK {
         params.put("ts", String.valueOf(ts));
         // The secret itself is never sent, only a signature over key, time and secret.
         params.put("sign", HapplayUtils.md5Digest(appKey + ts + appSecret));
-        AsyncHttpParameter parameter = new AsyncHttpParameter(CloudAPI.sAuth, SourceDataReportImpl.encode(params));
+        AsyncHttpParameter parameter = new AsyncHttpParameter(CloudAPI.sAuth, HapplayUtils.getFormParams(params));
         parameter.in.requestMethod = AsyncHttpParameter.In.METHOD_POST;
         parameter.in.requestHeaders.put("Content-Type", "application/x-www-form-urlencoded");
         LeLog.i(TAG, "auth appid:" + appKey);
@@ -79,7 +79,9 @@ public class AuthSDK {
                     tid = data.optString("tid", null);
                     token = data.optString("token", null);
                 }
-            } catch (JSONException | RuntimeException e) {
+            } catch (JSONException e) {
+                LeLog.w(TAG, e);
+            } catch (RuntimeException e) {
                 LeLog.w(TAG, e);
             }
         }

@@ -1,7 +1,6 @@
 package com.hpplay.sdk.source.common.cloud;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.hpplay.common.asyncmanager.AsyncHttpParameter;
 import com.hpplay.common.asyncmanager.AsyncHttpRequestListener;
@@ -11,8 +10,6 @@ import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -211,7 +208,7 @@ public class SourceDataReportImpl {
         params.put("tuid", session.tUid);
         params.put("ts", String.valueOf(System.currentTimeMillis()));
         params.putAll(fields);
-        AsyncHttpParameter parameter = new AsyncHttpParameter(CloudAPI.sDataReport, encode(params));
+        AsyncHttpParameter parameter = new AsyncHttpParameter(CloudAPI.sDataReport, HapplayUtils.getFormParams(params));
         parameter.in.requestMethod = AsyncHttpParameter.In.METHOD_POST;
         parameter.in.requestHeaders.put("Content-Type", "application/x-www-form-urlencoded");
         LeLog.d(TAG, "report " + event + " " + fields);
@@ -223,25 +220,5 @@ public class SourceDataReportImpl {
                 }
             }
         });
-    }
-
-    /**
-     * Form encoding; a null value is sent as an empty one.
-     */
-    static String encode(Map<String, String> params) {
-        StringBuilder body = new StringBuilder();
-        try {
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                if (body.length() > 0) {
-                    body.append('&');
-                }
-                String value = entry.getValue();
-                body.append(entry.getKey()).append('=')
-                        .append(URLEncoder.encode(TextUtils.isEmpty(value) ? "" : value, "UTF-8"));
-            }
-        } catch (UnsupportedEncodingException e) {
-            LeLog.w(TAG, e);
-        }
-        return body.toString();
     }
 }

@@ -27,13 +27,6 @@ public class Preference {
         return sInstance;
     }
 
-    /**
-     * Only after initPreference; null before.
-     */
-    public static synchronized Preference getInstance() {
-        return sInstance;
-    }
-
     public String getDeviceMac() {
         return preferences.getString(KEY_DEVICE_MAC, "");
     }

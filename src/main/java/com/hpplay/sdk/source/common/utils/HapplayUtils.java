@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -213,6 +214,26 @@ public class HapplayUtils {
             result = result.substring(0, result.length() - 1);
         }
         return result;
+    }
+
+    /**
+     * As getMapParams, with each value URL-encoded; a null value is sent as an empty one.
+     */
+    public static String getFormParams(Map<String, String> params) {
+        StringBuilder body = new StringBuilder();
+        try {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (body.length() > 0) {
+                    body.append('&');
+                }
+                String value = entry.getValue();
+                body.append(entry.getKey()).append('=')
+                        .append(URLEncoder.encode(TextUtils.isEmpty(value) ? "" : value, "UTF-8"));
+            }
+        } catch (UnsupportedEncodingException e) {
+            LeLog.w(TAG, e);
+        }
+        return body.toString();
     }
 
     /**

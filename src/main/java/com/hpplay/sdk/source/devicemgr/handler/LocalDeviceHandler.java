@@ -88,7 +88,9 @@ public class LocalDeviceHandler extends Handler {
                 info.setIp(cursor.getString(2));
                 devices.add(info);
             }
-        } catch (JSONException | RuntimeException e) {
+        } catch (JSONException e) {
+            LeLog.w(TAG, e);
+        } catch (RuntimeException e) {
             LeLog.w(TAG, e);
         } finally {
             if (cursor != null) {

@@ -16,9 +16,9 @@ import com.hpplay.cybergarage.xml.Node;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
 import com.hpplay.sdk.source.common.global.Constant;
+import com.hpplay.sdk.source.common.utils.HapplayUtils;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Runs DlnaPlayerControl's commands as UPnP actions on the device's AVTransport and
@@ -136,8 +136,8 @@ public class DlnaHandler extends Handler {
                 Action position = transportAction("GetPositionInfo");
                 if (position != null) {
                     HashMap<String, Long> values = new HashMap<>();
-                    values.put("position", parseTime(position.getArgumentValue("RelTime")));
-                    values.put("duration", parseTime(position.getArgumentValue("TrackDuration")));
+                    values.put("position", HapplayUtils.formatToMillis(position.getArgumentValue("RelTime")));
+                    values.put("duration", HapplayUtils.formatToMillis(position.getArgumentValue("TrackDuration")));
                     notifyEvent(6, values);
                 }
                 break;
@@ -203,7 +203,7 @@ public class DlnaHandler extends Handler {
         Action seek = newAction(AV_TRANSPORT, "Seek");
         if (seek != null) {
             seek.setArgumentValue("Unit", "REL_TIME");
-            seek.setArgumentValue("Target", formatTime(millis));
+            seek.setArgumentValue("Target", HapplayUtils.millisToFormat(millis));
         }
         return post(seek);
     }
@@ -301,30 +301,5 @@ public class DlnaHandler extends Handler {
                 + "<upnp:class>" + upnpClass + "</upnp:class>"
                 + "<res protocolInfo=\"http-get:*:" + mime + ":*\">" + Node.escape(url) + "</res></item></DIDL-Lite>";
         return didl;
-    }
-
-    /**
-     * "H:MM:SS" with an optional fraction, in milliseconds; 0 for what is not a time
-     * (e.g. "NOT_IMPLEMENTED").
-     */
-    static long parseTime(String text) {
-        if (TextUtils.isEmpty(text)) {
-            return 0L;
-        }
-        String[] parts = text.trim().split(":");
-        if (parts.length != 3) {
-            return 0L;
-        }
-        try {
-            return (Long.parseLong(parts[0]) * 3600 + Long.parseLong(parts[1]) * 60) * 1000
-                    + Math.round(Double.parseDouble(parts[2]) * 1000);
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
-    }
-
-    static String formatTime(long millis) {
-        long seconds = millis / 1000;
-        return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
     }
 }

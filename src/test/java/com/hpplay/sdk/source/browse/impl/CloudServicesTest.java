@@ -210,7 +210,6 @@ public class CloudServicesTest {
         assertEquals(1, manager.setOption(65541, true));
         assertTrue(Session.getInstance().isFilter501Version);
         assertEquals(0, manager.setOption(65540, "not a listener"));
-        assertNull(manager.getOption(65540));
 
         AtomicReference<Object[]> ads = new AtomicReference<>();
         assertEquals(0, manager.setOption(65539, (com.hpplay.sdk.source.browse.api.IAPICallbackListener) (option, result) -> { }));

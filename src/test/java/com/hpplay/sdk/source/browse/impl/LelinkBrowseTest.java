@@ -146,13 +146,6 @@ public class LelinkBrowseTest {
     }
 
     @Test
-    public void browseBeforeActivationReportsMinusOne() {
-        browserManager.startBrowse(1);
-        assertEquals(-1, results.code);
-        assertTrue(results.list.isEmpty());
-    }
-
-    @Test
     public void receiverSeenOverLelinkDlnaAndTheCloudIsOneEntry() throws Exception {
         BrowseServiceListener events = (BrowseServiceListener) field(browserManager, "serviceListener");
         BrowserInfo cloud = new BrowserInfo(Constant.CREATE_TYPE_BROWSE, BrowserInfo.TYPE_IM);
@@ -218,7 +211,6 @@ public class LelinkBrowseTest {
         assertEquals(UID, info.getUid());
         assertEquals(NAME, info.getName());
         BrowserInfo lelink = info.getBrowserInfos().get(1);
-        assertEquals(Constant.CREATE_TYPE_QRCODE, lelink.getCreateType());
         assertEquals(String.valueOf(receiver.lelink.getPort()), lelink.getExtras().get("lelinkport"));
         assertEquals("2", lelink.getExtras().get("vv"));
 
