@@ -4,10 +4,10 @@ import android.app.Application;
 import android.graphics.Bitmap;
 
 import com.hpplay.sdk.source.Await;
+import com.hpplay.sdk.source.ReceiverFixture;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImpl;
-import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.standin.receiver.ReceiverOptions;
 import com.hpplay.standin.receiver.ReceiverStandIn;
 
@@ -22,9 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -88,26 +86,7 @@ public class LelinkPushTest {
         options.screenCode = screenCode;
         receiver = new ReceiverStandIn(options);
         receiver.lelink.start();
-        return serviceInfo(receiver.lelink.getPort(), vv, screenCode == null ? "0" : "2");
-    }
-
-    /** As discovery builds it: a type-1 entry whose extras carry the TXT keys. */
-    private static LelinkServiceInfo serviceInfo(int port, String vv, String htv) {
-        BrowserInfo browserInfo = new BrowserInfo(0, 1);
-        browserInfo.setName("StandIn TV");
-        browserInfo.setIp("127.0.0.1");
-        browserInfo.setUid("10001");
-        browserInfo.setPort(port);
-        browserInfo.setOnLine(true);
-        Map<String, String> extras = new HashMap<>();
-        for (String key : new String[]{"airplay", "raop", "lelinkport", "remote"}) {
-            extras.put(key, String.valueOf(port));
-        }
-        extras.put("vv", vv);
-        extras.put("htv", htv);
-        extras.put("u", "10001");
-        browserInfo.setExtras(extras);
-        return new LelinkServiceInfo(browserInfo);
+        return ReceiverFixture.serviceInfo(receiver);
     }
 
     private boolean has(String prefix) {
@@ -277,11 +256,12 @@ public class LelinkPushTest {
 
     @Test
     public void refusedConnectionEndsInDisconnect() throws Exception {
-        int port;
+        // A receiver that never starts: nothing listens on its port.
+        ReceiverOptions options = new ReceiverOptions();
         try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
+            options.lelinkPort = closed.getLocalPort();
         }
-        player.connect(serviceInfo(port, "1", "0"));
+        player.connect(ReceiverFixture.serviceInfo(new ReceiverStandIn(options)));
         await("onDisconnect 212010 212011");
         assertFalse(has("onConnect"));
         assertTrue(player.getConnectLelinkServiceInfos().isEmpty());

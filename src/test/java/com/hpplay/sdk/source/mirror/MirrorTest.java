@@ -14,6 +14,7 @@ import android.view.Surface;
 
 import com.hpplay.common.utils.ScreenUtil;
 import com.hpplay.sdk.source.Await;
+import com.hpplay.sdk.source.ReceiverFixture;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.api.ILelinkMirrorManager;
 import com.hpplay.sdk.source.api.ILelinkPlayer;
@@ -23,7 +24,6 @@ import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImpl;
-import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.standin.receiver.ReceiverOptions;
 import com.hpplay.standin.receiver.ReceiverStandIn;
 
@@ -40,9 +40,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -131,21 +129,7 @@ public class MirrorTest {
         receiver = new ReceiverStandIn(options);
         receiver.lelink.start();
         receiver.mirror.start();
-        int port = receiver.lelink.getPort();
-        BrowserInfo browserInfo = new BrowserInfo(0, 1);
-        browserInfo.setName("StandIn TV");
-        browserInfo.setIp("127.0.0.1");
-        browserInfo.setUid("10001");
-        browserInfo.setPort(port);
-        browserInfo.setOnLine(true);
-        Map<String, String> extras = new HashMap<>();
-        for (String key : new String[]{"airplay", "raop", "lelinkport", "remote"}) {
-            extras.put(key, String.valueOf(port));
-        }
-        extras.put("vv", vv);
-        extras.put("htv", "0");
-        browserInfo.setExtras(extras);
-        return new LelinkServiceInfo(browserInfo);
+        return ReceiverFixture.serviceInfo(receiver);
     }
 
     private LelinkPlayer connectedPlayer(LelinkServiceInfo info) {
