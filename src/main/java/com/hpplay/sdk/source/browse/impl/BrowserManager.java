@@ -343,16 +343,17 @@ public class BrowserManager {
             if (browserManager == null) return;
 
             List<LelinkServiceInfo> services = browserManager.allServices;
+            // The copy-on-write iterator walks a snapshot and cannot remove; entries leave the list.
             Iterator<LelinkServiceInfo> iterator = services.iterator();
             while (iterator.hasNext()) {
                 LelinkServiceInfo service = iterator.next();
                 if (!TextUtils.isEmpty(service.getUid()) && !TextUtils.isEmpty(info.getUid())) {
                     if (TextUtils.equals(service.getUid(), String.valueOf(info.getUid()))) {
-                        iterator.remove();
+                        services.remove(service);
                     }
                 } else {
                     if (TextUtils.equals(service.getName(), info.getName()) && TextUtils.equals(service.getIp(), info.getIp())) {
-                        iterator.remove();
+                        services.remove(service);
                     }
                 }
 

@@ -182,6 +182,24 @@ public class LelinkBrowseTest {
     }
 
     @Test
+    public void removedServiceLeavesTheList() throws Exception {
+        BrowseServiceListener events = (BrowseServiceListener) field(browserManager, "serviceListener");
+        BrowserInfo den = new BrowserInfo(Constant.CREATE_TYPE_BROWSE, BrowserInfo.TYPE_DLNA);
+        den.setName("Den TV");
+        den.setIp("127.0.0.1");
+        BrowserInfo attic = new BrowserInfo(Constant.CREATE_TYPE_BROWSE, BrowserInfo.TYPE_DLNA);
+        attic.setName("Attic TV");
+        attic.setIp("127.0.0.1");
+        events.serviceAdded(den);
+        events.serviceAdded(attic);
+        assertEquals(2, results.list.size());
+
+        events.serviceRemoved(den);
+        assertEquals(1, results.list.size());
+        assertEquals("Attic TV", results.list.get(0).getName());
+    }
+
+    @Test
     public void cloudDeviceFromSyncIsListedThroughTheImSession() throws Exception {
         browserManager.activate();
         browserManager.startBrowse(4);
