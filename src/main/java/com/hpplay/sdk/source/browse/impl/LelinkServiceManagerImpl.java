@@ -307,12 +307,9 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
     }
 
     private void initHandlerLooper() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            Looper.prepare();
-            Looper.loop();
-        }
-        // reinitAuth posts its 500 ms delayed retry on this handler.
-        delayHandler = new DelayedTaskHandler();
+        // reinitAuth posts its 500 ms delayed retry on this handler, on the main looper whatever
+        // thread builds the manager.
+        delayHandler = new DelayedTaskHandler(Looper.getMainLooper());
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.hpplay.sdk.source.browse.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.hpplay.sdk.source.browse.api.LelinkSetting;
@@ -10,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingCheckTest {
@@ -27,5 +30,15 @@ public class SettingCheckTest {
                 assertEquals("before", Session.getInstance().appKey);
             }
         }
+    }
+
+    @Test
+    public void managerBuiltOffTheMainThreadIsReturned() throws Exception {
+        AtomicReference<LelinkServiceManagerImpl> built = new AtomicReference<>();
+        Thread thread = new Thread(() -> built.set(new LelinkServiceManagerImpl(RuntimeEnvironment.getApplication())));
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(5000);
+        assertNotNull(built.get());
     }
 }
