@@ -273,17 +273,17 @@ public class RemoteDeviceRepository implements DeviceRepository {
                             return;
                         }
                         JSONArray tvs = data.optJSONArray("tvs");
-                        // A missing or empty tvs array is reported as failure and leaves the
-                        // current list untouched.
-                        if (tvs == null || tvs.length() <= 0) {
-                            LeLog.i(TAG, "syncDevices onRequestResult tvs is empty");
+                        // A missing tvs array is reported as failure and leaves the current list
+                        // untouched; an empty one empties it.
+                        if (tvs == null) {
+                            LeLog.i(TAG, "syncDevices onRequestResult tvs is null");
                             if (listener != null) {
                                 listener.onSync(DeviceRepositoryListener.RESULT_FAILURE, null);
                             }
                             return;
                         }
-                        // The list is cleared only after status, data and a non-empty tvs array
-                        // have all been checked.
+                        // The list is cleared only after status, data and the tvs array have all
+                        // been checked.
                         devices.clear();
                         int tvsLength = tvs.length();
                         // Entries are appended in the order the response gives them.

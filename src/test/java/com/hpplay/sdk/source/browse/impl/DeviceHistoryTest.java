@@ -14,6 +14,7 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.store.Session;
+import com.hpplay.sdk.source.devicemgr.repository.RemoteDeviceRepository;
 import com.hpplay.standin.cloud.CloudOptions;
 import com.hpplay.standin.cloud.CloudStandIn;
 import com.hpplay.standin.receiver.DnsSdAdvertiser;
@@ -22,6 +23,7 @@ import com.hpplay.standin.receiver.ReceiverStandIn;
 
 import org.junit.After;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,9 +48,11 @@ public class DeviceHistoryTest {
 
     @After
     public void tearDown() {
-        player.release();
-        manager.release();
-        receiver.lelink.stop();
+        if (player != null) {
+            player.release();
+            manager.release();
+            receiver.lelink.stop();
+        }
         cloud.stop();
     }
 
@@ -113,5 +117,25 @@ public class DeviceHistoryTest {
 
         manager.removeLocalServiceInfo(info.get());
         Await.until(() -> historyName(app, UID) == null, 10000);
+    }
+
+    @Test
+    public void cloudListReadBackEmptyEmptiesTheSyncedCopy() throws Exception {
+        cloud = CloudFixture.start(new CloudOptions());
+        Application app = RuntimeEnvironment.getApplication();
+        Session.initSession(app);
+        String uid = Session.getInstance().getUID64();
+        RemoteDeviceRepository remote = new RemoteDeviceRepository(app);
+        LelinkServiceInfo tv = new LelinkServiceInfo();
+        tv.updateBySyncJSONObject(new JSONObject("{\"u\":\"uid-history-2\",\"name\":\"Hall TV\"}"));
+        remote.addDevices(tv);
+        Await.until(() -> cloud.services.devicesOf(uid).containsKey("uid-history-2"), 10000);
+        remote.syncDevices();
+        Await.until(() -> remote.getDevices().size() == 1, 10000);
+
+        remote.deleteDevices(tv);
+        Await.until(() -> cloud.services.devicesOf(uid).isEmpty(), 10000);
+        remote.syncDevices();
+        Await.until(() -> remote.getDevices().isEmpty(), 10000);
     }
 }
