@@ -137,10 +137,13 @@ public class HapplayUtils {
             File file = new File(url);
             FileInputStream in = new FileInputStream(file);
             int len;
-            while ((len = in.read(cache)) != -1) {
-                messageDigest.update(cache, 0, len);
+            try {
+                while ((len = in.read(cache)) != -1) {
+                    messageDigest.update(cache, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             byte[] bytes = messageDigest.digest();
             // BigInteger drops leading zero digits, so the hex can be shorter than 32 characters.
             // Compare it only with values made the same way. Returns "" on any read error.
@@ -176,8 +179,9 @@ public class HapplayUtils {
     public static String getLoaclIp() {
         String ret = null;
         try {
+            // Stops at the first interface with a non-loopback IPv4 address.
             for (Enumeration<NetworkInterface> en = NetworkInterface
-                    .getNetworkInterfaces(); en.hasMoreElements(); ) {
+                    .getNetworkInterfaces(); ret == null && en.hasMoreElements(); ) {
                 NetworkInterface nif = en.nextElement();
                 for (Enumeration<InetAddress> inet = nif.getInetAddresses(); inet
                         .hasMoreElements(); ) {
