@@ -45,11 +45,17 @@ public class LocalDeviceRepository implements DeviceRepository {
 
     @Override
     public void setListener(DeviceRepositoryListener listener) {
+        if (handler == null) {
+            return;
+        }
         handler.setListener(listener);
     }
 
     @Override
     public void addDevices(LelinkServiceInfo... lelinkServiceInfos) {
+        if (handler == null) {
+            return;
+        }
         for (LelinkServiceInfo serviceInfo : lelinkServiceInfos) {
             handler.addDevice(serviceInfo);
         }
@@ -57,6 +63,9 @@ public class LocalDeviceRepository implements DeviceRepository {
 
     @Override
     public void deleteDevices(LelinkServiceInfo... lelinkServiceInfos) {
+        if (handler == null) {
+            return;
+        }
         for (LelinkServiceInfo serviceInfo : lelinkServiceInfos) {
             handler.deleteDevice(serviceInfo);
         }
@@ -83,7 +92,7 @@ public class LocalDeviceRepository implements DeviceRepository {
     public void stop() {
         if (handler != null) {
             handler.stop();
-            // Clearing the handler makes later sync, start and getDevices calls return early.
+            // Clearing the handler makes every later call return early.
             handler = null;
         }
     }

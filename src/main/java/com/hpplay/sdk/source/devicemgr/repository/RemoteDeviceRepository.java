@@ -52,9 +52,9 @@ public class RemoteDeviceRepository implements DeviceRepository {
      * 过滤同uid设备[并认为名字也相同，true表示需要过滤掉，false表示不过滤]
      */
     private boolean filterDuplicateLelinkServiceInfo(LelinkServiceInfo... lelinkServiceInfos) {
-        // Counts every (argument, stored device) pair with equal uid and name. For example, two
-        // arguments that each match one stored device give 2 == 2, so the call is filtered. A null
-        // argument is skipped but still counts toward the array length.
+        // Counts the arguments that match a stored device with equal uid and name. For example,
+        // two arguments that each match a stored device give 2 == 2, so the call is filtered. A
+        // null argument is skipped but still counts toward the array length.
         int sameUidNum = 0;
         for (LelinkServiceInfo s1 : lelinkServiceInfos) {
             if (s1 == null) {
@@ -67,6 +67,7 @@ public class RemoteDeviceRepository implements DeviceRepository {
                 if (TextUtils.equals(s1.getUid(), s2.getUid()) && TextUtils.equals(s1.getName(), s2.getName())) {
                     sameUidNum++;
                     LeLog.i(TAG, "filterDuplicateLelinkServiceInfo sameInfo uid:" + s1.getUid() + " name:" + s1.getName());
+                    break;
                 }
             }
         }
@@ -90,6 +91,7 @@ public class RemoteDeviceRepository implements DeviceRepository {
                 if (TextUtils.equals(s1.getUid(), s2.getUid())) {
                     sameUidNum++;
                     LeLog.i(TAG, "filterSameUidLelinkServiceInfo sameInfo uid:" + s1.getUid() + " name:" + s1.getName());
+                    break;
                 }
             }
         }
