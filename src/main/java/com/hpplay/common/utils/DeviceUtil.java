@@ -185,6 +185,8 @@ public class DeviceUtil {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (Exception e) {
             LeLog.w(TAG, "getMac failure " + e);
         }
@@ -368,6 +370,8 @@ public class DeviceUtil {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (Exception e) {
             LeLog.w(TAG, e);
         }
@@ -432,6 +436,8 @@ public class DeviceUtil {
             if (line != null) {
                 value = line.trim();
             }
+            input.close();
+            pp.destroy();
         } catch (Exception e) {
             LeLog.w(TAG, e);
         }

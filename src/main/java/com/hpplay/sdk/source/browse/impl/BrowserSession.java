@@ -109,7 +109,7 @@ public class BrowserSession extends Handler {
     }
 
 
-    protected void quitLooper() {
+    protected synchronized void quitLooper() {
         if (browseAdapter != null) {
             browseAdapter.quit();
             browseAdapter = null;

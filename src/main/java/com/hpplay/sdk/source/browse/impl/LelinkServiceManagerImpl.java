@@ -456,6 +456,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
         if (interactHandler != null) {
             interactHandler.release();
         }
+        releaseRelationHandler();
         if (networkReceiver != null) {
             context.unregisterReceiver(networkReceiver);
             networkReceiver = null;
@@ -525,6 +526,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
                 if (interactHandler != null) {
                     interactHandler.release();
                 }
+                releaseRelationHandler();
                 if (networkReceiver != null) {
                     context.unregisterReceiver(networkReceiver);
                     networkReceiver = null;
