@@ -409,9 +409,8 @@ public class LelinkPlayerControl extends BasePlayer {
 					positionTime = dict.objectForKey(KEY_POSITION).toString();
 				}
 				try {
-					// Parsed as Integer here, unlike the float parsing in the poll reply. A value
-					// such as "12.5" throws, is logged, and no position update is sent.
-					if (Integer.valueOf(durationTime) > 0 && Integer.valueOf(positionTime) > 0){
+					// Parsed as floats, as in the poll reply, so "12.5" is reported as 12.
+					if (Float.valueOf(durationTime) > 0 && Float.valueOf(positionTime) > 0){
 						if (handler != null && handler.hasMessages(MSG_QUERY_DURATION)) {
 							handler.removeMessages(MSG_QUERY_DURATION);
 						}
@@ -525,7 +524,7 @@ public class LelinkPlayerControl extends BasePlayer {
                         .putArrayItem("items", 0, "uuid", Session.getInstance().getPushUri())
                         .putArrayItem("items", 0, "content-location", playerInfo.getUrl()).endArray("items").build();
 			}
-			String out = buildRequest(new RequestBuilder().play(), content.length()) + content;
+			String out = buildRequest(new RequestBuilder().play(), content.getBytes().length) + content;
 			LeLog.d(TAG, "content  :  " + new String(content));
 			requestClient.send(new ResultListener() {
 				@Override
@@ -731,21 +730,19 @@ public class LelinkPlayerControl extends BasePlayer {
 			return;
 		}
 		sendMediaInfo();
-		if (!TextUtils.isEmpty(browserInfo.getExtras().get("htv"))) {
-			switch (browserInfo.getExtras().get("htv")) {
-				case "0":
-					pushSession = new Connection(browserInfo.getIp(), lelinkPort);
-					requestClient.connect(browserInfo.getIp(), lelinkPort, connectListener);
-					break;
-				case "1":
-				case "2":
-					pushSession = new Connection(browserInfo.getIp(), lelinkPort, sessionId, screenCode);
-					requestClient.connect(browserInfo.getIp(), lelinkPort, sessionId, screenCode, connectListener);
-					break;
-			}
+		// A missing "htv", or any value but "1" and "2", connects as "0" does, without the screen code.
+		switch (String.valueOf(browserInfo.getExtras().get("htv"))) {
+			case "0":
+			default:
+				pushSession = new Connection(browserInfo.getIp(), lelinkPort);
+				requestClient.connect(browserInfo.getIp(), lelinkPort, connectListener);
+				break;
+			case "1":
+			case "2":
+				pushSession = new Connection(browserInfo.getIp(), lelinkPort, sessionId, screenCode);
+				requestClient.connect(browserInfo.getIp(), lelinkPort, sessionId, screenCode, connectListener);
+				break;
 		}
-		// Only "0", "1" and "2" in "htv" create new connections above. With any other value, the
-		// upgrade goes to whatever pushSession already holds.
 		sendUpgradeEvent();
 	}
 

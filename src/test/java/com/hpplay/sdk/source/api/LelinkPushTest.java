@@ -207,6 +207,28 @@ public class LelinkPushTest {
     }
 
     @Test
+    public void v2ReceiverWithoutHtvPlays() throws Exception {
+        LelinkServiceInfo info = startReceiver("2", null);
+        info.getBrowserInfos().get(1).getExtras().remove("htv");
+        player.connect(info);
+        await("onConnect 5");
+        player.setDataSource(video("http://127.0.0.1:8/movie.mp4"));
+        player.start();
+        await("onStart");
+        assertFalse(has("onError"));
+    }
+
+    @Test
+    public void nonAsciiUrlPlaysOverV2() throws Exception {
+        player.connect(startReceiver("2", null));
+        await("onConnect 5");
+        player.setDataSource(video("http://127.0.0.1:8/\u7535\u5f71.mp4"));
+        player.start();
+        await("onStart");
+        assertFalse(has("onError"));
+    }
+
+    @Test
     public void onlyRemotePortKnownConnectsThroughTxtInfo() throws Exception {
         LelinkServiceInfo info = startReceiver("1", null);
         info.getBrowserInfos().get(1).getExtras().remove("airplay");
