@@ -74,7 +74,7 @@ public class RtspMessage {
     }
     public void setBody(byte[] data, int offset, int length) {
         this.body = new byte[length];
-        System.arraycopy(data, 0, this.body, 0, length);
+        System.arraycopy(data, offset, this.body, 0, length);
         ((Buffer) this.bodyBuffer).clear();
         // The buffer wraps the caller's array without copying, so later writes to data show up in
         // getBodyText, while body is a separate copy.
@@ -93,7 +93,7 @@ public class RtspMessage {
     public String getBodyText() {
         if (this.bodyLength == 0)
             return null;
-        return new String(this.bodyBuffer.array(), 0, this.bodyLength);
+        return new String(this.bodyBuffer.array(), this.bodyBuffer.position(), this.bodyLength);
     }
     public String getMethod() {
         return this.method;

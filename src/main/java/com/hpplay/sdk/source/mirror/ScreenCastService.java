@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Bound service that runs the capture session. It takes a partial wake lock on the first start
- * command and keeps a 1×1 overlay window. It follows display rotation through the accelerometer to
+ * command, held until it is destroyed, and keeps a 1×1 overlay window. It follows display rotation through the accelerometer to
  * tell the controller the orientation.
  */
 public class ScreenCastService extends Service {
@@ -304,6 +304,9 @@ public class ScreenCastService extends Service {
             }
         }
         stopCapture();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     @Override

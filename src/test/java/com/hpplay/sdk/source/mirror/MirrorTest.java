@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.nio.ByteBuffer;
@@ -44,6 +45,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -286,6 +288,23 @@ public class MirrorTest {
         // Nothing answers GET /stream.xml.
         await(events, "onError");
         assertEquals("[onError 211010 211012]", events.toString());
+    }
+
+    @Test
+    public void destroyedServiceReleasesItsWakeLock() {
+        service.get().onStartCommand(new Intent(), 0, 1);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void rtspBodyIsTakenFromItsOffset() {
+        RtspMessage message = new RtspMessage();
+        byte[] read = "RTSP/1.0 200 OK\r\n\r\nv=0".getBytes();
+        message.setBody(read, read.length - 3, 3);
+        assertEquals("v=0", new String(message.getBody()));
+        assertEquals("v=0", message.getBodyText());
     }
 
     @Test
