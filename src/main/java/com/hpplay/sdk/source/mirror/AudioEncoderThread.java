@@ -75,7 +75,7 @@ public class AudioEncoderThread extends Thread {
      * indexing.
      */
     private byte ringBuffer[] = new byte[1024 * 960];
-    private int writePos, readPos;
+    private long writePos, readPos;
     private boolean dumpEnabled = false;
     long frameCount = 0;
 
@@ -150,7 +150,7 @@ public class AudioEncoderThread extends Thread {
             // adds more.
             if ((writePos - readPos) > 1920) {
                 try {
-                    System.arraycopy(ringBuffer, (readPos % ringBuffer.length), readBuffer, 0, 1920);
+                    System.arraycopy(ringBuffer, (int) (readPos % ringBuffer.length), readBuffer, 0, 1920);
                 } catch (Exception e) {
                     LeLog.w(TAG, e);
                 }
@@ -225,8 +225,8 @@ public class AudioEncoderThread extends Thread {
             } catch (Exception e) {
                 LeLog.w(TAG, e);
             }
-            int state = audioRecord.getState();
-            int sessionId = audioRecord.getAudioSessionId();
+            int state = audioRecord != null ? audioRecord.getState() : AudioRecord.STATE_UNINITIALIZED;
+            int sessionId = audioRecord != null ? audioRecord.getAudioSessionId() : 0;
             LeLog.i(TAG, "getAudioSessionId=" + sessionId + ",size=" + minBufferSize + " state: " + state);
             // Falls back to the microphone. useInternalAudio stays true, so run() still takes the
             // internal-audio branch with its 16384-byte reads.
@@ -349,6 +349,8 @@ public class AudioEncoderThread extends Thread {
         if (useInternalAudio) {
             if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                 LeLog.e(TAG, "Audio Record Failed");
+                encoder.CloseFdkEncoder();
+                audioRecord.release();
                 LOCK.unlock();
                 return;
             }
@@ -357,6 +359,8 @@ public class AudioEncoderThread extends Thread {
         } else if (useMic) {
             if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                 LeLog.e(TAG, "usemic Audio Record Failed");
+                encoder.CloseFdkEncoder();
+                audioRecord.release();
                 LOCK.unlock();
                 return;
             }
@@ -392,7 +396,7 @@ public class AudioEncoderThread extends Thread {
                         try {
                             // The copy goes to the old writePos; encodePcm then advances writePos,
                             // so this order must stay.
-                            System.arraycopy(readBuffer, 0, ringBuffer, (writePos % ringBuffer.length), read);
+                            System.arraycopy(readBuffer, 0, ringBuffer, (int) (writePos % ringBuffer.length), read);
                         } catch (Exception e) {
                             LeLog.w(TAG, e);
                         }
@@ -413,7 +417,7 @@ public class AudioEncoderThread extends Thread {
                 read = audioRecord.read(readBuffer, 0, chunkSize);
                 if (read > 0) {
                     try {
-                        System.arraycopy(readBuffer, 0, ringBuffer, (writePos % ringBuffer.length), read);
+                        System.arraycopy(readBuffer, 0, ringBuffer, (int) (writePos % ringBuffer.length), read);
                     } catch (Exception e) {
                         LeLog.w(TAG, e);
                     }
@@ -423,7 +427,7 @@ public class AudioEncoderThread extends Thread {
                     while (!stopped) {
                         if ((writePos - readPos) > 1920) {
                             try {
-                                System.arraycopy(ringBuffer, (readPos % ringBuffer.length), readBuffer, 0, 1920);
+                                System.arraycopy(ringBuffer, (int) (readPos % ringBuffer.length), readBuffer, 0, 1920);
                             } catch (Exception e) {
                                 LeLog.w(TAG, e);
                             }

@@ -63,8 +63,8 @@ public class MirrorVideoEncoder extends Thread {
     private int mAirplayHeight;
     private boolean mIsRotation;
     private boolean mSaveSourceAV = false;
-    private boolean running = true;
-    private boolean stop = false;
+    private volatile boolean running = true;
+    private volatile boolean stop = false;
     private WriteCompleteListener writeCompleteListener;
 
     public MirrorVideoEncoder(MirrorSession session, MediaCodec codec, Handler mHandler, boolean isRoationd) {
