@@ -132,12 +132,15 @@ public class DlnaPlayerControl extends BasePlayer {
             return;
         }
         // maxVolume stays 0 until event 10 reports it, so until then addVolume sends nothing.
-        // Volume rises in steps of 10 and stops stepping once it reaches maxVolume.
+        // Volume rises in steps of 10 and is clamped at maxVolume.
         if (volume >= maxVolume) {
             volume = maxVolume;
             return;
         }
         volume = volume + 10;
+        if (volume > maxVolume) {
+            volume = maxVolume;
+        }
         LeLog.i(TAG, "add vlume " + maxVolume + " " + volume);
         Message msg = Message.obtain();
         msg.what = 10;

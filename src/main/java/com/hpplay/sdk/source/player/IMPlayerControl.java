@@ -165,6 +165,9 @@ public class IMPlayerControl extends BasePlayer {
     @Override
     public void release() {
         LeLog.d("inconnect", "realse");
+        if (pushClient != null) {
+            pushClient.setMessageListener(null);
+        }
     }
 
     @Override
