@@ -36,6 +36,7 @@ import com.hpplay.sdk.source.protocol.MessageBuilder;
 import com.hpplay.sdk.source.protocol.ProtocolClient;
 import com.hpplay.sdk.source.protocol.ResultListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -555,27 +556,31 @@ public class PlayerControl extends BasePlayer {
                             handler.removeMessages(MSG_TIMEOUT);
                         }
                         if (playerListener != null) {
-                            // The 401 challenge is read from the last response line and must hold
-                            // '=' before ','. For example, Digest realm="AirPlay", nonce="ab12":
-                            // the user is the text between the first '=' and the character before
-                            // the first ',', which drops the closing quote, so "AirPlay"; the
-                            // nonce is the text after the next '=', so "ab12". Quotes are stripped
-                            // from both values.
+                            // The 401 challenge is read from the last response line. For example,
+                            // Digest realm="AirPlay", nonce="ab12": the user is the text between
+                            // the first '=' and the character before the first ',', which drops
+                            // the closing quote, so "AirPlay"; the nonce is the text after the
+                            // next '=', so "ab12". Quotes are stripped from both values. A line
+                            // without '=' before ',' is only logged; the error is still reported.
                             String[] info = result.split("\r\n");
                             if (info != null && info.length > 0) {
                                 String authenticate = info[info.length - 1];
                                 if (!TextUtils.isEmpty(authenticate)) {
-                                    int p1 = authenticate.indexOf("=");
-                                    int p2 = authenticate.indexOf(",");
-                                    String user = authenticate.substring(p1 + 1, p2 - 1).replace("\"", "");
-                                    String nonce = authenticate.substring(p2 + 1);
-                                    int p3 = nonce.indexOf("=");
-                                    nonce = nonce.substring(p3 + 1).replace("\"", "");
-                                    authUser = user;
-                                    authNonce = nonce;
-                                    authMethod = "POST";
-                                    authUri = "/play";
-                                    LeLog.d(LOG_TAG, "author  :  " + authenticate);
+                                    try {
+                                        int p1 = authenticate.indexOf("=");
+                                        int p2 = authenticate.indexOf(",");
+                                        String user = authenticate.substring(p1 + 1, p2 - 1).replace("\"", "");
+                                        String nonce = authenticate.substring(p2 + 1);
+                                        int p3 = nonce.indexOf("=");
+                                        nonce = nonce.substring(p3 + 1).replace("\"", "");
+                                        authUser = user;
+                                        authNonce = nonce;
+                                        authMethod = "POST";
+                                        authUri = "/play";
+                                        LeLog.d(LOG_TAG, "author  :  " + authenticate);
+                                    } catch (Exception e) {
+                                        LeLog.w(LOG_TAG, e);
+                                    }
                                 }
                             }
                             playerListener.onError(210010, 211026);
@@ -955,8 +960,15 @@ public class PlayerControl extends BasePlayer {
             try {
                 url = new URL(path);
                 InputStream inputStream = url.openStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                md5 = HapplayUtils.getStreamMD5(inputStream);
+                // Read whole first: decoding would consume the stream before the MD5 sees it.
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int n;
+                while ((n = inputStream.read(chunk)) != -1) {
+                    data.write(chunk, 0, n);
+                }
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data.toByteArray(), 0, data.size());
+                md5 = HapplayUtils.getStreamMD5(new ByteArrayInputStream(data.toByteArray()));
                 inputStream.close();
                 return bitmap;
             } catch (MalformedURLException e) {

@@ -8,6 +8,7 @@ import com.hpplay.sdk.source.ReceiverFixture;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImpl;
+import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.standin.receiver.ReceiverOptions;
 import com.hpplay.standin.receiver.ReceiverStandIn;
 
@@ -18,9 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -274,6 +282,101 @@ public class LelinkPushTest {
         player.release();
         Thread.sleep(300);
         assertEquals(0, requests("POST /volume") + requests("POST /rate"));
+    }
+
+    /**
+     * A v1 receiver for replies the stand-in does not give: it answers the event channel's upgrade,
+     * GET with the served bytes, POST /play with playReply and every other request with 200, and
+     * keeps each request's head.
+     */
+    private static ServerSocket fakeV1Receiver(String playReply, byte[] served, List<String> heads) throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket, playReply, served, heads)).start();
+                }
+            } catch (Exception closed) {
+                // The test closed the server.
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return server;
+    }
+
+    @SuppressWarnings("deprecation")
+    private static void serve(Socket socket, String playReply, byte[] served, List<String> heads) {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+            OutputStream out = s.getOutputStream();
+            String line;
+            while ((line = in.readLine()) != null) {
+                StringBuilder head = new StringBuilder();
+                int length = 0;
+                for (; line != null && !line.isEmpty(); line = in.readLine()) {
+                    head.append(line).append('\n');
+                    if (line.toLowerCase().startsWith("content-length:")) {
+                        length = Integer.parseInt(line.substring(15).trim());
+                    }
+                }
+                in.readFully(new byte[length]);
+                heads.add(head.toString());
+                if (head.indexOf("GET ") == 0) {
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + served.length + "\r\n\r\n").getBytes());
+                    out.write(served);
+                } else if (head.indexOf("Upgrade:") >= 0) {
+                    out.write("HTTP/1.1 101 Switching Protocols\r\nContent-Length: 0\r\n\r\n".getBytes());
+                } else if (head.indexOf("POST /play") == 0) {
+                    out.write(playReply.getBytes());
+                } else {
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                }
+                out.flush();
+            }
+        } catch (Exception e) {
+            // The connection ended.
+        }
+    }
+
+    private LelinkServiceInfo fakeReceiverInfo(ServerSocket fake) {
+        ReceiverOptions options = new ReceiverOptions();
+        options.lelinkPort = fake.getLocalPort();
+        return ReceiverFixture.serviceInfo(new ReceiverStandIn(options));
+    }
+
+    @Test
+    public void challengeWithoutCommaStillGivesError() throws Exception {
+        List<String> heads = new CopyOnWriteArrayList<>();
+        try (ServerSocket fake = fakeV1Receiver("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\n"
+                + "WWW-Authenticate: Digest nonce=\"ab12\"\r\n\r\n", new byte[0], heads)) {
+            player.connect(fakeReceiverInfo(fake));
+            await("onConnect 1");
+            player.setDataSource(video("http://127.0.0.1:8/movie.mp4"));
+            player.start();
+            await("onError 210010 211026");
+        }
+    }
+
+    @Test
+    public void photoByUrlCarriesTheMd5OfItsBytes() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        List<String> heads = new CopyOnWriteArrayList<>();
+        try (ServerSocket fake = fakeV1Receiver("", jpeg.toByteArray(), heads)) {
+            player.connect(fakeReceiverInfo(fake));
+            await("onConnect 1");
+            LelinkPlayerInfo info = new LelinkPlayerInfo();
+            info.setType(103);
+            info.setUrl("http://127.0.0.1:" + fake.getLocalPort() + "/photo.jpg");
+            player.setDataSource(info);
+            player.start();
+            Await.until(() -> heads.stream().anyMatch(h -> h.startsWith("PUT /photo")), WAIT);
+            String md5 = HapplayUtils.getStreamMD5(new ByteArrayInputStream(jpeg.toByteArray()));
+            assertTrue(heads.toString(), heads.stream().anyMatch(h -> h.startsWith("PUT /photo")
+                    && h.contains("X-Content-MD5: " + md5 + "\n")));
+        }
     }
 
     @Test
