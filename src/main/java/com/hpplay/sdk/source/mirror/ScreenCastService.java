@@ -31,8 +31,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Bound service that runs the capture session. It takes a partial wake lock on the first start
- * command, held until it is destroyed, and keeps a 1×1 overlay window. It follows display rotation through the accelerometer to
- * tell the controller the orientation.
+ * command, held until it is destroyed, and keeps a 1×1 overlay window. It follows display rotation
+ * through the accelerometer to tell the controller the orientation.
  */
 public class ScreenCastService extends Service {
     private SensorManager sensorManager;

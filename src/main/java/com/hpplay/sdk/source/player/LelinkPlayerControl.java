@@ -730,7 +730,8 @@ public class LelinkPlayerControl extends BasePlayer {
 			return;
 		}
 		sendMediaInfo();
-		// A missing "htv", or any value but "1" and "2", connects as "0" does, without the screen code.
+		// A missing "htv", or any value but "1" and "2", connects as "0" does, without the screen
+		// code.
 		switch (String.valueOf(browserInfo.getExtras().get("htv"))) {
 			case "0":
 			default:
