@@ -78,8 +78,11 @@ public class LelinkLinkService extends LelinkService {
         AsyncManager.getInstance().exeHttpTask(requestParam, new AsyncHttpRequestListener() {
             @Override
             public void onRequestResult(AsyncHttpParameter asyncHttpParameter) {
-                // Only resultType 0 is read as a usable response; any other value counts as a
-                // failed connect.
+                if (closed) {
+                    return;
+                }
+                // Only resultType 0 with a parsable body is read as a usable response; anything
+                // else counts as a failed connect.
                 if (asyncHttpParameter.out.resultType == 0) {
                     String result = (String) asyncHttpParameter.out.getResult();
                     if (!TextUtils.isEmpty(result)) {
@@ -103,7 +106,10 @@ public class LelinkLinkService extends LelinkService {
                             startConnect();
                         } catch (JSONException e) {
                             LeLog.w(TAG, e);
+                            handleConnectFailure();
                         }
+                    } else {
+                        handleConnectFailure();
                     }
                 } else {
                     LeLog.d(TAG, "get local info failed");
@@ -129,6 +135,8 @@ public class LelinkLinkService extends LelinkService {
             checkHandler.sendEmptyMessageDelayed(CHECK_MSG_WHAT, 1000);
         } else if (checkThread == null) {
             checkThread = new ServiceCheckThread();
+            // Set before the thread starts, so a release() before run() begins still ends it.
+            running = true;
             checkThread.start();
         }
     }
@@ -201,6 +209,9 @@ public class LelinkLinkService extends LelinkService {
                 protocolClient.connect(ip, port, new ProtocolClient.ConnectCallback() {
                     @Override
                     public void onResult(String result) {
+                        if (closed) {
+                            return;
+                        }
                         if (result.equals("success")) {
                             requestLocalInfo();
                         } else {
@@ -255,7 +266,7 @@ public class LelinkLinkService extends LelinkService {
         release();
     }
 
-    private boolean running;
+    private volatile boolean running;
 
     @Override
     public synchronized void release() {
@@ -303,8 +314,6 @@ public class LelinkLinkService extends LelinkService {
         public void run() {
             super.run();
 
-            running = true;
-
             while (running) {
                 if (serviceInfo != null) {
                     boolean stateType2 = keepAlive.tcpCheckTvState(serviceInfo.getName(), ip, port);
@@ -317,12 +326,13 @@ public class LelinkLinkService extends LelinkService {
                             retryInterval = 10;
                         }
                         retryInterval++;
+                        offlineCount = 0;
                         connected = true;
                         LeLog.i(TAG, "state is online");
                     } else {
                         // While offline, the check repeats every 5 s. Once offlineCount exceeds
-                        // 15, the service reports the disconnect and releases itself, which also
-                        // ends this loop.
+                        // 15 (an online check resets it), the service reports the disconnect and
+                        // releases itself, which also ends this loop.
                         retryInterval = 5;
                         checkInterval = retryInterval * 1000;
                         offlineCount++;
@@ -385,14 +395,15 @@ public class LelinkLinkService extends LelinkService {
                     LeLog.d(TAG, "feedback call back :" + result);
                     if (result.contains("200")) {
                         // Pending checks are removed before rescheduling, so a 200 reply never
-                        // leaves two checks queued.
+                        // leaves two checks queued. A 200 reply starts the failure count again.
+                        offlineCount = 0;
                         if (checkHandler != null) {
                             checkHandler.removeMessages(CHECK_MSG_WHAT);
                             checkHandler.sendEmptyMessageDelayed(CHECK_MSG_WHAT, 10 * 1000);
                         }
                     } else {
                         // offlineCount is compared before it is incremented. Counting from zero,
-                        // the fourth failed reply triggers the disconnect.
+                        // the fourth failed reply in a row triggers the disconnect.
                         if (offlineCount > 2 && serviceInfo != null) {
                             serviceInfo.setConnect(false);
                             listener.onDisconnect(serviceInfo, 212000, 212001);

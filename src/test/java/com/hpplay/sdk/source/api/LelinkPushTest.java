@@ -2,6 +2,7 @@ package com.hpplay.sdk.source.api;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.hpplay.sdk.source.Await;
 import com.hpplay.sdk.source.ReceiverFixture;
@@ -29,13 +30,17 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Connect, push and control through LelinkPlayer against the receiver stand-in's Lelink server
@@ -243,6 +248,47 @@ public class LelinkPushTest {
         player.connect(info);
         await("onConnect 1");
         assertEquals(String.valueOf(receiver.lelink.getPort()), info.getBrowserInfos().get(1).getExtras().get("airplay"));
+    }
+
+    @Test
+    public void unreadableTxtInfoEndsInDisconnect() throws Exception {
+        LelinkServiceInfo info = startReceiver("1", null);
+        info.getBrowserInfos().get(1).getExtras().remove("airplay");
+        receiver.lelink.addHandler((head, body, socket) -> {
+            if (!head.contains("DnsTxtInfo")) {
+                return false;
+            }
+            socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\nnot json"
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            return true;
+        });
+        player.connect(info);
+        await("onDisconnect 212010 212011");
+        assertFalse(has("onConnect"));
+    }
+
+    @Test
+    public void scatteredFeedbackFailuresKeepTheConnection() throws Exception {
+        LelinkServiceInfo info = startReceiver("1", null);
+        AtomicInteger feedbacks = new AtomicInteger();
+        // Every other feedback reply is a failure.
+        receiver.lelink.addHandler((head, body, socket) -> {
+            if (!head.startsWith("POST /feedback")) {
+                return false;
+            }
+            String status = feedbacks.getAndIncrement() % 2 == 0 ? "500 Internal Server Error" : "200 OK";
+            socket.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            return true;
+        });
+        player.connect(info);
+        await("onConnect 1");
+        for (int i = 1; i <= 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            int sent = i;
+            Await.until(() -> feedbacks.get() >= sent, WAIT);
+        }
+        assertFalse(has("onDisconnect"));
     }
 
     /** Volume calls go over the control connection, which start() opens. */
