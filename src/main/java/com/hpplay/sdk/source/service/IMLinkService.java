@@ -276,6 +276,10 @@ public class IMLinkService extends LelinkService {
         if (player != null) {
             player.release();
             player = null;
+        } else {
+            // Until startPlayer's player takes the shared client's message listener over, it is
+            // this service's msgListener: dropped, so the released service gets no more messages.
+            PublicCastClient.getInstance().setMessageListener(null);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.hpplay.sdk.source.service;
 
 import android.content.Context;
 
+import com.hpplay.common.asyncmanager.AsyncHttpParameter;
 import com.hpplay.sdk.source.Await;
 import com.hpplay.sdk.source.CloudFixture;
 import com.hpplay.sdk.source.api.IConnectListener;
@@ -11,7 +12,9 @@ import com.hpplay.sdk.source.api.LelinkPlayer;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.sdk.source.common.store.Session;
+import com.hpplay.sdk.source.push.PublicCastClient;
 import com.hpplay.standin.cloud.CloudOptions;
 import com.hpplay.standin.cloud.CloudStandIn;
 
@@ -26,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -147,6 +151,24 @@ public class IMCastTest {
         // The relay refuses the IM sign-in, so no connect request goes out and the answer is empty.
         awaitEvent("disconnect 212010 212011");
         assertEquals(1, events.size());
+    }
+
+    @Test
+    public void releasedAttemptTakesNoLaterStatus() {
+        final IMLinkService service = new IMLinkService();
+        service.setServiceInfo(byUid("99999"));
+        service.setContext(RuntimeEnvironment.getApplication());
+        service.setFailedListener(error -> events.add("failed " + error));
+        service.startConnect();
+        awaitEvent("failed 212011");
+        service.release();
+        // Another connect to the known receiver: its status message must not reach the released attempt.
+        PublicCastClient.getInstance().connect(CloudAPI.sGLSBRoot + "/Connect", "phone", null, TV_UID, "rid",
+                (AsyncHttpParameter parameter) -> events.add("answered"));
+        awaitEvent("answered");
+        final long end = System.currentTimeMillis() + 2000;
+        Await.until(() -> service.isConnected() || System.currentTimeMillis() > end, 5000);
+        assertFalse(service.isConnected());
     }
 
     private class Recorder implements ILelinkPlayerListener {
