@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.hpplay.common.utils.LeLog;
+import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
@@ -29,7 +30,7 @@ public class DlnaLinkService extends LelinkService {
     private boolean connected;
 
     private KeepAliveThread checkThread;
-    private boolean checkRunning;
+    private volatile boolean checkRunning;
 
     /**
      * 启动状态检查线程
@@ -37,6 +38,8 @@ public class DlnaLinkService extends LelinkService {
     private void startCheckThread() {
         if (checkThread == null) {
             checkThread = new KeepAliveThread();
+            // Set before the thread starts, so a release() before run() begins still ends it.
+            checkRunning = true;
             checkThread.start();
         }
     }
@@ -122,7 +125,8 @@ public class DlnaLinkService extends LelinkService {
 
     /**
      * onPostExecute runs on the main thread after the player exists, so success is reported and
-     * keep-alive starts only once the player is ready.
+     * keep-alive starts only once the player is ready. A release() in between releases the new
+     * player instead.
      */
     class PlayerStartTask extends AsyncTask<Void, Void, Void> {
         @Override
@@ -136,6 +140,10 @@ public class DlnaLinkService extends LelinkService {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (closed) {
+                release();
+                return;
+            }
             onConnectSuccess(3);
             startCheckThread();
         }
@@ -190,10 +198,12 @@ public class DlnaLinkService extends LelinkService {
         @Override
         public void run() {
             super.run();
-            checkRunning = true;
             while (checkRunning) {
-                if (serviceInfo != null) {
-                    if (keepAlive.tcpCheckTvState(serviceInfo.getName(), host, port)) {
+                // serviceInfo and listener are read into locals, as release() on another
+                // thread nulls them.
+                LelinkServiceInfo info = serviceInfo;
+                if (info != null) {
+                    if (keepAlive.tcpCheckTvState(info.getName(), host, port)) {
 
                         // While online, the sleep grows by 1 s per check: 10 s, 11 s … 26 s, then
                         // it restarts at 11 s.
@@ -202,20 +212,22 @@ public class DlnaLinkService extends LelinkService {
                             retryInterval = 10;
                         }
                         retryInterval++;
+                        offlineCount = 0;
                         connected = true;
                         LeLog.i(TAG, "state is online");
                     } else {
                         // Offline checks repeat every 5 s, and the next online interval starts
-                        // from 5 s. An online result does not reset offlineCount, so the 16th
-                        // failed check in total reports disconnect 212000/212001 and releases.
+                        // from 5 s. An online result resets offlineCount, so the 16th failed
+                        // check in a row reports disconnect 212000/212001 and releases.
                         retryInterval = 5;
                         checkInterval = (int) (retryInterval * 1000);
                         offlineCount++;
                         if (offlineCount > 15) {
-                            if (listener != null) {
+                            IConnectListener stateListener = listener;
+                            if (stateListener != null) {
                                 LeLog.i(TAG, "DLNA state is offline");
-                                serviceInfo.setConnect(false);
-                                listener.onDisconnect(serviceInfo, 212000, 212001);
+                                info.setConnect(false);
+                                stateListener.onDisconnect(info, 212000, 212001);
                             }
                             connected = false;
                             release();

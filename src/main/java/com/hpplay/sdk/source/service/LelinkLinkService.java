@@ -10,6 +10,7 @@ import com.hpplay.common.asyncmanager.AsyncHttpRequestListener;
 import com.hpplay.common.asyncmanager.AsyncManager;
 import com.hpplay.common.utils.DeviceUtil;
 import com.hpplay.common.utils.LeLog;
+import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.store.Session;
@@ -315,8 +316,11 @@ public class LelinkLinkService extends LelinkService {
             super.run();
 
             while (running) {
-                if (serviceInfo != null) {
-                    boolean stateType2 = keepAlive.tcpCheckTvState(serviceInfo.getName(), ip, port);
+                // serviceInfo and listener are read into locals, as release() on another
+                // thread nulls them.
+                LelinkServiceInfo info = serviceInfo;
+                if (info != null) {
+                    boolean stateType2 = keepAlive.tcpCheckTvState(info.getName(), ip, port);
                     if (stateType2) {
                         // While online, the sleep grows by 1 s per check. Example: retryInterval
                         // 26 gives a 26 s sleep, then resets to 10 and increments to 11, so the
@@ -337,10 +341,11 @@ public class LelinkLinkService extends LelinkService {
                         checkInterval = retryInterval * 1000;
                         offlineCount++;
                         if (offlineCount > 15) {
-                            if (listener != null) {
+                            IConnectListener stateListener = listener;
+                            if (stateListener != null) {
                                 LeLog.i(TAG, "Lelink state is offline");
-                                serviceInfo.setConnect(false);
-                                listener.onDisconnect(serviceInfo, 212000, 212001);
+                                info.setConnect(false);
+                                stateListener.onDisconnect(info, 212000, 212001);
                             }
                             connected = false;
                             release();
