@@ -132,7 +132,8 @@ public class LelinkServicePool {
                                  LelinkServiceInfo lservice2, boolean matchName) {
         // A uid match wins when both uids are non-null. Otherwise the check falls back to name
         // plus IP, or to IP alone. TextUtils.equals treats two nulls as equal, so two entries with
-        // no IP match. Any exception, such as a null argument, is logged and gives false.
+        // no IP match by name plus IP, but not by IP alone. Any exception, such as a null
+        // argument, is logged and gives false.
         if (matchName) {
             try {
                 if (lservice1.getUid() != null
@@ -156,7 +157,8 @@ public class LelinkServicePool {
                         && TextUtils.equals(lservice1.getUid(),
                         lservice2.getUid())) {
                     return true;
-                } else if (TextUtils.equals(lservice1.getIp(),
+                } else if (lservice1.getIp() != null
+                        && TextUtils.equals(lservice1.getIp(),
                         lservice2.getIp())) {
                     return true;
                 }
