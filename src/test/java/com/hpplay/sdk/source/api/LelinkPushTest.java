@@ -283,10 +283,13 @@ public class LelinkPushTest {
         });
         player.connect(info);
         await("onConnect 1");
+        // A feedback goes out every 10 s of the main looper's clock, which runs ahead here.
         for (int i = 1; i <= 8; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             int sent = i;
-            Await.until(() -> feedbacks.get() >= sent, WAIT);
+            Await.until(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return feedbacks.get() >= sent;
+            }, WAIT);
         }
         assertFalse(has("onDisconnect"));
     }
