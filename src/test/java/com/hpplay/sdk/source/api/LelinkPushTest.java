@@ -20,16 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -333,99 +328,54 @@ public class LelinkPushTest {
         assertEquals(0, requests("POST /volume") + requests("POST /rate"));
     }
 
-    /**
-     * A v1 receiver for replies the stand-in does not give: it answers the event channel's upgrade,
-     * GET with the served bytes, POST /play with playReply and every other request with 200, and
-     * keeps each request's head.
-     */
-    private static ServerSocket fakeV1Receiver(String playReply, byte[] served, List<String> heads) throws Exception {
-        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket, playReply, served, heads)).start();
-                }
-            } catch (Exception closed) {
-                // The test closed the server.
-            }
-        });
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return server;
-    }
-
-    @SuppressWarnings("deprecation")
-    private static void serve(Socket socket, String playReply, byte[] served, List<String> heads) {
-        try (Socket s = socket) {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
-            OutputStream out = s.getOutputStream();
-            String line;
-            while ((line = in.readLine()) != null) {
-                StringBuilder head = new StringBuilder();
-                int length = 0;
-                for (; line != null && !line.isEmpty(); line = in.readLine()) {
-                    head.append(line).append('\n');
-                    if (line.toLowerCase().startsWith("content-length:")) {
-                        length = Integer.parseInt(line.substring(15).trim());
-                    }
-                }
-                in.readFully(new byte[length]);
-                heads.add(head.toString());
-                if (head.indexOf("GET ") == 0) {
-                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + served.length + "\r\n\r\n").getBytes());
-                    out.write(served);
-                } else if (head.indexOf("Upgrade:") >= 0) {
-                    out.write("HTTP/1.1 101 Switching Protocols\r\nContent-Length: 0\r\n\r\n".getBytes());
-                } else if (head.indexOf("POST /play") == 0) {
-                    out.write(playReply.getBytes());
-                } else {
-                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
-                }
-                out.flush();
-            }
-        } catch (Exception e) {
-            // The connection ended.
-        }
-    }
-
-    private LelinkServiceInfo fakeReceiverInfo(ServerSocket fake) {
-        ReceiverOptions options = new ReceiverOptions();
-        options.lelinkPort = fake.getLocalPort();
-        return ReceiverFixture.serviceInfo(new ReceiverStandIn(options));
-    }
-
     @Test
     public void challengeWithoutCommaStillGivesError() throws Exception {
-        List<String> heads = new CopyOnWriteArrayList<>();
-        try (ServerSocket fake = fakeV1Receiver("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\n"
-                + "WWW-Authenticate: Digest nonce=\"ab12\"\r\n\r\n", new byte[0], heads)) {
-            player.connect(fakeReceiverInfo(fake));
-            await("onConnect 1");
-            player.setDataSource(video("http://127.0.0.1:8/movie.mp4"));
-            player.start();
-            await("onError 210010 211026");
-        }
+        LelinkServiceInfo info = startReceiver("1", null);
+        receiver.lelink.addHandler((head, body, socket) -> {
+            if (!head.startsWith("POST /play")) {
+                return false;
+            }
+            socket.getOutputStream().write(("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\n"
+                    + "WWW-Authenticate: Digest nonce=\"ab12\"\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            return true;
+        });
+        player.connect(info);
+        await("onConnect 1");
+        player.setDataSource(video("http://127.0.0.1:8/movie.mp4"));
+        player.start();
+        await("onError 210010 211026");
     }
 
     @Test
     public void photoByUrlCarriesTheMd5OfItsBytes() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        List<String> heads = new CopyOnWriteArrayList<>();
-        try (ServerSocket fake = fakeV1Receiver("", jpeg.toByteArray(), heads)) {
-            player.connect(fakeReceiverInfo(fake));
-            await("onConnect 1");
-            LelinkPlayerInfo info = new LelinkPlayerInfo();
-            info.setType(103);
-            info.setUrl("http://127.0.0.1:" + fake.getLocalPort() + "/photo.jpg");
-            player.setDataSource(info);
-            player.start();
-            Await.until(() -> heads.stream().anyMatch(h -> h.startsWith("PUT /photo")), WAIT);
-            String md5 = HapplayUtils.getStreamMD5(new ByteArrayInputStream(jpeg.toByteArray()));
-            assertTrue(heads.toString(), heads.stream().anyMatch(h -> h.startsWith("PUT /photo")
-                    && h.contains("X-Content-MD5: " + md5 + "\n")));
-        }
+        LelinkServiceInfo info = startReceiver("1", null);
+        List<String> photoHeads = new CopyOnWriteArrayList<>();
+        // The receiver also serves the photo's URL; the PUT itself goes on to the stand-in.
+        receiver.lelink.addHandler((head, body, socket) -> {
+            if (head.startsWith("PUT /photo")) {
+                photoHeads.add(head);
+                return false;
+            }
+            if (!head.startsWith("GET /photo.jpg")) {
+                return false;
+            }
+            socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + jpeg.size() + "\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            socket.getOutputStream().write(jpeg.toByteArray());
+            return true;
+        });
+        player.connect(info);
+        await("onConnect 1");
+        LelinkPlayerInfo photo = new LelinkPlayerInfo();
+        photo.setType(103);
+        photo.setUrl("http://127.0.0.1:" + receiver.lelink.getPort() + "/photo.jpg");
+        player.setDataSource(photo);
+        player.start();
+        Await.until(() -> !photoHeads.isEmpty(), WAIT);
+        String md5 = HapplayUtils.getStreamMD5(new ByteArrayInputStream(jpeg.toByteArray()));
+        assertTrue(photoHeads.toString(), photoHeads.get(0).contains("X-Content-MD5: " + md5));
     }
 
     @Test
