@@ -967,8 +967,9 @@ public class PlayerControl extends BasePlayer {
                 while ((n = inputStream.read(chunk)) != -1) {
                     data.write(chunk, 0, n);
                 }
-                Bitmap bitmap = BitmapFactory.decodeByteArray(data.toByteArray(), 0, data.size());
-                md5 = HapplayUtils.getStreamMD5(new ByteArrayInputStream(data.toByteArray()));
+                byte[] bytes = data.toByteArray();
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                md5 = HapplayUtils.getStreamMD5(new ByteArrayInputStream(bytes));
                 inputStream.close();
                 return bitmap;
             } catch (MalformedURLException e) {
