@@ -174,8 +174,9 @@ public class DeviceUtil {
         String macSerial = "";
         LeLog.i(TAG, "getMac type: " + type);
         String str = "";
+        Process pp = null;
         try {
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/" + type + "/address");
+            pp = Runtime.getRuntime().exec("cat /sys/class/net/" + type + "/address");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             for (; null != str; ) {
@@ -186,9 +187,12 @@ public class DeviceUtil {
                 }
             }
             input.close();
-            pp.destroy();
         } catch (Exception e) {
             LeLog.w(TAG, "getMac failure " + e);
+        } finally {
+            if (pp != null) {
+                pp.destroy();
+            }
         }
         LeLog.i(TAG, "getMac macSerial:" + macSerial);
         if (TextUtils.isEmpty(macSerial) || INVALID_MAC.equals(macSerial)) {
@@ -353,8 +357,9 @@ public class DeviceUtil {
      */
     public static String getCPUSerial() {
         String str = "", strCPU = "", cpuAddress = "";
+        Process pp = null;
         try {
-            Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             for (int i = 1; i < 100; i++) {
@@ -371,9 +376,12 @@ public class DeviceUtil {
                 }
             }
             input.close();
-            pp.destroy();
         } catch (Exception e) {
             LeLog.w(TAG, e);
+        } finally {
+            if (pp != null) {
+                pp.destroy();
+            }
         }
         return cpuAddress;
     }
@@ -428,8 +436,9 @@ public class DeviceUtil {
         String value = "";
         String cmd = "getprop " + key;
         LeLog.d(TAG, "getProperty: " + cmd);
+        Process pp = null;
         try {
-            Process pp = Runtime.getRuntime().exec(cmd);
+            pp = Runtime.getRuntime().exec(cmd);
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             String line = input.readLine();
@@ -437,9 +446,12 @@ public class DeviceUtil {
                 value = line.trim();
             }
             input.close();
-            pp.destroy();
         } catch (Exception e) {
             LeLog.w(TAG, e);
+        } finally {
+            if (pp != null) {
+                pp.destroy();
+            }
         }
 
         LeLog.i(TAG, "getProperty: " + value);
