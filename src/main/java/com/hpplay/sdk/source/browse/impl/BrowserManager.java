@@ -114,16 +114,16 @@ public class BrowserManager {
         }
 
         // sessions are keyed by browser type: 1 Lelink, 3 DLNA, 4 IM
-        if ((type & LELINK_TYPE) != 0 && sessions.get(1) == null) {
-            sessions.put(1, createSession("LelinkBrowserSession", new LelinkSearchSession(context, serviceListener, noCloud)));
+        if ((type & LELINK_TYPE) != 0 && sessions.get(BrowserInfo.TYPE_LELINK) == null) {
+            sessions.put(BrowserInfo.TYPE_LELINK, createSession("LelinkBrowserSession", new LelinkSearchSession(context, serviceListener, noCloud)));
         }
 
-        if ((type & DLNA_TYPE) != 0 && sessions.get(3) == null) {
-            sessions.put(3, createSession("DLNABrowserSession", new DlnaSearchSession(context, serviceListener, noCloud)));
+        if ((type & DLNA_TYPE) != 0 && sessions.get(BrowserInfo.TYPE_DLNA) == null) {
+            sessions.put(BrowserInfo.TYPE_DLNA, createSession("DLNABrowserSession", new DlnaSearchSession(context, serviceListener, noCloud)));
         }
 
-        if ((type & IM_TYPE) != 0 && sessions.get(4) == null) {
-            sessions.put(4, createSession("IMBrowserSession", new ImSearchSession(context, serviceListener, noCloud)));
+        if ((type & IM_TYPE) != 0 && sessions.get(BrowserInfo.TYPE_IM) == null) {
+            sessions.put(BrowserInfo.TYPE_IM, createSession("IMBrowserSession", new ImSearchSession(context, serviceListener, noCloud)));
         }
     }
 
@@ -394,7 +394,7 @@ public class BrowserManager {
             BrowserSession section = sessions.valueAt(i);
             Message message = Message.obtain();
             // start browsing
-            message.what = 1;
+            message.what = BrowserSession.MSG_START;
             section.sendMessage(message);
         }
         if (browseCore != null && !noCloud) {
@@ -689,7 +689,7 @@ public class BrowserManager {
                 ulist.append(lelinkServiceInfo.getUid());
                 ulist.append(",");
             } else if (lelinkServiceInfo.getBrowserInfos() != null && lelinkServiceInfo.getBrowserInfos().size() == 1 && lelinkServiceInfo.getTypes().equals("DLNA")) {
-                    BrowserInfo browserInfo = lelinkServiceInfo.getBrowserInfos().get(3);
+                    BrowserInfo browserInfo = lelinkServiceInfo.getBrowserInfos().get(BrowserInfo.TYPE_DLNA);
                     if (browserInfo != null && browserInfo.getExtras() != null) {
                         dlist.append((String) browserInfo.getExtras().get("manufacturer"));
                         dlist.append("|");
