@@ -26,7 +26,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -159,13 +158,11 @@ public class BrowserManager {
     private void dispatchServiceInfos(List<LelinkServiceInfo> infos) {
         LeLog.i(TAG, "aliveDispatchLelinkServiceInfoToSession");
         if (infos == null) return;
-        List<LelinkServiceInfo> serviceInfos = infos;
-        for (LelinkServiceInfo serviceInfo : serviceInfos) {
+        for (LelinkServiceInfo serviceInfo : infos) {
             Map<Integer, BrowserInfo> browserInfos = serviceInfo.getBrowserInfos();
             if (browserInfos == null || browserInfos.size() <= 0) continue;
-            Set<Integer> integerSet = browserInfos.keySet();
-            for (Integer integer : integerSet) {
-                dispatchBrowserInfo(browserInfos.get(integer));
+            for (Integer type : browserInfos.keySet()) {
+                dispatchBrowserInfo(browserInfos.get(type));
             }
         }
     }
@@ -348,7 +345,7 @@ public class BrowserManager {
             while (iterator.hasNext()) {
                 LelinkServiceInfo service = iterator.next();
                 if (!TextUtils.isEmpty(service.getUid()) && !TextUtils.isEmpty(info.getUid())) {
-                    if (TextUtils.equals(service.getUid(), String.valueOf(info.getUid()))) {
+                    if (TextUtils.equals(service.getUid(), info.getUid())) {
                         services.remove(service);
                     }
                 } else {
@@ -435,9 +432,8 @@ public class BrowserManager {
                         }
                         Map<Integer, BrowserInfo> browserInfos = result.getBrowserInfos();
                         if (browserInfos != null && browserInfos.size() > 0) {
-                            Set<Integer> integerSet = browserInfos.keySet();
-                            for (Integer integer : integerSet) {
-                                dispatchBrowserInfo(browserInfos.get(integer));
+                            for (Integer type : browserInfos.keySet()) {
+                                dispatchBrowserInfo(browserInfos.get(type));
                             }
                         }
                     } else {
@@ -568,14 +564,13 @@ public class BrowserManager {
             // because the local values come from the current network.
             for (LelinkServiceInfo info : infos) {
                 for (LelinkServiceInfo lelinkServiceInfo : browserManager.allServices) {
-                    if (browserManager.isSameService(info, lelinkServiceInfo)) {
+                    if (isSameService(info, lelinkServiceInfo)) {
                         info.setName(lelinkServiceInfo.getName());
                         info.setIp(lelinkServiceInfo.getIp());
                         Map<Integer, BrowserInfo> browserInfos = lelinkServiceInfo.getBrowserInfos();
                         if (browserInfos != null && !browserInfos.isEmpty()) {
-                            Set<Integer> number = browserInfos.keySet();
-                            for (Integer integer : number) {
-                                BrowserInfo localBrowserInfo = browserInfos.get(integer);
+                            for (Integer type : browserInfos.keySet()) {
+                                BrowserInfo localBrowserInfo = browserInfos.get(type);
                                 info.updateByBroserInfo(localBrowserInfo);
                             }
                         }
@@ -691,7 +686,7 @@ public class BrowserManager {
             } else if (lelinkServiceInfo.getBrowserInfos() != null && lelinkServiceInfo.getBrowserInfos().size() == 1 && lelinkServiceInfo.getTypes().equals("DLNA")) {
                     BrowserInfo browserInfo = lelinkServiceInfo.getBrowserInfos().get(BrowserInfo.TYPE_DLNA);
                     if (browserInfo != null && browserInfo.getExtras() != null) {
-                        dlist.append((String) browserInfo.getExtras().get("manufacturer"));
+                        dlist.append(browserInfo.getExtras().get("manufacturer"));
                         dlist.append("|");
                         dlist.append(browserInfo.getName());
                         dlist.append("|");
@@ -704,11 +699,11 @@ public class BrowserManager {
 
         // Removes the trailing separator, so uids a and b give "a,b".
         if (!TextUtils.isEmpty(ulist)) {
-            ulist.deleteCharAt(ulist.toString().length() - 1);
+            ulist.deleteCharAt(ulist.length() - 1);
         }
 
         if (!TextUtils.isEmpty(dlist)) {
-            dlist.deleteCharAt(dlist.toString().length() - 1);
+            dlist.deleteCharAt(dlist.length() - 1);
         }
 
         LeLog.i(TAG, "start report relation -->  ulist " + ulist.toString() + "  dlist +" + dlist.toString());
