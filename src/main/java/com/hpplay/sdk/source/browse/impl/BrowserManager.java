@@ -74,12 +74,12 @@ public class BrowserManager {
         browseCore.setSyncCallback(syncListener);
     }
 
-    private BrowserSession createSession(String name, BrowseAdapter searchAdatper) {
+    private BrowserSession createSession(String name, BrowseAdapter adapter) {
         // Each session runs on its own started HandlerThread, so getLooper() returns a live looper
         // and the adapters never block each other.
         HandlerThread handlerThread = new HandlerThread(name);
         handlerThread.start();
-        return new BrowserSession(context, handlerThread.getLooper(), searchAdatper);
+        return new BrowserSession(context, handlerThread.getLooper(), adapter);
     }
 
     /**
@@ -185,10 +185,10 @@ public class BrowserManager {
          * Held weakly so adapters keeping this listener do not keep the manager alive. Every
          * callback must handle get() returning null.
          */
-        private WeakReference<BrowserManager> browserManagerImpleWeakReference;
+        private WeakReference<BrowserManager> managerRef;
 
-        ServiceEventHandler(BrowserManager browserManagerImple) {
-            browserManagerImpleWeakReference = new WeakReference<>(browserManagerImple);
+        ServiceEventHandler(BrowserManager manager) {
+            managerRef = new WeakReference<>(manager);
         }
 
         /**
@@ -219,7 +219,7 @@ public class BrowserManager {
          * list.
          */
         private void resolveInfo(boolean isUpdate, BrowserInfo info) {
-            if (browserManagerImpleWeakReference == null) {
+            if (managerRef == null) {
                 LeLog.i(TAG, "resolveInfo reference is null");
                 return;
             }
@@ -230,7 +230,7 @@ public class BrowserManager {
             }
 
 
-            BrowserManager browserManager = browserManagerImpleWeakReference.get();
+            BrowserManager browserManager = managerRef.get();
             if (browserManager == null) {
                 LeLog.i(TAG, "resolveInfo manager is null");
                 return;
@@ -293,7 +293,7 @@ public class BrowserManager {
 
         @Override
         public void serviceAdded(BrowserInfo info) {
-            if (browserManagerImpleWeakReference == null) {
+            if (managerRef == null) {
                 LeLog.e(TAG, "serviceAdded imple reference is null");
                 return;
             }
@@ -305,7 +305,7 @@ public class BrowserManager {
 
             LeLog.d(TAG, "LelinkServiceManagerImpl serviceAdded");
             LeLog.d(TAG, "serviceAdded name:" + info.getName() + " type:" + info.getType());
-            BrowserManager browserManager = browserManagerImpleWeakReference.get();
+            BrowserManager browserManager = managerRef.get();
             if (browserManager == null) return;
 
             resolveInfo(false, info);
@@ -326,7 +326,7 @@ public class BrowserManager {
 
         @Override
         public void serviceRemoved(BrowserInfo info) {
-            if (browserManagerImpleWeakReference == null) {
+            if (managerRef == null) {
                 LeLog.e(TAG, "serviceAdded imple reference is null");
                 return;
             }
@@ -336,7 +336,7 @@ public class BrowserManager {
                 return;
             }
 
-            BrowserManager browserManager = browserManagerImpleWeakReference.get();
+            BrowserManager browserManager = managerRef.get();
             if (browserManager == null) return;
 
             List<LelinkServiceInfo> services = browserManager.allServices;
@@ -388,11 +388,11 @@ public class BrowserManager {
         int num = sessions.size();
         //启动连接实例
         for (int i = 0; i < num; i++) {
-            BrowserSession section = sessions.valueAt(i);
+            BrowserSession session = sessions.valueAt(i);
             Message message = Message.obtain();
             // start browsing
             message.what = BrowserSession.MSG_START;
-            section.sendMessage(message);
+            session.sendMessage(message);
         }
         if (browseCore != null && !noCloud) {
             browseCore.setContext(context);
@@ -459,9 +459,9 @@ public class BrowserManager {
         if (sessions != null) {
             int num = sessions.size();
             for (int i = 0; i < num; i++) {
-                BrowserSession section = sessions.valueAt(i);
-                if (section != null) {
-                    section.stopAdapter();
+                BrowserSession session = sessions.valueAt(i);
+                if (session != null) {
+                    session.stopAdapter();
                 }
             }
             sessions.clear();
@@ -487,9 +487,9 @@ public class BrowserManager {
         if (sessions != null) {
             int num = sessions.size();
             for (int i = 0; i < num; i++) {
-                BrowserSession section = sessions.valueAt(i);
-                if (section != null) {
-                    section.release();
+                BrowserSession session = sessions.valueAt(i);
+                if (session != null) {
+                    session.release();
                 }
             }
             sessions.clear();
@@ -614,8 +614,8 @@ public class BrowserManager {
         if (sessions != null && sessions.size() > 0) {
             int num = sessions.size();
             for (int i = 0; i < num; i++) {
-                BrowserSession section = sessions.valueAt(i);
-                section.release();
+                BrowserSession session = sessions.valueAt(i);
+                session.release();
             }
             sessions.clear();
         }
@@ -639,8 +639,8 @@ public class BrowserManager {
         if (sessions != null) {
             int num = sessions.size();
             for (int i = 0; i < num; i++) {
-                BrowserSession section = sessions.valueAt(i);
-                section.release();
+                BrowserSession session = sessions.valueAt(i);
+                session.release();
             }
             sessions.clear();
         }
