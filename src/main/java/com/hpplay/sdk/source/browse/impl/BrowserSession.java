@@ -143,9 +143,8 @@ public class BrowserSession extends Handler {
                 startAdapter();
                 break;
             case MSG_ADD_SERVICE:
-                Object obj = msg.obj;
                 // msg.obj must be a BrowserInfo, or the cast throws on the looper thread.
-                dispatchServiceInfo((BrowserInfo) obj);
+                dispatchServiceInfo((BrowserInfo) msg.obj);
                 break;
             case MSG_RELEASE:
                 releaseAsync();
