@@ -36,8 +36,6 @@ public class BrowserSession extends Handler {
     public static final int MSG_QUIT = 4;
 
     private static final String TAG = "BrowserSession";
-    private static final int MAX_ATTEMPTS = 3;
-    private static final int MAX_QUEUE_SIZE = 4;
     private Context context;
     private BrowseAdapter browseAdapter;
     private List<BrowserInfo> serviceList;
