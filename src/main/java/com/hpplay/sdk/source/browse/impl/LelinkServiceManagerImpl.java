@@ -440,7 +440,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
     @Override
     public Object performAction(int key, Object... values) {
         // Only key 4097 is handled; other keys return null.
-        if (key == 4097) {
+        if (key == BrowseOptionNames.ACTION_DELETE_LOCAL) {
             return deleteLocalServiceInfo(values);
         }
         return null;
@@ -506,16 +506,16 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
             return 0;
         }
         switch (key) {
-            case 65540:
+            case BrowseOptionNames.OPTION_AUTH_LISTENER:
                 result = setAuthListenerOption(values);
                 break;
-            case 65539:
+            case BrowseOptionNames.OPTION_INTERACTIVE_AD:
                 result = setInteractListener(values);
                 break;
-            case 65541:
+            case BrowseOptionNames.OPTION_FILTER_501:
                 result = setFilter501Version(values);
                 break;
-            case 65543:
+            case BrowseOptionNames.OPTION_RELEASE:
                 // Same teardown as release(), but it also sets released and does not log out of
                 // data reporting.
                 released = true;
