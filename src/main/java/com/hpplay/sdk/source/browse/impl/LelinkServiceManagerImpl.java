@@ -230,8 +230,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
         relationHandler = new RelationHandler(context, thread.getLooper());
         // The callback holds the manager weakly. On each report it releases the relation handler,
         // so one start yields one report cycle.
-        RelationReportListener listener = new RelationReportListener(this);
-        relationHandler.setCallback(listener);
+        relationHandler.setCallback(new RelationReportListener(this));
     }
 
     private void initSdk(LelinkSetting setting) {
