@@ -367,9 +367,9 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
     }
 
     @Override
-    public void addQRServiceInfo(String uid, IQRCodeListener listener) {
+    public void addQRServiceInfo(String qrCode, IQRCodeListener listener) {
         if (browserManager != null) {
-            browserManager.addQRLelinkServiceInfo(uid, listener);
+            browserManager.addQRLelinkServiceInfo(qrCode, listener);
         }
     }
 
@@ -605,8 +605,8 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
                 String bssid = intent.getStringExtra("bssid");
                 if (net != null) {
                     boolean connected = net.isConnected();
-                    NetworkInfo.State mWifiState = net.getState();
-                    if (mWifiState == NetworkInfo.State.CONNECTED) {
+                    NetworkInfo.State wifiState = net.getState();
+                    if (wifiState == NetworkInfo.State.CONNECTED) {
                         // A connected state only counts with a non-empty BSSID.
                         if (!TextUtils.isEmpty(bssid) && connected) {
                             wifiConnected = true;
@@ -639,7 +639,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
                                         .commit();
                             }
                         }
-                    } else if (mWifiState == NetworkInfo.State.DISCONNECTED) {
+                    } else if (wifiState == NetworkInfo.State.DISCONNECTED) {
                         // A disconnect is acted on only after a connect was seen, and only with an
                         // empty BSSID and no connection. It also releases the relation handler,
                         // which the next auth retry on reconnect or a minute tick rebuilds.
