@@ -38,9 +38,6 @@ public class LelinkSearchSession extends BrowseAdapter {
      * The DNS-SD service type a Lelink receiver advertises.
      */
     public static final String SERVICE_TYPE = "_lelink._tcp.local.";
-    /**
-     * Where discovery binds when the device has no network address of its own.
-     */
 
     private JmDNS jmDNS;
     /**
