@@ -143,26 +143,26 @@ public class PlayerControl extends BasePlayer {
             // These default to "0", so a position update is sent only when both keys are present
             // and positive. An update from this channel also cancels the pending poll, because the
             // device is already pushing progress.
-            String duration = "0";
-            String position = "0";
+            String durationText = "0";
+            String positionText = "0";
             if (nsDictionary != null) {
                 if (nsDictionary.containsKey(KEY_DURATION)) {
-                    duration = nsDictionary.objectForKey(KEY_DURATION).toString();
+                    durationText = nsDictionary.objectForKey(KEY_DURATION).toString();
                 }
                 if (nsDictionary.containsKey(KEY_POSITION)) {
-                    position = nsDictionary.objectForKey(KEY_POSITION).toString();
+                    positionText = nsDictionary.objectForKey(KEY_POSITION).toString();
                 }
                 try {
                     // Integer.valueOf throws on a non-integer such as "12.5". The exception is
                     // logged, and the stop and state handling below still run.
-                    if (Integer.valueOf(duration) > 0 && Integer.valueOf(position) > 0) {
+                    if (Integer.valueOf(durationText) > 0 && Integer.valueOf(positionText) > 0) {
                         if (handler != null && handler.hasMessages(MSG_GET_DURATION)) {
                             handler.removeMessages(MSG_GET_DURATION);
                         }
-                        PlayerControl.this.duration = Integer.valueOf(duration);
-                        PlayerControl.this.position = Integer.valueOf(position);
+                        PlayerControl.this.duration = Integer.valueOf(durationText);
+                        PlayerControl.this.position = Integer.valueOf(positionText);
                         if (playerListener != null) {
-                            LeLog.d(LOG_TAG, "reverse to uiduration : " + duration + "position : " + position);
+                            LeLog.d(LOG_TAG, "reverse to uiduration : " + durationText + "position : " + positionText);
                             playerListener.onPositionUpdate(PlayerControl.this.duration, PlayerControl.this.position);
                         }
                     }
