@@ -519,7 +519,7 @@ public class PlayerControl extends BasePlayer {
             }
             // The body is built first because its byte length goes into the play request's
             // Content-Length.
-            byte[] start = new MessageBuilder()
+            byte[] playBody = new MessageBuilder()
                     .setContentLocation(playerInfo.getUrl())
                     .setStartPosition("" + startPosition)
                     .setPushUri(Session.getInstance().getPushUri())
@@ -527,7 +527,7 @@ public class PlayerControl extends BasePlayer {
             byte[] playRequest = new MessageBuilder()
                     .requestPlay()
                     .setContentType("text/parameters")
-                    .setContentLength("" + start.length)
+                    .setContentLength("" + playBody.length)
                     .setUserAgent(101 == mode ? "HappyCast/Audio 1.0" : "MediaControl/1.0")
                     .setAuthorization(screenCode)
                     .setSessionId(sessionId)
@@ -540,7 +540,7 @@ public class PlayerControl extends BasePlayer {
                     .setPlatform("Android")
                     .build(true);
             LeLog.d(LOG_TAG, "protocol  : " + new String(playRequest));
-            LeLog.d(LOG_TAG, "content  :  " + new String(start));
+            LeLog.d(LOG_TAG, "content  :  " + new String(playBody));
             requestManager.send(new ResultListener() {
                 @Override
                 public void onResult(String result) {
@@ -587,7 +587,7 @@ public class PlayerControl extends BasePlayer {
                         }
                     }
                 }
-            }, playRequest, start);
+            }, playRequest, playBody);
         }
     }
 
@@ -747,14 +747,14 @@ public class PlayerControl extends BasePlayer {
                 .setBody(danmakuStr)
                 .build(true);
         // This string copy of the same request is used only for logging.
-        String danmaku1 = new MessageBuilder()
+        String danmakuText = new MessageBuilder()
                 .requestDanmaku()
                 .setUserAgent("HappyCast3,1")
                 .setSessionId(APP_UUID)
                 .setContentLength("" + danmakuStr.getBytes().length)
                 .setBody(danmakuStr)
                 .buildString(true);
-        LeLog.d(LOG_TAG, "DANMUKU --->" + danmaku1);
+        LeLog.d(LOG_TAG, "DANMUKU --->" + danmakuText);
         requestManager.send(new ResultListener() {
             @Override
             public void onResult(String s) {
