@@ -103,25 +103,25 @@ public class LelinkPlayerControl extends BasePlayer {
 				// Replies that carry readyToPlay are skipped for position data, but the poll is
 				// still rescheduled.
 				if (!dict.containsKey(KEY_READY_TO_PLAY)) {
-					String dt = "0", st = "0";
+					String durationTime = "0", positionTime = "0";
 					if (dict.containsKey(KEY_DURATION)) {
-						dt = dict.objectForKey(KEY_DURATION).toString();
+						durationTime = dict.objectForKey(KEY_DURATION).toString();
 					}
 					if (dict.containsKey(KEY_POSITION)) {
-						st = dict.objectForKey(KEY_POSITION).toString();
+						positionTime = dict.objectForKey(KEY_POSITION).toString();
 					}
 					try {
 						// Updates only when both values are above zero, so a reply at position 0
 						// is not reported. Values are floats cut to int for the listener: 125.7 s
 						// is reported as 125.
-						if (Float.valueOf(dt) > 0 && (Float.valueOf(st)) > 0) {
+						if (Float.valueOf(durationTime) > 0 && (Float.valueOf(positionTime)) > 0) {
 							if (handler != null && handler.hasMessages(MSG_QUERY_DURATION)) {
 								handler.removeMessages(MSG_QUERY_DURATION);
 							}
-							duration = Float.valueOf(dt) ;
-							position = Float.valueOf(st);
+							duration = Float.valueOf(durationTime) ;
+							position = Float.valueOf(positionTime);
 							if (playerListener != null) {
-								LeLog.d(TAG, "reverse to uiduration : " + dt + "position : " + st);
+								LeLog.d(TAG, "reverse to uiduration : " + durationTime + "position : " + positionTime);
 								playerListener.onPositionUpdate((int) duration, (int) position);
 							}
 						}
