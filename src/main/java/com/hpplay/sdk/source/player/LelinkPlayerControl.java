@@ -285,10 +285,10 @@ public class LelinkPlayerControl extends BasePlayer {
 
 
 	private void sendUpgradeEvent() {
-		byte[] response = new RequestBuilder().upgradeRequest().defaultHeaders()
+		byte[] upgradeRequest = new RequestBuilder().upgradeRequest().defaultHeaders()
 				.userAgent("HappyCast5,0/500.0").deviceId("0x" + DeviceUtil.getMacNoneColon(appContext)).sessionId(sessionId)
 				.purpose("event").connection("Upgrade").contentLength("0").buildBytes(true);
-		pushSession.send(stateListener, response);
+		pushSession.send(stateListener, upgradeRequest);
 		handler.removeMessages(MSG_UPGRADE_CHECK);
 		// Posted with zero delay so startListening runs on the main looper after this method
 		// returns, not inside the send call.
