@@ -250,11 +250,11 @@ public class LelinkPlayerControl extends BasePlayer {
                 }
                 // Mirroring needs an Activity and API 21 or higher. Each missing condition reports
                 // its own sub code.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     reportError(1, 211000, 211001);
                     return;
                 }
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					startMirror(playerInfo.getActivity());
 				} else {
 					// The permission is cached in preferences once granted. On API 23 and above,
