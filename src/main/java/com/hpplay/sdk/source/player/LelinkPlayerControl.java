@@ -525,7 +525,7 @@ public class LelinkPlayerControl extends BasePlayer {
                         .putArrayItem("items", 0, "content-location", playerInfo.getUrl()).endArray("items").build();
 			}
 			String out = buildRequest(new RequestBuilder().play(), content.getBytes().length) + content;
-			LeLog.d(TAG, "content  :  " + new String(content));
+			LeLog.d(TAG, "content  :  " + content);
 			requestClient.send(new ResultListener() {
 				@Override
 				public void onResult(String result) {
