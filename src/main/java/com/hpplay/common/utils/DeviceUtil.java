@@ -95,16 +95,16 @@ public class DeviceUtil {
             if (TextUtils.isEmpty(ip)) {
                 return mac;
             }
-            String[] lo_arr = ip.split("\\.");
-            if (lo_arr.length <= 0) {
+            String[] octets = ip.split("\\.");
+            if (octets.length <= 0) {
                 return mac;
             }
-            String lastStr = FormatUtil.numPreAddZero("000", lo_arr[lo_arr.length - 1]);
-            if (!TextUtils.isEmpty(lastStr)) {
-                char[] las = lastStr.toCharArray();
-                // lastStr needs at least three characters. If lastStr is "057", the result is
+            String lastOctet = FormatUtil.numPreAddZero("000", octets[octets.length - 1]);
+            if (!TextUtils.isEmpty(lastOctet)) {
+                char[] digits = lastOctet.toCharArray();
+                // lastOctet needs at least three characters. If lastOctet is "057", the result is
                 // "02:00:00:00:00:57".
-                mac = String.format(Locale.getDefault(), "02:00:00:00:0%s:%s%s", las[0], las[1], las[2]);
+                mac = String.format(Locale.getDefault(), "02:00:00:00:0%s:%s%s", digits[0], digits[1], digits[2]);
             }
         } else {
             sMAC = mac;
@@ -174,10 +174,10 @@ public class DeviceUtil {
         String macSerial = "";
         LeLog.i(TAG, "getMac type: " + type);
         String str = "";
-        Process pp = null;
+        Process process = null;
         try {
-            pp = Runtime.getRuntime().exec("cat /sys/class/net/" + type + "/address");
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            process = Runtime.getRuntime().exec("cat /sys/class/net/" + type + "/address");
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             for (; null != str; ) {
                 str = input.readLine();
@@ -190,8 +190,8 @@ public class DeviceUtil {
         } catch (Exception e) {
             LeLog.w(TAG, "getMac failure " + e);
         } finally {
-            if (pp != null) {
-                pp.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
         LeLog.i(TAG, "getMac macSerial:" + macSerial);
@@ -218,17 +218,17 @@ public class DeviceUtil {
                     return COUNTERFEIT_MAC;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
                 for (byte b : macBytes) {
                     // %02X prints a byte unsigned, so (byte) 0xB1 gives "B1" and 0x0A gives "0A".
-                    res1.append(String.format("%02X:", b));
+                    builder.append(String.format("%02X:", b));
                 }
 
                 // Drops the trailing colon left by the loop.
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (builder.length() > 0) {
+                    builder.deleteCharAt(builder.length() - 1);
                 }
-                String mac = res1.toString();
+                String mac = builder.toString();
                 if (!INVALID_MAC.equalsIgnoreCase(mac)) {
                     return mac;
                 }
@@ -356,18 +356,18 @@ public class DeviceUtil {
      * containing "Serial", or "" if there is no such line.
      */
     public static String getCPUSerial() {
-        String str = "", strCPU = "", cpuAddress = "";
-        Process pp = null;
+        String str = "", strCPU = "", cpuSerial = "";
+        Process process = null;
         try {
-            pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             for (int i = 1; i < 100; i++) {
                 str = input.readLine();
                 if (str != null) {
                     if (str.indexOf("Serial") > -1) {
                         strCPU = str.substring(str.indexOf(":") + 1, str.length());
-                        cpuAddress = strCPU.trim();
+                        cpuSerial = strCPU.trim();
                         break;
                     }
 
@@ -379,11 +379,11 @@ public class DeviceUtil {
         } catch (Exception e) {
             LeLog.w(TAG, e);
         } finally {
-            if (pp != null) {
-                pp.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
-        return cpuAddress;
+        return cpuSerial;
     }
 
     /**
@@ -436,10 +436,10 @@ public class DeviceUtil {
         String value = "";
         String cmd = "getprop " + key;
         LeLog.d(TAG, "getProperty: " + cmd);
-        Process pp = null;
+        Process process = null;
         try {
-            pp = Runtime.getRuntime().exec(cmd);
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            process = Runtime.getRuntime().exec(cmd);
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             String line = input.readLine();
             if (line != null) {
@@ -449,8 +449,8 @@ public class DeviceUtil {
         } catch (Exception e) {
             LeLog.w(TAG, e);
         } finally {
-            if (pp != null) {
-                pp.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
 
