@@ -282,13 +282,12 @@ public class DeviceUtil {
                 }
             }
 
-            Enumeration<NetworkInterface> enNetI = null;
-            enNetI = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> enNetI = NetworkInterface.getNetworkInterfaces();
             if (enNetI == null) {
                 return "";
             }
             while (enNetI.hasMoreElements()) {
-                NetworkInterface eni = (NetworkInterface) enNetI.nextElement();
+                NetworkInterface eni = enNetI.nextElement();
                 for (Enumeration<InetAddress> enumIpAd = eni.getInetAddresses(); enumIpAd.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAd.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
@@ -323,13 +322,12 @@ public class DeviceUtil {
     public static String getWifiIPAddress(Context context) {
         String ipAddress = "";
         try {
-            Enumeration<NetworkInterface> enNetI = null;
-            enNetI = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> enNetI = NetworkInterface.getNetworkInterfaces();
             if (enNetI == null) {
                 return "";
             }
             while (enNetI.hasMoreElements()) {
-                NetworkInterface eni = (NetworkInterface) enNetI.nextElement();
+                NetworkInterface eni = enNetI.nextElement();
                 for (Enumeration<InetAddress> enumIpAd = eni.getInetAddresses(); enumIpAd.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAd.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
