@@ -43,9 +43,8 @@ public class HapplayUtils {
     public static int bytesToInt(byte[] bytes) {
         // Reads four bytes little-endian. The masks stop sign extension from the lower bytes, so
         // {0x01, 0x02, 0, 0} gives 513. The top byte sets the sign. Needs at least four bytes.
-        int res = (bytes[0] & 0x000000ff) | (bytes[1] << 8 & 0x0000ff00)
+        return (bytes[0] & 0x000000ff) | (bytes[1] << 8 & 0x0000ff00)
                 | (bytes[2] << 16 & 0x00ff0000) | (bytes[3] << 24 & 0xff000000);
-        return res;
     }
 
     /**
@@ -106,13 +105,13 @@ public class HapplayUtils {
      * @return
      */
     public static int getContentLength(String header) {
-        String[] str = header.split("\r\n");
-        for (int i = 0; i < str.length; i++) {
-            if (str[i].contains(Constant.CONTENT_LENGTH)) {
+        String[] lines = header.split("\r\n");
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].contains(Constant.CONTENT_LENGTH)) {
                 try {
                     // Takes the text between the first and second colon. A non-numeric value and a
                     // missing header both give 0. The match is case-sensitive.
-                    int contentLength = Integer.valueOf(str[i].split(":")[1].toString().trim());
+                    int contentLength = Integer.valueOf(lines[i].split(":")[1].trim());
                     LeLog.d(TAG, "contentLength" + contentLength);
                     return contentLength;
                 } catch (Exception e) {
