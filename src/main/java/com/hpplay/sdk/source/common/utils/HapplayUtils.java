@@ -60,10 +60,10 @@ public class HapplayUtils {
         }
         // Parsing in GMT gives the duration since midnight, so "00:01:05" gives 65000. Empty or
         // unparsable text gives 0.
-        SimpleDateFormat dataFormat = new SimpleDateFormat("HH:mm:ss");
-        dataFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
         try {
-            java.util.Date date = dataFormat.parse(time);
+            java.util.Date date = dateFormat.parse(time);
             return date.getTime();
         } catch (ParseException e) {
             LeLog.w(TAG, e);
@@ -71,11 +71,11 @@ public class HapplayUtils {
         return 0;
     }
 
-    public static int getAppVersion(Context mContext) {
-        PackageManager manager = mContext.getPackageManager();
+    public static int getAppVersion(Context context) {
+        PackageManager manager = context.getPackageManager();
         int version = 0;
         try {
-            PackageInfo info = manager.getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             // Returns 0 when the package cannot be found.
             version = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -126,14 +126,14 @@ public class HapplayUtils {
     /**
      * 得到文件的MD5
      *
-     * @param url
+     * @param path
      * @return
      */
-    public static String getFileMD5(String url) {
+    public static String getFileMD5(String path) {
         try {
             byte[] cache = new byte[8192];
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            File file = new File(url);
+            File file = new File(path);
             FileInputStream in = new FileInputStream(file);
             int len;
             try {
@@ -354,17 +354,17 @@ public class HapplayUtils {
     /**
      * 两个bowser对象是否包含信息相据则为true 否则为false
      *
-     * @param oldBowser
-     * @param newBowser
+     * @param oldBrowser
+     * @param newBrowser
      * @return
      */
-    public static boolean isContainsNewInfo(BrowserInfo oldBowser, BrowserInfo newBowser) {
+    public static boolean isContainsNewInfo(BrowserInfo oldBrowser, BrowserInfo newBrowser) {
         // The same uid matches, and two null uids count as equal. Otherwise the ip and name must
         // both match. Null arguments throw.
-        if (TextUtils.equals(oldBowser.getUid(), newBowser.getUid()))
+        if (TextUtils.equals(oldBrowser.getUid(), newBrowser.getUid()))
             return true;
-        if (TextUtils.equals(oldBowser.getIp(), newBowser.getIp())
-                && TextUtils.equals(oldBowser.getName(), newBowser.getName()))
+        if (TextUtils.equals(oldBrowser.getIp(), newBrowser.getIp())
+                && TextUtils.equals(oldBrowser.getName(), newBrowser.getName()))
             return true;
         return false;
     }
@@ -431,17 +431,17 @@ public class HapplayUtils {
             java.security.MessageDigest md = java.security.MessageDigest
                     .getInstance("MD5");
             md.update(source);
-            byte tmp[] = md.digest();
-            char str[] = new char[16 * 2];
+            byte digest[] = md.digest();
+            char hex[] = new char[16 * 2];
             int k = 0;
             // Bytes are signed. Because >>> binds before &, the & 0xf keeps only the high nibble
             // after sign extension, so 0xAB gives "ab".
             for (int i = 0; i < 16; i++) {
-                byte byte0 = tmp[i];
-                str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-                str[k++] = hexDigits[byte0 & 0xf];
+                byte b = digest[i];
+                hex[k++] = hexDigits[b >>> 4 & 0xf];
+                hex[k++] = hexDigits[b & 0xf];
             }
-            s = new String(str);
+            s = new String(hex);
         } catch (Exception e) {
             LeLog.w(TAG, e);
         }
@@ -461,9 +461,9 @@ public class HapplayUtils {
         }
         // HH is hour of day, so 25 hours (90000000 ms) prints "01:00:00". Zero or negative gives
         // "00:00:00".
-        SimpleDateFormat dataFormat = new SimpleDateFormat("HH:mm:ss");
-        dataFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-        return dataFormat.format(millis);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
+        return dateFormat.format(millis);
     }
 
     public static byte[] removeHeader(byte[] byteArray) {
