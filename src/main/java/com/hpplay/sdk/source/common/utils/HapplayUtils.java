@@ -175,7 +175,7 @@ public class HapplayUtils {
     /**
      * 获取IP地址
      */
-    public static String getLoaclIp() {
+    public static String getLocalIp() {
         String ret = null;
         try {
             // Stops at the first interface with a non-loopback IPv4 address.
