@@ -11,11 +11,11 @@ public interface PreferenceKey {
     /**
      * 登录参数
      */
-    String KEY_LOGOIN_PARAMS = "key_login_params";
+    String KEY_LOGIN_PARAMS = "key_login_params";
     /**
      * 登录参数时间
      */
-    String KEY_LOGOIN_PARAMS_TIME = "key_login_params_time";
+    String KEY_LOGIN_PARAMS_TIME = "key_login_params_time";
     /**
      * 本地服务配置
      */
