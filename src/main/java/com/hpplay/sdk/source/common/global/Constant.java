@@ -79,11 +79,11 @@ public class Constant {
      */
     public static final String ENCRYPT_RANDOM_CODE = "2";
     //连接不加密
-    public static final String CONNCTION_NORMAL = "0";
+    public static final String CONNECTION_NORMAL = "0";
     //ed25519 加密
-    public static final String CONNCTION_ENCRYPT_ED25519 = "1";
+    public static final String CONNECTION_ENCRYPT_ED25519 = "1";
     //投屏码加密
-    public static final String CONNCTION_ENCRYPT_SCREENCODE = "2";
+    public static final String CONNECTION_ENCRYPT_SCREENCODE = "2";
     //新协议适配vv
     public static final String NEW_LELINK_TEST_VV = "1";
     public static final String NEW_LELINK_VV = "2";
