@@ -56,17 +56,17 @@ public class RemoteDeviceRepository implements DeviceRepository {
         // two arguments that each match a stored device give 2 == 2, so the call is filtered. A
         // null argument is skipped but still counts toward the array length.
         int sameUidNum = 0;
-        for (LelinkServiceInfo s1 : lelinkServiceInfos) {
-            if (s1 == null) {
+        for (LelinkServiceInfo given : lelinkServiceInfos) {
+            if (given == null) {
                 continue;
             }
-            for (LelinkServiceInfo s2 : devices) {
-                if (s2 == null) {
+            for (LelinkServiceInfo stored : devices) {
+                if (stored == null) {
                     continue;
                 }
-                if (TextUtils.equals(s1.getUid(), s2.getUid()) && TextUtils.equals(s1.getName(), s2.getName())) {
+                if (TextUtils.equals(given.getUid(), stored.getUid()) && TextUtils.equals(given.getName(), stored.getName())) {
                     sameUidNum++;
-                    LeLog.i(TAG, "filterDuplicateLelinkServiceInfo sameInfo uid:" + s1.getUid() + " name:" + s1.getName());
+                    LeLog.i(TAG, "filterDuplicateLelinkServiceInfo sameInfo uid:" + given.getUid() + " name:" + given.getName());
                     break;
                 }
             }
@@ -80,17 +80,17 @@ public class RemoteDeviceRepository implements DeviceRepository {
     private boolean filterSameUidLelinkServiceInfo(LelinkServiceInfo... lelinkServiceInfos) {
         // Same counting as above, but matches on uid alone.
         int sameUidNum = 0;
-        for (LelinkServiceInfo s1 : lelinkServiceInfos) {
-            if (s1 == null) {
+        for (LelinkServiceInfo given : lelinkServiceInfos) {
+            if (given == null) {
                 continue;
             }
-            for (LelinkServiceInfo s2 : devices) {
-                if (s2 == null) {
+            for (LelinkServiceInfo stored : devices) {
+                if (stored == null) {
                     continue;
                 }
-                if (TextUtils.equals(s1.getUid(), s2.getUid())) {
+                if (TextUtils.equals(given.getUid(), stored.getUid())) {
                     sameUidNum++;
-                    LeLog.i(TAG, "filterSameUidLelinkServiceInfo sameInfo uid:" + s1.getUid() + " name:" + s1.getName());
+                    LeLog.i(TAG, "filterSameUidLelinkServiceInfo sameInfo uid:" + given.getUid() + " name:" + given.getName());
                     break;
                 }
             }
@@ -119,7 +119,7 @@ public class RemoteDeviceRepository implements DeviceRepository {
         params.put("appid", Session.getInstance().appKey);
         params.put("hid", Session.getInstance().getHID());
         params.put("token", Session.getInstance().token);
-        JSONArray devices = new JSONArray();
+        JSONArray tvs = new JSONArray();
         // A JSONException ends the loop, and the request is still sent with the entries collected
         // so far.
         try {
@@ -127,13 +127,13 @@ public class RemoteDeviceRepository implements DeviceRepository {
                 JSONObject object = new JSONObject();
                 object.put("u", info.getUid());
                 object.put("name", info.getName());
-                devices.put(object);
+                tvs.put(object);
             }
         } catch (JSONException e) {
             LeLog.w(TAG, e);
         }
         // The device array travels as a JSON string inside the form parameters.
-        params.put("tvs", devices.toString());
+        params.put("tvs", tvs.toString());
         String strData = HapplayUtils.getMapParams(params);
         AsyncHttpParameter httpParameter = new AsyncHttpParameter(CloudAPI.sAddDevice, strData);
         httpParameter.in.requestMethod = 1;
@@ -209,18 +209,18 @@ public class RemoteDeviceRepository implements DeviceRepository {
         params.put("appid", Session.getInstance().appKey);
         params.put("hid", Session.getInstance().getHID());
         params.put("token", Session.getInstance().token);
-        JSONArray devices = new JSONArray();
+        JSONArray tvs = new JSONArray();
         try {
             for (LelinkServiceInfo info : lelinkServiceInfos) {
                 JSONObject object = new JSONObject();
                 object.put("u", info.getUid());
                 object.put("name", info.getName());
-                devices.put(object);
+                tvs.put(object);
             }
         } catch (JSONException e) {
             LeLog.w(TAG, e);
         }
-        params.put("tvs", devices.toString());
+        params.put("tvs", tvs.toString());
         String strData = HapplayUtils.getMapParams(params);
         AsyncHttpParameter httpParameter = new AsyncHttpParameter(CloudAPI.sDeleteDevice, strData);
         httpParameter.in.requestMethod = 1;
