@@ -136,7 +136,7 @@ public class RemoteDeviceRepository implements DeviceRepository {
         params.put("tvs", tvs.toString());
         String strData = HapplayUtils.getMapParams(params);
         AsyncHttpParameter httpParameter = new AsyncHttpParameter(CloudAPI.sAddDevice, strData);
-        httpParameter.in.requestMethod = 1;
+        httpParameter.in.requestMethod = AsyncHttpParameter.In.METHOD_POST;
         AsyncHttpRequestListener httpRequestListener = new AsyncHttpRequestListener() {
 
             @Override
@@ -148,7 +148,7 @@ public class RemoteDeviceRepository implements DeviceRepository {
                     LeLog.i(TAG, "addDevice onRequestResult cancel");
                     return;
                 }
-                if (parameter.out.resultType == 0) {
+                if (parameter.out.resultType == AsyncHttpParameter.Out.RESULT_SUCCESS) {
                     try {
                         String responseData = (String) parameter.out.getResult();
                         JSONObject object = new JSONObject(responseData);
@@ -223,7 +223,7 @@ public class RemoteDeviceRepository implements DeviceRepository {
         params.put("tvs", tvs.toString());
         String strData = HapplayUtils.getMapParams(params);
         AsyncHttpParameter httpParameter = new AsyncHttpParameter(CloudAPI.sDeleteDevice, strData);
-        httpParameter.in.requestMethod = 1;
+        httpParameter.in.requestMethod = AsyncHttpParameter.In.METHOD_POST;
         AsyncHttpRequestListener httpRequestListener = new AsyncHttpRequestListener() {
             @Override
             public void onRequestResult(AsyncHttpParameter parameter) {
@@ -254,7 +254,7 @@ public class RemoteDeviceRepository implements DeviceRepository {
                     LeLog.i(TAG, "syncDevices onRequestResult cancel");
                     return;
                 }
-                if (parameter.out.resultType == 0) {
+                if (parameter.out.resultType == AsyncHttpParameter.Out.RESULT_SUCCESS) {
                     try {
                         String responseData = (String) parameter.out.getResult();
                         JSONObject object = new JSONObject(responseData);
