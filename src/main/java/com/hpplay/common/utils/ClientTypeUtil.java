@@ -25,12 +25,12 @@ public class ClientTypeUtil {
         Cursor cursor = resolver.query(CONTENT_URI, projection, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                String clienType = "";
+                String deviceModel = "";
                 do {
-                    clienType = cursor.getString(cursor.getColumnIndex("devicemodel"));
+                    deviceModel = cursor.getString(cursor.getColumnIndex("devicemodel"));
                 } while (cursor.moveToNext());
                 if (TextUtils.isEmpty("")) {
-                    clientType = clienType;
+                    clientType = deviceModel;
                 }
             }
             cursor.close();
