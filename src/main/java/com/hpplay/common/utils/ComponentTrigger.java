@@ -13,8 +13,8 @@ public class ComponentTrigger {
     private static void sendBroadCastWithPackageName(Context context, Intent intent) {
         try {
             String action = intent.getAction();
-            Intent intent2 = new Intent(context.getPackageName() + "." + action);
-            context.sendBroadcast(intent2);
+            Intent fallback = new Intent(context.getPackageName() + "." + action);
+            context.sendBroadcast(fallback);
         } catch (Exception e) {
             LeLog.w(TAG, "cf 2");
         }
