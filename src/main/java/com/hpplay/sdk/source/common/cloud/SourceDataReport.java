@@ -32,7 +32,6 @@ public class SourceDataReport {
      * 30 s, so 30,000 ms. Every delayed report waits this same amount, counted from its own call.
      */
     private final static long DELAY_TIME = TimeUnit.SECONDS.toMillis(30);//延迟时间
-    private static SourceDataReport sInstance;
 	public static final int SN_INTERACTION_SHOW = 100;//互动广告显示
     public static final int SN_INTERACTION_CLOSED = 102;//互动广告关闭
 
