@@ -18,7 +18,6 @@ public class LocalDeviceRepository implements DeviceRepository {
     private static final String TAG = "LocalDeviceRepository";
     private Context context;
     private LocalDeviceHandler handler;
-    private DeviceRepositoryListener listener;
 
     public LocalDeviceRepository(Context context) {
         this.context = context;
