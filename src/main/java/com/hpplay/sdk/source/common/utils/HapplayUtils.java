@@ -89,10 +89,10 @@ public class HapplayUtils {
         // the data, and null if there is no separator.
         for (int i = 0; i + 3 < data.length; i++) {
             if (data[i] == '\r' && data[i + 1] == '\n' && data[i + 2] == '\r' && data[i + 3] == '\n') {
-                byte[] temp = new byte[data.length - (i + 4)];
-                System.arraycopy(data, i + 4, temp, 0, temp.length);
+                byte[] body = new byte[data.length - (i + 4)];
+                System.arraycopy(data, i + 4, body, 0, body.length);
                 LeLog.d(TAG, "body totalLength" + (data.length - (i + 3)));
-                return temp;
+                return body;
             }
         }
         return null;
