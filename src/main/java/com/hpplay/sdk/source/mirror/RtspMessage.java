@@ -57,12 +57,9 @@ public class RtspMessage {
         Pattern p = Pattern.compile("^(\\w+)\\W(.+)\\WRTSP/(.+)\r\n");
         Matcher m = p.matcher(rawString);
         if (m.find()) {
-            String str1 = m.group(1);
-            this.method = str1.trim();
-            String str2 = m.group(2);
-            this.uri = str2.trim();
-            String str3 = m.group(3);
-            this.version = str3.trim();
+            this.method = m.group(1).trim();
+            this.uri = m.group(2).trim();
+            this.version = m.group(3).trim();
         }
         // header lines: Name: value
         p = Pattern.compile("^([\\w-]+):\\W(.+)\r\n", Pattern.MULTILINE);
