@@ -91,24 +91,24 @@ public class MirrorVideoEncoder extends Thread {
                 + " mAirplayHeight " + mAirplayHeight);
     }
 
-    private NSDictionary buildNameDict(String outStr) {
-        NSDictionary localNSDictionary = new NSDictionary();
-        localNSDictionary.put("name", outStr);
-        return localNSDictionary;
+    private NSDictionary buildNameDict(String name) {
+        NSDictionary dict = new NSDictionary();
+        dict.put("name", name);
+        return dict;
     }
 
-    private void writeTimestamp(long paramLong) {
+    private void writeTimestamp(long timeUs) {
         // The caller must have written exactly 8 header bytes. This writes bytes 8-15: the low int
         // is the fraction of a second scaled to 2^32, and the high int is whole seconds. For
         // 1,500,000 µs, seconds = 1 and 500,000 × 4294.967296 = 2^31, so the low word is
         // 0x80000000. The int cast keeps only the low 32 bits, so the shifted seconds drop out of
         // the first int.
         assert (this.mHeaderBuf.position() == 8);
-        long l = paramLong / 1000L / 1000L;
-        double micros = paramLong % 1000000L;
+        long seconds = timeUs / 1000L / 1000L;
+        double micros = timeUs % 1000000L;
         // fraction of the second scaled to 2^32 in the low word
-        this.mHeaderBuf.putInt((int) ((long) (micros * 4294.967296) | l << 32));
-        this.mHeaderBuf.putInt((int) l);
+        this.mHeaderBuf.putInt((int) ((long) (micros * 4294.967296) | seconds << 32));
+        this.mHeaderBuf.putInt((int) seconds);
     }
 
     private void sendErrorMessage() {
@@ -119,35 +119,35 @@ public class MirrorVideoEncoder extends Thread {
     }
 
     private NSDictionary buildInfoDict() {
-        NSDictionary localNSDictionary = new NSDictionary();
+        NSDictionary info = new NSDictionary();
         // Colons are stripped and the rest is parsed as hex, so "AA:BB" gives 43707. Non-hex text
         // throws NumberFormatException, which is not caught in recordLoop and ends the thread
         // through run().
-        localNSDictionary.put("deviceId", Long.valueOf(Long.parseLong(mDeviceid.replace(":", ""), 16)));
-        localNSDictionary.put("latencyMs", Long.valueOf(90L));
-        localNSDictionary.put("sessionID", Long.valueOf(12345678L));
-        localNSDictionary.put("version", "150.33");
-        NSObject[] arrayOfNSDictionaries1 = new NSObject[8];
-        arrayOfNSDictionaries1[0] = buildNameDict("SubS");
-        arrayOfNSDictionaries1[1] = buildNameDict("B4En");
-        arrayOfNSDictionaries1[2] = buildNameDict("EnDp");
-        arrayOfNSDictionaries1[3] = buildNameDict("IdEn");
-        arrayOfNSDictionaries1[4] = buildNameDict("IdDp");
-        arrayOfNSDictionaries1[5] = buildNameDict("EQDp");
-        arrayOfNSDictionaries1[6] = buildNameDict("QueF");
-        arrayOfNSDictionaries1[7] = buildNameDict("Sent");
-        localNSDictionary.put("fpsInfo", new NSArray(arrayOfNSDictionaries1));
+        info.put("deviceId", Long.valueOf(Long.parseLong(mDeviceid.replace(":", ""), 16)));
+        info.put("latencyMs", Long.valueOf(90L));
+        info.put("sessionID", Long.valueOf(12345678L));
+        info.put("version", "150.33");
+        NSObject[] fpsInfo = new NSObject[8];
+        fpsInfo[0] = buildNameDict("SubS");
+        fpsInfo[1] = buildNameDict("B4En");
+        fpsInfo[2] = buildNameDict("EnDp");
+        fpsInfo[3] = buildNameDict("IdEn");
+        fpsInfo[4] = buildNameDict("IdDp");
+        fpsInfo[5] = buildNameDict("EQDp");
+        fpsInfo[6] = buildNameDict("QueF");
+        fpsInfo[7] = buildNameDict("Sent");
+        info.put("fpsInfo", new NSArray(fpsInfo));
 
-        NSObject[] arrayOfNSDictionaries2 = new NSObject[7];
-        arrayOfNSDictionaries2[0] = buildNameDict("SubSu");
-        arrayOfNSDictionaries2[1] = buildNameDict("BePxT");
-        arrayOfNSDictionaries2[2] = buildNameDict("AfPxT");
-        arrayOfNSDictionaries2[3] = buildNameDict("BefEn");
-        arrayOfNSDictionaries2[4] = buildNameDict("EmEnc");
-        arrayOfNSDictionaries2[5] = buildNameDict("QueFr");
-        arrayOfNSDictionaries2[6] = buildNameDict("SndFr");
-        localNSDictionary.put("timestampInfo", new NSArray(arrayOfNSDictionaries2));
-        return localNSDictionary;
+        NSObject[] timestampInfo = new NSObject[7];
+        timestampInfo[0] = buildNameDict("SubSu");
+        timestampInfo[1] = buildNameDict("BePxT");
+        timestampInfo[2] = buildNameDict("AfPxT");
+        timestampInfo[3] = buildNameDict("BefEn");
+        timestampInfo[4] = buildNameDict("EmEnc");
+        timestampInfo[5] = buildNameDict("QueFr");
+        timestampInfo[6] = buildNameDict("SndFr");
+        info.put("timestampInfo", new NSArray(timestampInfo));
+        return info;
     }
 
     private void writeFrameHeader() {
