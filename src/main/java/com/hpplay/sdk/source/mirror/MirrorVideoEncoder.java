@@ -152,23 +152,23 @@ public class MirrorVideoEncoder extends Thread {
 
     private void writeFrameHeader() {
         // This fits the video into the receiver rectangle, keeping the aspect ratio and centring
-        // it. Example: 1920x1080 receiver, 1080x1920 video: f1 = 1.78 > f2 = 0.5625, so l = 607, m
-        // = 1080, i = 656, j = 0. These are float divisions, so a zero height gives Infinity or
-        // NaN, not an exception.
-        float f1 = (float) mAirplayWidth / mAirplayHeight;
-        float f2 = (float) mWidth / mHeight;
-        int l = 0;
-        int m = 1;
-        LeLog.i(LOG_TAG, "screenProportion=" + f1 + ",videoProportion=" + f2);
-        if (f1 > f2) {
-            l = (int) (f2 * mAirplayHeight);
-            m = mAirplayHeight;
+        // it. Example: 1920x1080 receiver, 1080x1920 video: screenProportion = 1.78 >
+        // videoProportion = 0.5625, so placedWidth = 607, placedHeight = 1080, left = 656, top = 0.
+        // These are float divisions, so a zero height gives Infinity or NaN, not an exception.
+        float screenProportion = (float) mAirplayWidth / mAirplayHeight;
+        float videoProportion = (float) mWidth / mHeight;
+        int placedWidth = 0;
+        int placedHeight = 1;
+        LeLog.i(LOG_TAG, "screenProportion=" + screenProportion + ",videoProportion=" + videoProportion);
+        if (screenProportion > videoProportion) {
+            placedWidth = (int) (videoProportion * mAirplayHeight);
+            placedHeight = mAirplayHeight;
         } else {
-            l = mAirplayWidth;
-            m = (int) (mAirplayWidth / f2);
+            placedWidth = mAirplayWidth;
+            placedHeight = (int) (mAirplayWidth / videoProportion);
         }
-        int i = (mAirplayWidth - l) / 2;
-        int j = (mAirplayHeight - m) / 2;
+        int left = (mAirplayWidth - placedWidth) / 2;
+        int top = (mAirplayHeight - placedHeight) / 2;
 
         // Layout: 0 size, 4 type, 6 flags, 8 timestamp, 16-23 two floats, 40-63 the source size
         // and placed rectangle. Later packets rewrite only the leading bytes, so bytes 40-63 keep
@@ -187,14 +187,14 @@ public class MirrorVideoEncoder extends Thread {
 
         mHeaderBuf.putFloat(mWidth);
         mHeaderBuf.putFloat(mHeight);
-        mHeaderBuf.putFloat(i);
-        mHeaderBuf.putFloat(j);
-        mHeaderBuf.putFloat(l);
-        mHeaderBuf.putFloat(m);
+        mHeaderBuf.putFloat(left);
+        mHeaderBuf.putFloat(top);
+        mHeaderBuf.putFloat(placedWidth);
+        mHeaderBuf.putFloat(placedHeight);
 
         mHeaderBuf.putInt(0);
         mHeaderBuf.putInt(0);
-        LeLog.i(LOG_TAG, "addHeaderBits:" + i + "," + j + "," + l + "," + m);
+        LeLog.i(LOG_TAG, "addHeaderBits:" + left + "," + top + "," + placedWidth + "," + placedHeight);
     }
 
     /**
