@@ -206,33 +206,33 @@ public class MirrorVideoEncoder extends Thread {
     }
 
     @TargetApi(16)
-    public void recordLoop(MediaCodec mediaCodec, int heacoderProfile, boolean mIsRotation) {
+    public void recordLoop(MediaCodec mediaCodec, int encoderProfile, boolean rotated) {
         long lastKeepAlive = System.currentTimeMillis();
         long lastStatistic = System.currentTimeMillis();
 
         // Output indexes refer to this array, so it must be refetched on
         // INFO_OUTPUT_BUFFERS_CHANGED.
         ByteBuffer[] videoOutputBuffers = mediaCodec.getOutputBuffers();
-        ByteBuffer[] sarrayOfByteBuffer1 = new ByteBuffer[3];
-        ByteBuffer[] sarrayOfByteBuffer2 = new ByteBuffer[2];
+        ByteBuffer[] frameParts = new ByteBuffer[3];
+        ByteBuffer[] headerAndBody = new ByteBuffer[2];
 
         //*********save av*********//
-        OutputStream fos1 = null;
+        OutputStream saveStream = null;
         if (mSaveSourceAV) {
-            File file = new File(Session.getInstance().contextPath.getPath("sdcard_av"));
-            if (!file.exists()) {
-                file.mkdirs();
+            File saveDir = new File(Session.getInstance().contextPath.getPath("sdcard_av"));
+            if (!saveDir.exists()) {
+                saveDir.mkdirs();
             }
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMdd-HHmmss", Locale.US);
             String fileName = sdf.format(new Date());
 
-            File f1 = new File(file, fileName + ".h264");
-            f1.delete();
+            File saveFile = new File(saveDir, fileName + ".h264");
+            saveFile.delete();
 
             try {
-                f1.createNewFile();
-                fos1 = new FileOutputStream(f1);
+                saveFile.createNewFile();
+                saveStream = new FileOutputStream(saveFile);
             } catch (Exception e) {
                 LeLog.w(LOG_TAG, e);
             }
@@ -254,27 +254,27 @@ public class MirrorVideoEncoder extends Thread {
                 LeLog.d(LOG_TAG, "change---index == --------------------------------> " + index);
                 // The info plist is sent only when this encoder was not created for a rotation,
                 // and written only for a MirrorSenderV1 session. The 100 ms pause follows it.
-                if (!mIsRotation) {//横竖屏是否切换
+                if (!rotated) {//横竖屏是否切换
                     try {
-                        byte[] arrayOfByte = BinaryPropertyListWriter.writeToArray(buildInfoDict());
-                        String str = new MessageBuilder()
+                        byte[] infoPlist = BinaryPropertyListWriter.writeToArray(buildInfoDict());
+                        String infoRequest = new MessageBuilder()
                                 .newRequest()
                                 .setContentType("application/octet-stream")
                                 .setDeviceId(mDeviceid)
                                 .setUserAgent("AirPlay/150.33")
-                                .setContentLength(arrayOfByte.length + "").buildString(true);
+                                .setContentLength(infoPlist.length + "").buildString(true);
                         // Capacity is the char count, so put() fits only while every header char
                         // encodes to one byte.
-                        sarrayOfByteBuffer2[0] = ByteBuffer.allocate(str.length());
-                        sarrayOfByteBuffer2[0].put(str.getBytes());
-                        sarrayOfByteBuffer2[0].position(0);
-                        sarrayOfByteBuffer2[1] = ByteBuffer.allocate(arrayOfByte.length);
-                        sarrayOfByteBuffer2[1].put(arrayOfByte);
-                        sarrayOfByteBuffer2[1].position(0);
-                        LeLog.i(LOG_TAG, "sarrayOfByte1=" + new String(arrayOfByte, 0, arrayOfByte.length));
+                        headerAndBody[0] = ByteBuffer.allocate(infoRequest.length());
+                        headerAndBody[0].put(infoRequest.getBytes());
+                        headerAndBody[0].position(0);
+                        headerAndBody[1] = ByteBuffer.allocate(infoPlist.length);
+                        headerAndBody[1].put(infoPlist);
+                        headerAndBody[1].position(0);
+                        LeLog.i(LOG_TAG, "sarrayOfByte1=" + new String(infoPlist, 0, infoPlist.length));
                         if (mOutChannel != null && mSession instanceof MirrorSenderV1) {
-                            long ret = mOutChannel.getChannel().write(sarrayOfByteBuffer2);
-                            LeLog.d(LOG_TAG, "h----->" + ret + "    " + sarrayOfByteBuffer2.length);
+                            long ret = mOutChannel.getChannel().write(headerAndBody);
+                            LeLog.d(LOG_TAG, "h----->" + ret + "    " + headerAndBody.length);
                         }
                         try {
                             sleep(100L);
@@ -293,29 +293,29 @@ public class MirrorVideoEncoder extends Thread {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(bos);
 
-                    ByteBuffer byteBuffer1 = newFormat.getByteBuffer("csd-0");
-                    byte[] arrayOfByte1 = new byte[byteBuffer1.remaining()];
+                    ByteBuffer spsBuffer = newFormat.getByteBuffer("csd-0");
+                    byte[] sps = new byte[spsBuffer.remaining()];
                     // duplicate() leaves the format buffer's position untouched, so the save path
                     // below can still read it from its start.
-                    byteBuffer1.duplicate().get(arrayOfByte1, 0, arrayOfByte1.length);
+                    spsBuffer.duplicate().get(sps, 0, sps.length);
 
-                    ByteBuffer byteBuffer2 = newFormat.getByteBuffer("csd-1");
-                    byte[] arrayOfByte2 = new byte[byteBuffer2.capacity()];
-                    byteBuffer2.duplicate().get(arrayOfByte2, 0, arrayOfByte2.length);
+                    ByteBuffer ppsBuffer = newFormat.getByteBuffer("csd-1");
+                    byte[] pps = new byte[ppsBuffer.capacity()];
+                    ppsBuffer.duplicate().get(pps, 0, pps.length);
 
                     //*********save av*********//
-                    if (fos1 != null) {
-                        LeLog.i(LOG_TAG, "start set sps  " + byteBuffer1.capacity());
-                        byte[] b1 = new byte[byteBuffer1.capacity()];
-                        byteBuffer1.get(b1, 0, b1.length);
+                    if (saveStream != null) {
+                        LeLog.i(LOG_TAG, "start set sps  " + spsBuffer.capacity());
+                        byte[] spsCopy = new byte[spsBuffer.capacity()];
+                        spsBuffer.get(spsCopy, 0, spsCopy.length);
 
-                        LeLog.i(LOG_TAG, "start set pps  " + byteBuffer2.capacity());
-                        byte[] b2 = new byte[byteBuffer2.capacity()];
-                        byteBuffer2.get(b2);
+                        LeLog.i(LOG_TAG, "start set pps  " + ppsBuffer.capacity());
+                        byte[] ppsCopy = new byte[ppsBuffer.capacity()];
+                        ppsBuffer.get(ppsCopy);
 
                         try {
-                            fos1.write(b1);
-                            fos1.write(b2);
+                            saveStream.write(spsCopy);
+                            saveStream.write(ppsCopy);
                         } catch (IOException e) {
                             LeLog.w(LOG_TAG, e);
                         }
@@ -326,26 +326,26 @@ public class MirrorVideoEncoder extends Thread {
                     // This builds an avcC record. The csd buffers are taken to start with a 4-byte
                     // start code, so SPS byte 4 is the NAL header and bytes 5-7 are profile,
                     // compatibility and level.
-                    dos.write(arrayOfByte1[5]);
-                    dos.write(arrayOfByte1[6]);
-                    dos.write(arrayOfByte1[7]);
+                    dos.write(sps[5]);
+                    dos.write(sps[6]);
+                    dos.write(sps[7]);
                     //255
                     dos.write(0xff);
                     //225
                     dos.write(0xe1);
                     // Each parameter set is stored without its start code; a 14-byte csd-0 gives
                     // length 10.
-                    dos.writeShort(arrayOfByte1.length - 4);
-                    dos.write(arrayOfByte1, 4, arrayOfByte1.length - 4);
+                    dos.writeShort(sps.length - 4);
+                    dos.write(sps, 4, sps.length - 4);
                     //1
                     dos.write(1);
-                    dos.writeShort(arrayOfByte2.length - 4);
-                    dos.write(arrayOfByte2, 4, arrayOfByte2.length - 4);
+                    dos.writeShort(pps.length - 4);
+                    dos.write(pps, 4, pps.length - 4);
                     dos.flush();
 
-                    byte[] arrayOfByte3 = bos.toByteArray();
+                    byte[] avcC = bos.toByteArray();
                     mHeaderBuf.position(0);
-                    mHeaderBuf.putInt(arrayOfByte3.length);//offset0-3 avcC data size
+                    mHeaderBuf.putInt(avcC.length);//offset0-3 avcC data size
                     // Type 1 marks the codec-config packet; frame packets use 0.
                     mHeaderBuf.putShort((short) 0x01);//offset4-5 avcc
                     mHeaderBuf.putShort((short) 0x106);//offset6-7
@@ -356,12 +356,12 @@ public class MirrorVideoEncoder extends Thread {
                     // the bytes left from earlier packets.
                     mHeaderBuf.position(0);
                     mHeaderBuf.limit(mHeaderBuf.capacity());
-                    sarrayOfByteBuffer2[0] = mHeaderBuf;
-                    sarrayOfByteBuffer2[1] = ByteBuffer.allocate(arrayOfByte3.length);
-                    sarrayOfByteBuffer2[1].put(arrayOfByte3);
-                    sarrayOfByteBuffer2[1].position(0);
+                    headerAndBody[0] = mHeaderBuf;
+                    headerAndBody[1] = ByteBuffer.allocate(avcC.length);
+                    headerAndBody[1].put(avcC);
+                    headerAndBody[1].position(0);
                     if (mOutChannel != null) {
-                        long ret = mOutChannel.getChannel().write(sarrayOfByteBuffer2);
+                        long ret = mOutChannel.getChannel().write(headerAndBody);
                         LeLog.d(LOG_TAG, "i----->" + ret);
                     }
                 } catch (IOException e3) {
@@ -380,7 +380,7 @@ public class MirrorVideoEncoder extends Thread {
                         byte nalType = byteBuffer.get(4);//获取NAL的类型
 
                         int type = (nalType & 0xf);
-                        LeLog.d(LOG_TAG, "FLAG--------------------------------------->" + mWidth + "  isRatoion " + mIsRotation);
+                        LeLog.d(LOG_TAG, "FLAG--------------------------------------->" + mWidth + "  isRatoion " + rotated);
                         // SPS/PPS output is dropped because the parameter sets already went out in
                         // the avcC packet.
                         if (type == 7) {//跳过sps pps
@@ -391,13 +391,13 @@ public class MirrorVideoEncoder extends Thread {
                         }
 
                         //*********save av*********//
-                        if (fos1 != null) {
-                            byte[] b1 = new byte[mVideoBufferInfo.size];
-                            byteBuffer.get(b1);
+                        if (saveStream != null) {
+                            byte[] frame = new byte[mVideoBufferInfo.size];
+                            byteBuffer.get(frame);
                             try {
                                 LeLog.i(LOG_TAG, "start writ" + mVideoBufferInfo.size);
-                                fos1.write(b1, 0, b1.length);
-                                fos1.flush();
+                                saveStream.write(frame, 0, frame.length);
+                                saveStream.flush();
                                 // The save path reads from the buffer's position; rewinding lets
                                 // the send below start from the start code again.
                                 byteBuffer.rewind();
@@ -416,7 +416,7 @@ public class MirrorVideoEncoder extends Thread {
                         mHeaderBuf.putFloat(mHeight);
                         mHeaderBuf.position(0);
                         mHeaderBuf.limit(mHeaderBuf.capacity());
-                        ByteOrder localByteOrder = byteBuffer.order();
+                        ByteOrder savedOrder = byteBuffer.order();
                         byteBuffer.order(ByteOrder.BIG_ENDIAN);
                         // The start code is checked as a big-endian int, and this read leaves the
                         // position at 4. The payload is then sent without it, with lenBuf standing
@@ -429,21 +429,21 @@ public class MirrorVideoEncoder extends Thread {
                         }
 
                         byteBuffer.limit(mVideoBufferInfo.offset + mVideoBufferInfo.size);
-                        byteBuffer.order(localByteOrder);
+                        byteBuffer.order(savedOrder);
                         lenBuf.clear();
                         // For a 5000-byte buffer this is 4996. The second clear() rewinds so all
                         // four bytes are written.
                         lenBuf.putInt(mVideoBufferInfo.size - 4);
                         lenBuf.clear();
-                        sarrayOfByteBuffer1[0] = mHeaderBuf;
-                        sarrayOfByteBuffer1[1] = lenBuf;
+                        frameParts[0] = mHeaderBuf;
+                        frameParts[1] = lenBuf;
                         LeLog.i(LOG_TAG, "writ end= ----3");
                         if (!mEncrypt) {
-                            sarrayOfByteBuffer1[2] = byteBuffer;
+                            frameParts[2] = byteBuffer;
                         } else {
                             // 加密 I帧
                             if (type == 5) {
-                                if (heacoderProfile == 2) {
+                                if (encoderProfile == 2) {
                                     if (mEncryptBuf == null) {
                                         // The 3 MiB buffers are made once and reused, so an IDR
                                         // payload must be at most 3 MiB.
@@ -459,10 +459,10 @@ public class MirrorVideoEncoder extends Thread {
                                 // Encryption starts after the NAL header byte (index 1). The
                                 // length is a multiple of 16: size 1005 gives 1000 / 32 × 16 = 496
                                 // bytes; the rest stays plain.
-                                int i = (mVideoBufferInfo.size - 5) / 32 * 16;
-                                AesUtils.updateCipher(mEncryptBuffer, 1, i, mEncryptBuffer, 1);
+                                int encryptLength = (mVideoBufferInfo.size - 5) / 32 * 16;
+                                AesUtils.updateCipher(mEncryptBuffer, 1, encryptLength, mEncryptBuffer, 1);
 
-                                if (heacoderProfile == 1) {
+                                if (encoderProfile == 1) {
                                     // Profile 1 allocates a new output buffer for every IDR frame.
                                     mEncryptBuf = ByteBuffer.allocate(dataSize);
                                 }
@@ -471,14 +471,14 @@ public class MirrorVideoEncoder extends Thread {
                                 mEncryptBuf.put(mEncryptBuffer, 0, dataSize - 4);
                                 mEncryptBuf.flip();
 
-                                sarrayOfByteBuffer1[2] = mEncryptBuf;
+                                frameParts[2] = mEncryptBuf;
                             } else {
-                                sarrayOfByteBuffer1[2] = byteBuffer;
+                                frameParts[2] = byteBuffer;
                             }
                         }
                         try {
                             if (mOutChannel != null) {
-                                long sendBufferLength = mOutChannel.getChannel().write(sarrayOfByteBuffer1);
+                                long sendBufferLength = mOutChannel.getChannel().write(frameParts);
                                 LeLog.v(LOG_TAG, "send length -->" + sendBufferLength);
                             }
                         } catch (IOException e) {
@@ -542,9 +542,9 @@ public class MirrorVideoEncoder extends Thread {
         // The listener fires only for an exit after requestStop(), whatever ended the loop.
         if (writeCompleteListener != null && stop) writeCompleteListener.onWriteComplate();
         //*********save av*********//
-        if (fos1 != null) {
+        if (saveStream != null) {
             try {
-                fos1.close();
+                saveStream.close();
             } catch (IOException e) {
                 LeLog.w(LOG_TAG, e);
             }
