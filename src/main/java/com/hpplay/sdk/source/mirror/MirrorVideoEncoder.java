@@ -67,7 +67,7 @@ public class MirrorVideoEncoder extends Thread {
     private volatile boolean stop = false;
     private WriteCompleteListener writeCompleteListener;
 
-    public MirrorVideoEncoder(MirrorSession session, MediaCodec codec, Handler mHandler, boolean isRoationd) {
+    public MirrorVideoEncoder(MirrorSession session, MediaCodec codec, Handler handler, boolean rotated) {
         setName(LOG_TAG);
         mEncrypt = session.isRecording();
         mWidth = session.getWidth();
@@ -78,8 +78,8 @@ public class MirrorVideoEncoder extends Thread {
         mDeviceid = session.getSourceUrl();
         mSession = session;
         this.mMediaCodec = codec;
-        this.mHandler = mHandler;
-        this.mIsRotation = isRoationd;
+        this.mHandler = handler;
+        this.mIsRotation = rotated;
         // The NAL length prefix is big-endian, unlike the little-endian header.
         lenBuf = ByteBuffer.allocateDirect(4).order(ByteOrder.BIG_ENDIAN);
         mHeaderBuf = ByteBuffer.allocateDirect(HEADER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
