@@ -281,15 +281,15 @@ public abstract class MirrorSender implements MirrorSession {
      * The receiver's display width; MirrorVideoEncoder fits the picture into it.
      */
     @Override
-    public int getVolume() {
+    public int getReceiverWidth() {
         return screenWidth;
     }
 
     /**
-     * The receiver's display height, the pair of getVolume.
+     * The receiver's display height, the pair of getReceiverWidth.
      */
     @Override
-    public int getBrightness() {
+    public int getReceiverHeight() {
         return screenHeight;
     }
 
@@ -297,7 +297,7 @@ public abstract class MirrorSender implements MirrorSession {
      * This device's id (its MAC address), which a v1 stream's info packet carries.
      */
     @Override
-    public String getSourceUrl() {
+    public String getDeviceId() {
         return deviceId;
     }
 

@@ -77,7 +77,7 @@ public class MirrorSenderV1 extends MirrorSender {
      * Whether the stream is encrypted; never for v1.
      */
     @Override
-    public boolean isRecording() {
+    public boolean isEncrypted() {
         return false;
     }
 }

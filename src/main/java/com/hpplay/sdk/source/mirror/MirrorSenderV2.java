@@ -144,7 +144,7 @@ public class MirrorSenderV2 extends MirrorSender {
      * Whether the stream is encrypted, as the receiver asked in its set-up reply.
      */
     @Override
-    public boolean isRecording() {
+    public boolean isEncrypted() {
         return encrypt;
     }
 }

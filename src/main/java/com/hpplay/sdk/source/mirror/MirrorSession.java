@@ -42,7 +42,7 @@ public abstract interface MirrorSession {
 
     public abstract boolean isVideoEnabled();
 
-    public abstract boolean isRecording();
+    public abstract boolean isEncrypted();
 
     public abstract String getDeviceName();
 
@@ -58,11 +58,11 @@ public abstract interface MirrorSession {
 
     public abstract String getSessionId();
 
-    public abstract int getVolume();
+    public abstract int getReceiverWidth();
 
-    public abstract int getBrightness();
+    public abstract int getReceiverHeight();
 
-    public abstract String getSourceUrl();
+    public abstract String getDeviceId();
 
     public abstract ProtocolClient getProtocolHandler();
 

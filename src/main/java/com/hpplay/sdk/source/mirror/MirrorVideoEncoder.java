@@ -69,13 +69,13 @@ public class MirrorVideoEncoder extends Thread {
 
     public MirrorVideoEncoder(MirrorSession session, MediaCodec codec, Handler handler, boolean rotated) {
         setName(LOG_TAG);
-        mEncrypt = session.isRecording();
+        mEncrypt = session.isEncrypted();
         mWidth = session.getWidth();
         mHeight = session.getHeight();
-        mAirplayWidth = session.getVolume();
-        mAirplayHeight = session.getBrightness();
+        mAirplayWidth = session.getReceiverWidth();
+        mAirplayHeight = session.getReceiverHeight();
         mOutChannel = session.getProtocolHandler().getOutputStream();
-        mDeviceid = session.getSourceUrl();
+        mDeviceid = session.getDeviceId();
         mSession = session;
         this.mMediaCodec = codec;
         this.mHandler = handler;
