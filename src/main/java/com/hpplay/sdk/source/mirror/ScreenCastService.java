@@ -222,14 +222,14 @@ public class ScreenCastService extends Service {
             sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(sensorType), SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        String vv = (String) (browserInfo.getExtras()).get("vv");
+        String vv = browserInfo.getExtras().get("vv");
         MirrorSession mirrorSession;
         if (!TextUtils.isEmpty(vv) && TextUtils.equals(vv, "2")) {
-            String htv = (String) (browserInfo.getExtras()).get("htv");
+            String htv = browserInfo.getExtras().get("htv");
             if (!TextUtils.isEmpty(htv) && htv.equals("2")) {
                 int mirroraudio = 0;
-                if (!TextUtils.isEmpty((CharSequence) (browserInfo.getExtras()).get("atv"))) {
-                    switch ((String) (browserInfo.getExtras()).get("atv")) {
+                if (!TextUtils.isEmpty(browserInfo.getExtras().get("atv"))) {
+                    switch (browserInfo.getExtras().get("atv")) {
                         case "0":
                             mirroraudio = 0;
                             break;
