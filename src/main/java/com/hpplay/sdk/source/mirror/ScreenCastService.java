@@ -269,8 +269,7 @@ public class ScreenCastService extends Service {
 
     public boolean isTablet(Context context) {
         // SCREENLAYOUT_SIZE_LARGE and XLARGE both count as tablet.
-        boolean isTablet = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-        return isTablet;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     @Override
