@@ -123,16 +123,16 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
     }
 
     /**
-     * type is written as the Content-Length, so a request built with 0 carries headers only.
+     * contentLength is written as the Content-Length, so a request built with 0 carries headers
+     * only.
      */
-    String buildMirrorRequest(RequestBuilder builder, int type) {
-        String request = builder.defaultHeaders().userAgent("HappyCast5,0/500.0")
+    String buildMirrorRequest(RequestBuilder builder, int contentLength) {
+        return builder.defaultHeaders().userAgent("HappyCast5,0/500.0")
                 .deviceId("0x" + DeviceUtil.getMacNoneColon(context))
                 .sessionId(sessionId)
                 .contentType("application/octet-stream")
-                .contentLength("" + type)
+                .contentLength("" + contentLength)
                 .build(true);
-        return request;
     }
 
     /**
