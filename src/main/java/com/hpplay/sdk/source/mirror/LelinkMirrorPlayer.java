@@ -192,7 +192,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
      */
     void checkPermissionAndStart() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            notifyError(211000, 211001);
+            notifyError(ILelinkPlayerListener.MIRROR_ERROR_INIT, ILelinkPlayerListener.MIRROR_ERROR_UNSUPPORTED);
             return;
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             prepareMirror();
