@@ -130,7 +130,7 @@ public class MirrorPermissionFragment extends Fragment {
         }
         LeLog.i(tag, "onActivityResult resultCode " + resultCode);
         if (resultCode != Activity.RESULT_OK || data == null) {
-            notifyError(211000, 211002);
+            notifyError(ILelinkPlayerListener.MIRROR_ERROR_INIT, ILelinkPlayerListener.MIRROR_ERROR_REJECT_PERMISSION);
             return;
         }
         try {
@@ -139,7 +139,7 @@ public class MirrorPermissionFragment extends Fragment {
             LeLog.w(tag, e);
         }
         if (mediaProjection == null) {
-            notifyError(211000, 211002);
+            notifyError(ILelinkPlayerListener.MIRROR_ERROR_INIT, ILelinkPlayerListener.MIRROR_ERROR_REJECT_PERMISSION);
             return;
         }
         startCastService();
