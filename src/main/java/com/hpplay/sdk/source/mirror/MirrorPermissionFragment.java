@@ -147,9 +147,9 @@ public class MirrorPermissionFragment extends Fragment {
 
     private void startCastService() {
         Intent intent = new Intent(context, ScreenCastService.class);
-        // Switch value 0 (MODE_STOP) only stores the session settings in the service; the capture
-        // itself starts from onServiceConnected.
-        intent.putExtra(ScreenCastService.switchKey, ScreenCastService.MODE_STOP);
+        // Switch value 0 (MODE_STORE_SETTINGS) only stores the session settings in the service;
+        // the capture itself starts from onServiceConnected.
+        intent.putExtra(ScreenCastService.switchKey, ScreenCastService.MODE_STORE_SETTINGS);
         intent.putExtra(ScreenCastService.browserInfoKey, browserInfo);
         intent.putExtra(MirrorManagerImpl.widthResolutionKey, width);
         intent.putExtra(MirrorManagerImpl.heightResolutionKey, height);
@@ -165,15 +165,15 @@ public class MirrorPermissionFragment extends Fragment {
     }
 
     /**
-     * Stops the capture (switch value 1, MODE_START, stops it in the service), unbinds and stops
-     * the service and ends the projection. Does nothing when no capture was started.
+     * Stops the capture in the service (switch value 1, MODE_STOP_CAPTURE), unbinds and stops the
+     * service and ends the projection. Does nothing when no capture was started.
      */
     public void stopMirror() {
         if (context == null || (!bound && mediaProjection == null)) {
             return;
         }
         Intent intent = new Intent(context, ScreenCastService.class);
-        intent.putExtra(ScreenCastService.switchKey, ScreenCastService.MODE_START);
+        intent.putExtra(ScreenCastService.switchKey, ScreenCastService.MODE_STOP_CAPTURE);
         try {
             context.startService(intent);
         } catch (Exception e) {

@@ -61,8 +61,8 @@ public class ScreenCastService extends Service {
     public static final String permissionKey = "key_has_window_permiss";
     public static final String browserInfoKey = "key_browserinfo";
     public static final String switchKey = "mirrorSwtich";
-    public static final int MODE_START = 1;
-    public static final int MODE_STOP = 0;
+    public static final int MODE_STOP_CAPTURE = 1;
+    public static final int MODE_STORE_SETTINGS = 0;
     public static final int MSG_RETRY = 10;
     public static final int ORIENTATION_LANDSCAPE = 3;
     public static final int ORIENTATION_PORTRAIT = 1;
@@ -325,10 +325,10 @@ public class ScreenCastService extends Service {
             // null for any extra that is absent.
             int mode = intent.getIntExtra(switchKey, -1);
             switch (mode) {
-                case MODE_START:
+                case MODE_STOP_CAPTURE:
                     stopCapture();
                     break;
-                case MODE_STOP:
+                case MODE_STORE_SETTINGS:
                     browserInfo = intent.getParcelableExtra(browserInfoKey);
                     height = intent.getIntExtra(MirrorManagerImpl.heightResolutionKey, 0);
                     width = intent.getIntExtra(MirrorManagerImpl.widthResolutionKey, 0);
