@@ -62,10 +62,10 @@ public class AesUtils {
             byte[] key = HapplayUtils.stringToMD5(aeskeyString);
             byte[] iv = HapplayUtils.stringToMD5(aesivString);
 
-            SecretKeySpec k1 = new SecretKeySpec(key, "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
             cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            IvParameterSpec param = new IvParameterSpec(iv);
-            cipher.init(Cipher.ENCRYPT_MODE, k1, param);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
         } catch (Exception e) {
             LeLog.w(TAG, e);
         }
