@@ -37,7 +37,7 @@ public class MirrorController implements MirrorVideoEncoder.WriteCompleteListene
     /**
      * Posted by MirrorVideoEncoder when its loop ends without a requested stop.
      */
-    private static final int MSG_ENCODER_ERROR = 100;
+    static final int MSG_ENCODER_ERROR = 100;
     private static final int MSG_SETUP_DONE = 1;
     private static final int MSG_ROTATED = 2;
     /**

@@ -115,7 +115,7 @@ public class MirrorVideoEncoder extends Thread {
         // Once requestStop() is called, message 100 is never posted, so a requested stop does not
         // surface as an error.
         if (stop) return;
-        mHandler.sendEmptyMessage(100);
+        mHandler.sendEmptyMessage(MirrorController.MSG_ENCODER_ERROR);
     }
 
     private NSDictionary buildInfoDict() {
