@@ -36,8 +36,6 @@ public class DlnaPlayerControl extends BasePlayer {
     public static final String STATE_REL_TIME = "REL_TIME";
     public static final String STATE_PAUSED_PLAYBACK = "PAUSED_PLAYBACK";
     public static final String MANUFACTURER_LEBO = "LEBO";
-    private static final String VALUE_TRUE = "1";
-    private static final String VALUE_FALSE = "0";
     private static final int DELAY_MILLIS = 1000;
     private HandlerThread handlerThread;
     private DlnaHandler playerHandler;
@@ -313,12 +311,8 @@ public class DlnaPlayerControl extends BasePlayer {
                     }
 
                     break;
-                case 9:
-                    boolean iss = VALUE_TRUE.equalsIgnoreCase((String) obj);
-                    break;
                 case 8:
-                    int voicme = (int) obj;
-                    control.volume = voicme;
+                    control.volume = (int) obj;
                     break;
                 case 10:
                     control.maxVolume = (int) obj;
