@@ -42,7 +42,6 @@ public class DlnaPlayerControl extends BasePlayer {
     private boolean playing;
     private boolean subscribed;
     private ILelinkPlayerListener playerListener;
-    private int status;
     private long position;
     private long duration;
     public int maxVolume = 0;
