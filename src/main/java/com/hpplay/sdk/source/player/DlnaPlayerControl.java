@@ -81,9 +81,9 @@ public class DlnaPlayerControl extends BasePlayer {
             // on first use) lands in the catch and is only logged. In that case the thread stays
             // up but no play message is posted.
             try {
-                URL url = new URL((String) browserInfo.getExtras().get("dlna_location"));
+                URL url = new URL(browserInfo.getExtras().get("dlna_location"));
                 Device device = createDevice(UPnP.getXMLParser().parse(url));
-                String data = (String) browserInfo.getExtras().get("ssdp_packet_data");
+                String data = browserInfo.getExtras().get("ssdp_packet_data");
                 if (!TextUtils.isEmpty(data)) {
                     SSDPPacket ssdpPacket = new SSDPPacket(data.getBytes(), data.getBytes().length);
                     device.setSSDPPacket(ssdpPacket);
