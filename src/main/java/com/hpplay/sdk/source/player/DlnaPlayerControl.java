@@ -233,9 +233,7 @@ public class DlnaPlayerControl extends BasePlayer {
                             control.scheduleStateQuery(2);
                         }
                     } else {
-                        if (control != null) {
-                            control.reportError(0, 210010, 210012);
-                        }
+                        control.reportError(0, 210010, 210012);
                     }
                     break;
                 case 2:
@@ -251,9 +249,7 @@ public class DlnaPlayerControl extends BasePlayer {
                         control.scheduleStateQuery(5);
                         control.playing = false;
                     } else {
-                        if (control != null) {
-                            control.reportError(2, 210020, 210012);
-                        }
+                        control.reportError(2, 210020, 210012);
                     }
                     break;
                 case 3:
@@ -265,9 +261,7 @@ public class DlnaPlayerControl extends BasePlayer {
                         }
                     } else {
                         control.playing = false;
-                        if (control != null) {
-                            control.reportError(2, 210040, 210012);
-                        }
+                        control.reportError(2, 210040, 210012);
                     }
                     break;
                 case 4:
@@ -275,9 +269,7 @@ public class DlnaPlayerControl extends BasePlayer {
                     if ((boolean) obj) {
                         control.handleStopped();
                     } else {
-                        if (control != null) {
-                            control.reportError(2, 210030, 210012);
-                        }
+                        control.reportError(2, 210030, 210012);
                     }
                     break;
                 case 5:
