@@ -233,7 +233,7 @@ public class DlnaPlayerControl extends BasePlayer {
                             control.scheduleStateQuery(2);
                         }
                     } else {
-                        control.reportError(0, 210010, 210012);
+                        control.reportError(0, ILelinkPlayerListener.PUSH_ERROR_PLAY, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
                     }
                     break;
                 case 2:
@@ -249,7 +249,7 @@ public class DlnaPlayerControl extends BasePlayer {
                         control.scheduleStateQuery(5);
                         control.playing = false;
                     } else {
-                        control.reportError(2, 210020, 210012);
+                        control.reportError(2, ILelinkPlayerListener.PUSH_ERROR_PAUSE, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
                     }
                     break;
                 case 3:
@@ -261,7 +261,7 @@ public class DlnaPlayerControl extends BasePlayer {
                         }
                     } else {
                         control.playing = false;
-                        control.reportError(2, 210040, 210012);
+                        control.reportError(2, ILelinkPlayerListener.PUSH_ERROR_RESUME, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
                     }
                     break;
                 case 4:
@@ -269,7 +269,7 @@ public class DlnaPlayerControl extends BasePlayer {
                     if ((boolean) obj) {
                         control.handleStopped();
                     } else {
-                        control.reportError(2, 210030, 210012);
+                        control.reportError(2, ILelinkPlayerListener.PUSH_ERROR_STOP, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
                     }
                     break;
                 case 5:
