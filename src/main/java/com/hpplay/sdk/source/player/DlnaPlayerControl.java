@@ -15,6 +15,7 @@ import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.player.dlna.DlnaEventListener;
 import com.hpplay.sdk.source.player.dlna.DlnaHandler;
 
@@ -504,8 +505,8 @@ public class DlnaPlayerControl extends BasePlayer {
     private void reportError(int state, int what, int extra) {
         // Only state 0 is also sent to SourceDataReport. Every state reaches the listener.
         if (state == 0) {
-            SourceDataReport.getInstance().onPushSend(reportSessionId, 3, 0, String.valueOf(extra),
-                    null);
+            SourceDataReport.getInstance().onPushSend(reportSessionId, Constant.LINK_TYPE_DLNA,
+                    SourceDataReport.STATUS_FAILURE, String.valueOf(extra), null);
         }
         if (playerListener != null) {
             playerListener.onError(what, extra);
