@@ -498,7 +498,7 @@ public class DlnaPlayerControl extends BasePlayer {
         // at a time.
         if (playerHandler != null && playing) {
             playerHandler.removeMessages(8);
-            playerHandler.sendEmptyMessageDelayed(8, 1000);
+            playerHandler.sendEmptyMessageDelayed(8, DELAY_MILLIS);
         }
     }
 
