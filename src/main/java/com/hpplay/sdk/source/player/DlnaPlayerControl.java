@@ -403,14 +403,14 @@ public class DlnaPlayerControl extends BasePlayer {
     }
 
     @Override
-    public void seekTo(int msecond) {
+    public void seekTo(int seconds) {
         if (handlerThread == null) {
             LeLog.i(TAG, "HandlerThread is null");
             return;
         }
         Message msg = Message.obtain();
         msg.what = 7;
-        msg.arg1 = msecond * 1000;
+        msg.arg1 = seconds * 1000;
         playerHandler.sendMessage(msg);
     }
 
