@@ -192,7 +192,7 @@ public class DlnaHandler extends Handler {
         SourceDataReport.getInstance().onPushDlnaSend(sessionId, Constant.LINK_TYPE_DLNA,
                 device == null ? null : device.getUDN(), desc,
                 result ? SourceDataReport.STATUS_SUCCESS : SourceDataReport.STATUS_FAILURE);
-        if (result && info.getType() == 103) {
+        if (result && info.getType() == Constant.MIME_TYPE_PICTURE) {
             notifyEvent(13, null);
         } else {
             notifyEvent(1, result);
@@ -281,11 +281,11 @@ public class DlnaHandler extends Handler {
         String upnpClass;
         String mime;
         switch (type) {
-            case 101:
+            case Constant.MIME_TYPE_AUDIO:
                 upnpClass = "object.item.audioItem.musicTrack";
                 mime = "audio/*";
                 break;
-            case 103:
+            case Constant.MIME_TYPE_PICTURE:
                 upnpClass = "object.item.imageItem.photo";
                 mime = "image/*";
                 break;
