@@ -32,9 +32,6 @@ import org.json.JSONObject;
  */
 public class IMPlayerControl extends BasePlayer {
     private static final String TAG = "IMPlayerControl";
-    private static final int TIMEOUT_SECONDS = 120;
-    private static final int KIND_NONE = 0;
-    private static final int KIND_ONE = 1;
     private String pushPath = "/PushUrl";
     /**
      * This is built once when the object is created, so a later change to CloudAPI.sGLSBRoot does
