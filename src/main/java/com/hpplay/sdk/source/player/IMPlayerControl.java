@@ -116,11 +116,6 @@ public class IMPlayerControl extends BasePlayer {
         @Override
         public void onRequestResult(final AsyncHttpParameter asyncHttpParameter) {
             String result = (String) asyncHttpParameter.out.getResult();
-            if (TextUtils.equals(result, "200")) {
-
-            } else {
-
-            }
             LeLog.d(TAG, "push result -->" + result);
         }
 
