@@ -184,9 +184,9 @@ public class IMPlayerControl extends BasePlayer {
     }
 
     @Override
-    public void seekTo(int msecond) {
+    public void seekTo(int seconds) {
 
-        pushClient.sendCommand(pushUrl, 4, msecond, sessionId, resultCallback);
+        pushClient.sendCommand(pushUrl, 4, seconds, sessionId, resultCallback);
 
     }
 
