@@ -103,7 +103,7 @@ public class IMPlayerControl extends BasePlayer {
                         break;
                     case 4:
                         // Passing state 0 means this failure is also sent to SourceDataReport.
-                        reportError(0, 210010, 210011);
+                        reportError(0, ILelinkPlayerListener.PUSH_ERROR_PLAY, ILelinkPlayerListener.PUSH_ERROR_IO);
                         break;
                 }
             } catch (JSONException e) {
@@ -146,7 +146,7 @@ public class IMPlayerControl extends BasePlayer {
             public void onRequestResult(final AsyncHttpParameter asyncHttpParameter) {
                 String result = (String) asyncHttpParameter.out.getResult();
                 if (TextUtils.equals(result, "200")) {
-                    reportError(2, 210020, 210012);
+                    reportError(2, ILelinkPlayerListener.PUSH_ERROR_PAUSE, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
                 }
                 LeLog.d(TAG, "push result -->" + result);
             }
@@ -175,7 +175,7 @@ public class IMPlayerControl extends BasePlayer {
                         playerListener.onStart();
                     }
                 } else {
-                    reportError(2, 210040, 210012);
+                    reportError(2, ILelinkPlayerListener.PUSH_ERROR_RESUME, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
                 }
                 LeLog.d(TAG, "push result -->" + result);
             }
@@ -207,7 +207,7 @@ public class IMPlayerControl extends BasePlayer {
         // A refused type is reported as an error, and nothing is pushed.
         if (playerInfo != null && (playerInfo.getType() == 101 && !supportAudio ||
                 playerInfo.getType() == 103 && !supportPic)) {
-            reportError(0, 210000, 210003);
+            reportError(0, ILelinkPlayerListener.PUSH_ERROR_INIT, ILelinkPlayerListener.PUSH_ERROR_IM_UNSUPPORTED_MIMETYPE);
             return;
         }
 
@@ -236,7 +236,7 @@ public class IMPlayerControl extends BasePlayer {
                             if (playerListener != null)
                                 reportPlaySuccess();
                         } else {
-                            reportError(0, 210000, 210004);
+                            reportError(0, ILelinkPlayerListener.PUSH_ERROR_INIT, ILelinkPlayerListener.PUSH_ERROR_IM_OFFLINE);
                         }
 
                     }
@@ -259,7 +259,7 @@ public class IMPlayerControl extends BasePlayer {
                 if (!TextUtils.equals(result, "200")) {
                     if (playerListener != null) playerListener.onStop();
                 } else {
-                    reportError(2, 210030, 210012);
+                    reportError(2, ILelinkPlayerListener.PUSH_ERROR_STOP, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
                 }
                 LeLog.d(TAG, "push result -->" + result);
             }
