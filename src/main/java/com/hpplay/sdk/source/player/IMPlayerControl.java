@@ -14,6 +14,7 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.util.CryptoUtil;
 import com.hpplay.sdk.source.protocol.ProtocolManager;
@@ -205,8 +206,8 @@ public class IMPlayerControl extends BasePlayer {
     public void start() {
 
         // A refused type is reported as an error, and nothing is pushed.
-        if (playerInfo != null && (playerInfo.getType() == 101 && !supportAudio ||
-                playerInfo.getType() == 103 && !supportPic)) {
+        if (playerInfo != null && (playerInfo.getType() == Constant.MIME_TYPE_AUDIO && !supportAudio ||
+                playerInfo.getType() == Constant.MIME_TYPE_PICTURE && !supportPic)) {
             reportError(0, ILelinkPlayerListener.PUSH_ERROR_INIT, ILelinkPlayerListener.PUSH_ERROR_IM_UNSUPPORTED_MIMETYPE);
             return;
         }
