@@ -271,7 +271,7 @@ public class IMPlayerControl extends BasePlayer {
     private void reportError(int state, int what, int extra) {
         // Only state 0 is sent to SourceDataReport, keyed by sessionId with type 1.
         if (state == 0) {
-            SourceDataReport.getInstance().onPushSend(sessionId, 1, 0, String.valueOf(extra), null);
+            SourceDataReport.getInstance().onPushSend(sessionId, 1, SourceDataReport.STATUS_FAILURE, String.valueOf(extra), null);
         }
         if (playerListener != null) {
             playerListener.onError(what, extra);
