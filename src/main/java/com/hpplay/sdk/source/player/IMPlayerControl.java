@@ -57,7 +57,7 @@ public class IMPlayerControl extends BasePlayer {
                 JSONObject jsonObject = new JSONObject(msg);
                 // A missing "sid" or "st" throws JSONException, and the whole message is dropped.
                 // "sid" is only logged.
-                String sessionID = jsonObject.getString("sid");
+                String callbackSid = jsonObject.getString("sid");
                 int state = jsonObject.getInt("st");
                 int stoptype = -1;
                 // "std" is optional. When it is absent, stoptype stays -1 and the stop is judged
@@ -67,7 +67,7 @@ public class IMPlayerControl extends BasePlayer {
                 } catch (Exception e) {
                     LeLog.w(TAG, e);
                 }
-                LeLog.d(TAG, "state  " + state + "  cabackSid " + sessionID + "  sid " + sessionId);
+                LeLog.d(TAG, "state  " + state + "  cabackSid " + callbackSid + "  sid " + sessionId);
                 switch (state) {
                     case 1:
                         if (playerListener != null) playerListener.onStart();
