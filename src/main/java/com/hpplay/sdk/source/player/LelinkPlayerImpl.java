@@ -279,18 +279,18 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
     }
 
     private static boolean lan(LelinkServiceInfo info) {
-        return has(info, 1);
+        return has(info, BrowserInfo.TYPE_LELINK);
     }
 
     /** A URL can be played over any link. */
     private static boolean online(LelinkServiceInfo info) {
-        return has(info, 1) || has(info, 3) || has(info, 4);
+        return has(info, BrowserInfo.TYPE_LELINK) || has(info, BrowserInfo.TYPE_DLNA) || has(info, BrowserInfo.TYPE_IM);
     }
 
     @Override
     public boolean canPlayLocalPhoto(LelinkServiceInfo info) {
         // Only the v1 player (PlayerControl) sends a local photo; a "vv" 2 receiver gets URLs only.
-        return lan(info) && !"2".equals(info.getBrowserInfos().get(1).getExtras().get("vv"));
+        return lan(info) && !"2".equals(info.getBrowserInfos().get(BrowserInfo.TYPE_LELINK).getExtras().get("vv"));
     }
 
     /** No player here sends a local audio file. */
