@@ -179,7 +179,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
             mirrorManager.startMirror(playerInfo.getActivity(), browserInfo);//开始投射
         } else {
             LeLog.w(tag, "prepareMirror error,LelinkMirrorManager is null");
-            notifyError(211000, 211001);
+            notifyError(ILelinkPlayerListener.MIRROR_ERROR_INIT, ILelinkPlayerListener.MIRROR_ERROR_UNSUPPORTED);
         }
     }
 

@@ -142,9 +142,9 @@ public class MirrorManagerImpl implements ILelinkMirrorManager {
         // with a null or finishing activity, nothing starts and the listener is not told.
         this.browserInfo = info;
         if (this.browserInfo == null) {
-            SourceDataReport.getInstance().onMirrorSend(sessionId, uri, 1, 0, String.valueOf(211001), null);
+            SourceDataReport.getInstance().onMirrorSend(sessionId, uri, 1, 0, String.valueOf(ILelinkPlayerListener.MIRROR_ERROR_UNSUPPORTED), null);
             if (playerListener != null) {
-                playerListener.onError(211000, 211001);
+                playerListener.onError(ILelinkPlayerListener.MIRROR_ERROR_INIT, ILelinkPlayerListener.MIRROR_ERROR_UNSUPPORTED);
             }
             return;
         }

@@ -114,7 +114,7 @@ public class MirrorPermissionFragment extends Fragment {
             startActivityForResult(projectionManager.createScreenCaptureIntent(), REQUEST_MEDIA_PROJECTION);
         } catch (Exception e) {
             LeLog.w(tag, e);
-            notifyError(211000, 211001);
+            notifyError(ILelinkPlayerListener.MIRROR_ERROR_INIT, ILelinkPlayerListener.MIRROR_ERROR_UNSUPPORTED);
         }
     }
 

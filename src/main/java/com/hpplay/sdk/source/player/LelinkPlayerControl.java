@@ -184,7 +184,7 @@ public class LelinkPlayerControl extends BasePlayer {
 						}
 						break;
 					case MSG_START_TIMEOUT:
-						reportError(0, 210010, 210012);
+						reportError(0, ILelinkPlayerListener.PUSH_ERROR_PLAY, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
 						break;
 					case MSG_UPGRADE_CHECK:
 						if (pushSession != null) {
@@ -245,13 +245,13 @@ public class LelinkPlayerControl extends BasePlayer {
 				break;
 			case 2:
                 if (playerInfo.getActivity() == null) {
-                    reportError(1, 211000, 211003);
+                    reportError(1, ILelinkPlayerListener.MIRROR_ERROR_INIT, ILelinkPlayerListener.MIRROR_ERROR_ACTIVITY_NULL);
                     return;
                 }
                 // Mirroring needs an Activity and API 21 or higher. Each missing condition reports
                 // its own sub code.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    reportError(1, 211000, 211001);
+                    reportError(1, ILelinkPlayerListener.MIRROR_ERROR_INIT, ILelinkPlayerListener.MIRROR_ERROR_UNSUPPORTED);
                     return;
                 }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -610,7 +610,7 @@ public class LelinkPlayerControl extends BasePlayer {
 						playing = false;
 						schedulePauseCallback();
 					}else {
-						reportError(2, 210020, 210012);
+						reportError(2, ILelinkPlayerListener.PUSH_ERROR_PAUSE, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
 					}
 					LeLog.d(TAG, "pause result-->" + result);
 				}
@@ -659,7 +659,7 @@ public class LelinkPlayerControl extends BasePlayer {
 					if (result.contains("200")) {
 						scheduleStartCallback();
 					}else {
-						reportError(2, 210040, 210012);
+						reportError(2, ILelinkPlayerListener.PUSH_ERROR_RESUME, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
 					}
 					LeLog.d(TAG, "resume result-->" + result);
 				}
@@ -757,11 +757,11 @@ public class LelinkPlayerControl extends BasePlayer {
 				}
 			} else if (reason.equals("603")) {
 				if (playerListener != null) {
-					playerListener.onError(210010, 211026);
+					playerListener.onError(ILelinkPlayerListener.PUSH_ERROR_PLAY, ILelinkPlayerListener.NEED_SCREENCODE);
 				}
 			} else if (reason.equals("453")) {
 				if (playerListener != null) {
-					playerListener.onError(210010, 211027);
+					playerListener.onError(ILelinkPlayerListener.PUSH_ERROR_PLAY, ILelinkPlayerListener.GRAP_UNSUPPORTED);
 				}
 			} else if (!reason.equals("success")) {
 				if (handler != null) {

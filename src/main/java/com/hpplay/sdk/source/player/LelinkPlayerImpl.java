@@ -160,7 +160,7 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
         if (player == null || playerInfo == null) {
             LeLog.w(TAG, "start: " + (player == null ? "no connected service" : "no data source"));
             if (playerListener != null) {
-                playerListener.onError(210000, 210001);
+                playerListener.onError(ILelinkPlayerListener.PUSH_ERROR_INIT, ILelinkPlayerListener.PUSH_ERRROR_FILE_NOT_EXISTED);
             }
             return;
         }

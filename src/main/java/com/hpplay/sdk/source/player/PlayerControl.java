@@ -267,7 +267,7 @@ public class PlayerControl extends BasePlayer {
             mirrorManager.startMirror(activity, browserInfo);
         } else {
             LeLog.w(LOG_TAG, "prepareMirror error,LelinkMirrorManager is null");
-            reportError(1, 211000, 211001);
+            reportError(1, ILelinkPlayerListener.MIRROR_ERROR_INIT, ILelinkPlayerListener.MIRROR_ERROR_UNSUPPORTED);
         }
     }
 
@@ -315,7 +315,7 @@ public class PlayerControl extends BasePlayer {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case MSG_TIMEOUT:
-                        PlayerControl.this.reportError(0, 210010, 210012);
+                        PlayerControl.this.reportError(0, ILelinkPlayerListener.PUSH_ERROR_PLAY, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
                         break;
                     case MSG_PING:
                         if (connection != null) {
@@ -403,11 +403,11 @@ public class PlayerControl extends BasePlayer {
 
     private void validateMedia() {
         if (!TextUtils.isEmpty(playerInfo.getHeader())) {//不支持
-            reportError(0, 210010, 22100);
+            reportError(0, ILelinkPlayerListener.PUSH_ERROR_PLAY, ILelinkPlayerListener.RELEVANCE_DATA_UNSUPPORTED);
         } else if (-1 != playerInfo.getLoopMode()) {//不支持
-            reportError(0, 210010, 22100);
+            reportError(0, ILelinkPlayerListener.PUSH_ERROR_PLAY, ILelinkPlayerListener.RELEVANCE_DATA_UNSUPPORTED);
         } else if (playerInfo.getMediaAsset() != null) {//不支持
-            reportError(0, 210010, 22100);
+            reportError(0, ILelinkPlayerListener.PUSH_ERROR_PLAY, ILelinkPlayerListener.RELEVANCE_DATA_UNSUPPORTED);
         }
     }
 
@@ -428,12 +428,12 @@ public class PlayerControl extends BasePlayer {
                 break;
             case 2:
                 if (playerInfo.getActivity() == null) {
-                    reportError(1, 211000, 211003);
+                    reportError(1, ILelinkPlayerListener.MIRROR_ERROR_INIT, ILelinkPlayerListener.MIRROR_ERROR_ACTIVITY_NULL);
                     return;
                 }
                 // Below Lollipop, mirroring is reported as an error and nothing starts.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    reportError(1, 211000, 211001);
+                    reportError(1, ILelinkPlayerListener.MIRROR_ERROR_INIT, ILelinkPlayerListener.MIRROR_ERROR_UNSUPPORTED);
                 } else {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         startMirror(playerInfo.getActivity());
@@ -583,7 +583,7 @@ public class PlayerControl extends BasePlayer {
                                     }
                                 }
                             }
-                            playerListener.onError(210010, 211026);
+                            playerListener.onError(ILelinkPlayerListener.PUSH_ERROR_PLAY, ILelinkPlayerListener.NEED_SCREENCODE);
                         }
                     }
                 }
@@ -666,7 +666,7 @@ public class PlayerControl extends BasePlayer {
                         playing = false;
                         schedulePause();
                     } else {
-                        reportError(2, 210020, 210012);
+                        reportError(2, ILelinkPlayerListener.PUSH_ERROR_PAUSE, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
                     }
                     LeLog.d(LOG_TAG, "result-->" + result);
                 }
@@ -694,7 +694,7 @@ public class PlayerControl extends BasePlayer {
                         playing = true;
                         schedulePlay();
                     } else {
-                        reportError(2, 210040, 210012);
+                        reportError(2, ILelinkPlayerListener.PUSH_ERROR_RESUME, ILelinkPlayerListener.PUSH_ERROR_NOT_RESPONSED);
                     }
                     LeLog.d(LOG_TAG, "result-->" + result);
                     scheduleDurationQuery();
@@ -934,7 +934,7 @@ public class PlayerControl extends BasePlayer {
             if (reduceBitmap == null) {
                 // This runs on the AsyncTask worker thread, so onError reaches the listener on
                 // that thread.
-                reportError(0, 210000, 210001);
+                reportError(0, ILelinkPlayerListener.PUSH_ERROR_INIT, ILelinkPlayerListener.PUSH_ERRROR_FILE_NOT_EXISTED);
                 return null;
             }
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -1037,7 +1037,7 @@ public class PlayerControl extends BasePlayer {
                                         }
                                     }
                                 }
-                                playerListener.onError(210010, 211026);
+                                playerListener.onError(ILelinkPlayerListener.PUSH_ERROR_PLAY, ILelinkPlayerListener.NEED_SCREENCODE);
                             }
                         }
                     }
