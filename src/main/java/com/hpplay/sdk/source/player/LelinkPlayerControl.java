@@ -22,8 +22,10 @@ import com.hpplay.sdk.source.api.IRelevantInfoListener;
 import com.hpplay.sdk.source.bean.DanmukuBean;
 import com.hpplay.sdk.source.bean.PlayerInfoBean;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.browse.info.BrowseOptionNames;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.mirror.MirrorManagerFactory;
@@ -232,9 +234,9 @@ public class LelinkPlayerControl extends BasePlayer {
 	private void handleStartRequest() {
 		handler.removeMessages(MSG_QUERY_DURATION);
 		switch (mediaType) {
-			case 101:
-			case 102:
-			case 103:
+			case Constant.MIME_TYPE_AUDIO:
+			case Constant.MIME_TYPE_VIDEO:
+			case Constant.MIME_TYPE_PICTURE:
 				// A push replaces an active mirror, so the mirror is stopped before the play order
 				// is sent.
 				if (mirroring) {
@@ -510,9 +512,9 @@ public class LelinkPlayerControl extends BasePlayer {
 		if (requestClient!=null&&mediaType != 2&&!TextUtils.isEmpty(playerInfo.getUrl())) {
 			// Negative start positions are sent as 0. Image pushes carry no start position.
 			int startPosition = playerInfo.getStartPosition() > 0 ? playerInfo.getStartPosition() : 0;
-			if (mediaType == 101 || mediaType == 102) {
+			if (mediaType == Constant.MIME_TYPE_AUDIO || mediaType == Constant.MIME_TYPE_VIDEO) {
 				content = new ParamBuilder()
-						.put("media-type", mediaType == 101 ? "music" : "video")
+						.put("media-type", mediaType == Constant.MIME_TYPE_AUDIO ? "music" : "video")
 						.newArray("items", 1)
 						.putArrayItemInt("items", 0, "start-position", startPosition)
 						.putArrayItem("items", 0, "uuid", Session.getInstance().getPushUri())
@@ -544,7 +546,7 @@ public class LelinkPlayerControl extends BasePlayer {
 	void scheduleDurationQuery() {
 		// Images (103) have no duration to poll. Removing the pending message first keeps at most
 		// one query outstanding.
-		if (handler != null && mediaType != 103) {
+		if (handler != null && mediaType != Constant.MIME_TYPE_PICTURE) {
 			LeLog.d(TAG, "get duration -->" + playing);
 			handler.removeMessages(MSG_QUERY_DURATION);
 			handler.sendEmptyMessageDelayed(MSG_QUERY_DURATION, DURATION_INTERVAL_MS);
@@ -716,7 +718,7 @@ public class LelinkPlayerControl extends BasePlayer {
 		handler.removeCallbacksAndMessages(null);
 		playing = false;
 		//屏幕扫码
-		Object sc = playerInfo.getOption(65542, null);
+		Object sc = playerInfo.getOption(BrowseOptionNames.OPTION_SCREEN_CODE, null);
 		if (sc != null) {
 			screenCode = sc.toString();
 		}
@@ -789,13 +791,13 @@ public class LelinkPlayerControl extends BasePlayer {
 				String pushType = "";
 				// For mediaType 0 or 2 the media-type field is sent empty.
 				switch (mediaType) {
-					case 103:
+					case Constant.MIME_TYPE_PICTURE:
 						pushType = "image/url";
 						break;
-					case 102:
+					case Constant.MIME_TYPE_VIDEO:
 						pushType = "video";
 						break;
-					case 101:
+					case Constant.MIME_TYPE_AUDIO:
 						pushType = "music";
 						break;
 				}

@@ -25,8 +25,10 @@ import com.hpplay.sdk.source.api.ILelinkMirrorManager;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.bean.DanmukuBean;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.browse.info.BrowseOptionNames;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.common.utils.PictureUtil;
@@ -418,8 +420,8 @@ public class PlayerControl extends BasePlayer {
     private void dispatchMode() {
         handler.removeMessages(MSG_GET_DURATION);
         switch (mode) {
-            case 101:
-            case 102:
+            case Constant.MIME_TYPE_AUDIO:
+            case Constant.MIME_TYPE_VIDEO:
                 if (mirroring) {
                     stopMirroring();
                 }
@@ -461,7 +463,7 @@ public class PlayerControl extends BasePlayer {
                     }
                 }
                 break;
-            case 103:
+            case Constant.MIME_TYPE_PICTURE:
                 if (mirroring) {
                     stopMirroring();
                 }
@@ -508,7 +510,7 @@ public class PlayerControl extends BasePlayer {
 
     void sendMediaRequest() {
         // Photo and mirror modes never send this play request.
-        if (requestManager != null && mode != 103 && mode != 2) {
+        if (requestManager != null && mode != Constant.MIME_TYPE_PICTURE && mode != 2) {
             int startPosition = playerInfo.getStartPosition() > 0 ? playerInfo.getStartPosition() : 0;
             // screenCode is replaced by its MD5 here. start() reloads it from the option before
             // each push, but only when that option is non-null.
@@ -528,7 +530,7 @@ public class PlayerControl extends BasePlayer {
                     .requestPlay()
                     .setContentType("text/parameters")
                     .setContentLength("" + playBody.length)
-                    .setUserAgent(101 == mode ? "HappyCast/Audio 1.0" : "MediaControl/1.0")
+                    .setUserAgent(Constant.MIME_TYPE_AUDIO == mode ? "HappyCast/Audio 1.0" : "MediaControl/1.0")
                     .setAuthorization(screenCode)
                     .setSessionId(sessionId)
                     .addClientHeader()
@@ -805,7 +807,7 @@ public class PlayerControl extends BasePlayer {
         sessionId = SourceDataReport.getInstance().getSessionId();
         LeLog.d("ssid", sessionId);
         mode = playerInfo.getType();
-        Object sc = playerInfo.getOption(65542, null);
+        Object sc = playerInfo.getOption(BrowseOptionNames.OPTION_SCREEN_CODE, null);
         if (sc != null) {
             screenCode = sc.toString();
         }
