@@ -34,7 +34,7 @@ public interface ILelinkPlayer {
 
     void setVolume(int volume);
 
-    void seekTo(int msec);
+    void seekTo(int seconds);
 
     void onAdShow(AdInfo adInfo, int position);
 

@@ -103,8 +103,8 @@ public class LelinkPlayer implements ILelinkPlayer {
     }
 
     @Override
-    public void seekTo(int msec) {
-        mLelinkPlayer.seekTo(msec);
+    public void seekTo(int seconds) {
+        mLelinkPlayer.seekTo(seconds);
     }
 
     @Override

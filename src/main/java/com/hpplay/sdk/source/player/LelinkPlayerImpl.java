@@ -193,10 +193,10 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
     }
 
     @Override
-    public void seekTo(int msec) {
+    public void seekTo(int seconds) {
         BasePlayer player = currentPlayer();
         if (player != null) {
-            player.seekTo(msec);
+            player.seekTo(seconds);
         }
     }
 
