@@ -15,13 +15,13 @@ public abstract class IRelevantInfoListener implements ResultListener {
         onSendRelevantInfoResult(mOption, info);
     }
 
-    public abstract void onSendRelevantInfoResult(final int opction, final String info);
+    public abstract void onSendRelevantInfoResult(final int option, final String info);
 
     /**
      * Call this before the result arrives, or the result is reported with option 0. If one
      * instance serves several sends, each result carries whichever option was set last.
      */
-    public void setOption(int mOption) {
-        this.mOption = mOption;
+    public void setOption(int option) {
+        this.mOption = option;
     }
 }
