@@ -25,6 +25,7 @@ import com.hpplay.sdk.source.browse.api.AdInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.protocol.ProtocolClient;
 import com.hpplay.sdk.source.protocol.RequestBuilder;
@@ -98,7 +99,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
 
     private void notifyError(int what, int extra) {
         SourceDataReport.getInstance().onMirrorSend(sessionId, SourceDataReport.createMirrorUri(),
-                1, 0, String.valueOf(extra), null);
+                Constant.LINK_TYPE_LELINK, SourceDataReport.STATUS_FAILURE, String.valueOf(extra), null);
         if (playerListener != null) {
             playerListener.onError(what, extra);
         }

@@ -17,6 +17,7 @@ import com.hpplay.common.utils.LeLog;
 import com.hpplay.common.utils.ScreenUtil;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
+import com.hpplay.sdk.source.common.global.Constant;
 
 /**
  * Runs one capture session: the set-up with the receiver on a worker thread, then an H.264
@@ -243,7 +244,7 @@ public class MirrorController implements MirrorVideoEncoder.WriteCompleteListene
             return;
         }
         release();
-        SourceDataReport.getInstance().onMirrorSend(sessionId, null, 1, 0, String.valueOf(extra), null);
+        SourceDataReport.getInstance().onMirrorSend(sessionId, null, Constant.LINK_TYPE_LELINK, SourceDataReport.STATUS_FAILURE, String.valueOf(extra), null);
         if (playerListener != null) {
             playerListener.onError(what, extra);
         }

@@ -12,6 +12,7 @@ import com.hpplay.sdk.source.api.ILelinkMirrorManager;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
+import com.hpplay.sdk.source.common.global.Constant;
 
 /**
  * Holds capture settings and hands them to a MirrorPermissionFragment attached to the caller's
@@ -142,7 +143,7 @@ public class MirrorManagerImpl implements ILelinkMirrorManager {
         // with a null or finishing activity, nothing starts and the listener is not told.
         this.browserInfo = info;
         if (this.browserInfo == null) {
-            SourceDataReport.getInstance().onMirrorSend(sessionId, uri, 1, 0, String.valueOf(ILelinkPlayerListener.MIRROR_ERROR_UNSUPPORTED), null);
+            SourceDataReport.getInstance().onMirrorSend(sessionId, uri, Constant.LINK_TYPE_LELINK, SourceDataReport.STATUS_FAILURE, String.valueOf(ILelinkPlayerListener.MIRROR_ERROR_UNSUPPORTED), null);
             if (playerListener != null) {
                 playerListener.onError(ILelinkPlayerListener.MIRROR_ERROR_INIT, ILelinkPlayerListener.MIRROR_ERROR_UNSUPPORTED);
             }

@@ -198,7 +198,7 @@ public class MirrorPermissionFragment extends Fragment {
     }
 
     private void notifyError(int what, int extra) {
-        SourceDataReport.getInstance().onMirrorSend(sessionId, uri, 1, 0, String.valueOf(extra), null);
+        SourceDataReport.getInstance().onMirrorSend(sessionId, uri, Constant.LINK_TYPE_LELINK, SourceDataReport.STATUS_FAILURE, String.valueOf(extra), null);
         if (playerListener != null) {
             playerListener.onError(what, extra);
         }

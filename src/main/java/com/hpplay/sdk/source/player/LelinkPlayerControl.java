@@ -83,9 +83,9 @@ public class LelinkPlayerControl extends BasePlayer {
 		LeLog.d(TAG, "mReportSessionId : " + reportSessionId);
 		// 0: push, 1: mirror
 		if (type == 0) {
-			SourceDataReport.getInstance().onPushSend(reportSessionId, 1, 0, String.valueOf(subCode), null);
+			SourceDataReport.getInstance().onPushSend(reportSessionId, Constant.LINK_TYPE_LELINK, SourceDataReport.STATUS_FAILURE, String.valueOf(subCode), null);
 		} else if (type == 1) {
-			SourceDataReport.getInstance().onMirrorSend(reportSessionId, getUri(), 1, 0, String.valueOf(subCode), null);
+			SourceDataReport.getInstance().onMirrorSend(reportSessionId, getUri(), Constant.LINK_TYPE_LELINK, SourceDataReport.STATUS_FAILURE, String.valueOf(subCode), null);
 		}
 		if (playerListener != null) {
 			playerListener.onError(errorCode, subCode);

@@ -241,10 +241,10 @@ public class PlayerControl extends BasePlayer {
             // Type 0 reports a push failure and type 1 a mirror failure. Any other type, such as 2
             // from pause and resume, only notifies the listener.
             case 0:
-                SourceDataReport.getInstance().onPushSend(reportSessionId, 1, 0, String.valueOf(extra), null);
+                SourceDataReport.getInstance().onPushSend(reportSessionId, Constant.LINK_TYPE_LELINK, SourceDataReport.STATUS_FAILURE, String.valueOf(extra), null);
                 break;
             case 1:
-                SourceDataReport.getInstance().onMirrorSend(reportSessionId, getUri(), 1, 0, String.valueOf(extra), null);
+                SourceDataReport.getInstance().onMirrorSend(reportSessionId, getUri(), Constant.LINK_TYPE_LELINK, SourceDataReport.STATUS_FAILURE, String.valueOf(extra), null);
                 break;
         }
         if (playerListener != null) {
