@@ -93,7 +93,7 @@ public class IMLinkService extends LelinkService {
             @Override
             public void run() {
                 String requestId = UUID.randomUUID().toString();
-                PublicCastClient.getInstance().connect(CloudAPI.sGLSBRoot + CONNECT_PATH, DeviceUtil.getBluetoothName(), null, (String) browserInfo.getExtras().get("u"), requestId, new AsyncHttpRequestListener() {
+                PublicCastClient.getInstance().connect(CloudAPI.sGLSBRoot + CONNECT_PATH, DeviceUtil.getBluetoothName(), null, browserInfo.getExtras().get("u"), requestId, new AsyncHttpRequestListener() {
                     @Override
                     public void onRequestResult(AsyncHttpParameter asyncHttpParameter) {
                         LeLog.d(TAG, "start connect im IP " + asyncHttpParameter.out.getResult());
@@ -131,7 +131,7 @@ public class IMLinkService extends LelinkService {
         }
         ProtocolManager.getInstance().init(context);
         ProtocolManager.getInstance().connect(getSessionId2(),
-                (String) browserInfo.getExtras().get("u"));
+                browserInfo.getExtras().get("u"));
         PublicCastClient.getInstance().onConnected();
     }
 
@@ -164,8 +164,8 @@ public class IMLinkService extends LelinkService {
     private MessageListener msgListener = new MessageListener() {
         /* 获取投射状态要参照播放那边的取值来做 */
         @Override
-        public void onMsg(long protool, String message) {
-            super.onMsg(protool, message);
+        public void onMsg(long opt, String message) {
+            super.onMsg(opt, message);
             LeLog.d(TAG, "msg call play state" + message);
             // Any status message cancels the pending timeout and, if still queued, the delayed
             // connect request.
