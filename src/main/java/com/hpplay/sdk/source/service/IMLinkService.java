@@ -15,6 +15,7 @@ import com.hpplay.sdk.source.im.MessageListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.CloudAPI;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.player.BasePlayer;
 import com.hpplay.sdk.source.player.IMPlayerControl;
 import com.hpplay.sdk.source.protocol.ProtocolManager;
@@ -81,7 +82,7 @@ public class IMLinkService extends LelinkService {
         timeoutHandler = new TimeoutHandler(context.getMainLooper());
         // Needs the "u" extra of the key-4 entry. Without it, this returns without calling any
         // listener.
-        browserInfo = serviceInfo.getBrowserInfos().get(4);
+        browserInfo = serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_IM);
         if (browserInfo == null || browserInfo.getExtras() == null
                 || browserInfo.getExtras().get("u") == null) {
             return;
@@ -143,7 +144,7 @@ public class IMLinkService extends LelinkService {
         player = new IMPlayerControl();
         player.setSessionId(getSessionId2());
         player.init(context, browserInfo, serviceInfo);
-        onConnectSuccess(4);
+        onConnectSuccess(Constant.LINK_TYPE_PUBLIC);
     }
 
     // IM连接超时
@@ -252,7 +253,7 @@ public class IMLinkService extends LelinkService {
 
     @Override
     public int getType() {
-        return 4;
+        return Constant.LINK_TYPE_PUBLIC;
     }
 
     @Override
