@@ -76,7 +76,7 @@ public class DlnaLinkService extends LelinkService {
         // any listener.
         browserInfo = serviceInfo.getBrowserInfos().get(3);
         if (browserInfo != null) {
-            String dlnaLocation = (String) browserInfo.getExtras().get("dlna_location");
+            String dlnaLocation = browserInfo.getExtras().get("dlna_location");
             if (TextUtils.isEmpty(dlnaLocation)) {
                 return;
             }
@@ -207,7 +207,7 @@ public class DlnaLinkService extends LelinkService {
 
                         // While online, the sleep grows by 1 s per check: 10 s, 11 s … 26 s, then
                         // it restarts at 11 s.
-                        checkInterval = (int) (retryInterval * 1000);
+                        checkInterval = retryInterval * 1000;
                         if (retryInterval > 25) {
                             retryInterval = 10;
                         }
@@ -220,7 +220,7 @@ public class DlnaLinkService extends LelinkService {
                         // from 5 s. An online result resets offlineCount, so the 16th failed
                         // check in a row reports disconnect 212000/212001 and releases.
                         retryInterval = 5;
-                        checkInterval = (int) (retryInterval * 1000);
+                        checkInterval = retryInterval * 1000;
                         offlineCount++;
                         if (offlineCount > 15) {
                             IConnectListener stateListener = listener;
