@@ -7,6 +7,7 @@ import com.hpplay.common.utils.LeLog;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.common.utils.KeepAliveUtitls;
 import com.hpplay.sdk.source.player.BasePlayer;
@@ -74,7 +75,7 @@ public class DlnaLinkService extends LelinkService {
         // Needs the "dlna_location" extra of the key-3 entry, which also supplies the host and
         // port for keep-alive checks. A missing entry or an empty location returns without calling
         // any listener.
-        browserInfo = serviceInfo.getBrowserInfos().get(3);
+        browserInfo = serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_DLNA);
         if (browserInfo != null) {
             String dlnaLocation = browserInfo.getExtras().get("dlna_location");
             if (TextUtils.isEmpty(dlnaLocation)) {
@@ -109,7 +110,7 @@ public class DlnaLinkService extends LelinkService {
 
                                     // The disconnect is reported here only when there is no IM
                                     // entry.
-                                    if (serviceInfo.getBrowserInfos().get(4) == null) {
+                                    if (serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_IM) == null) {
                                         serviceInfo.setConnect(false);
                                         listener.onDisconnect(serviceInfo, 212010, 212011);
                                     }
@@ -144,7 +145,7 @@ public class DlnaLinkService extends LelinkService {
                 release();
                 return;
             }
-            onConnectSuccess(3);
+            onConnectSuccess(Constant.LINK_TYPE_DLNA);
             startCheckThread();
         }
     }
@@ -152,7 +153,7 @@ public class DlnaLinkService extends LelinkService {
 
     @Override
     public int getType() {
-        return 3;
+        return Constant.LINK_TYPE_DLNA;
     }
 
     @Override
