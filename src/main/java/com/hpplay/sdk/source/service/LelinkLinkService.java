@@ -90,10 +90,10 @@ public class LelinkLinkService extends LelinkService {
                         LeLog.d(TAG, "get local info success  " + result);
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("leLinkTxt");
-                            String lelinkport = jsonObject1.getString("lelinkport");
-                            String airplay = jsonObject1.getString("airplay");
-                            String raop = jsonObject1.getString("raop");
+                            JSONObject leLinkTxt = jsonObject.getJSONObject("leLinkTxt");
+                            String lelinkport = leLinkTxt.getString("lelinkport");
+                            String airplay = leLinkTxt.getString("airplay");
+                            String raop = leLinkTxt.getString("raop");
                             // The fetched values are written into the extras of entry 1, the same
                             // entry startConnect reads.
                             if (serviceInfo.getBrowserInfos() != null && serviceInfo.getBrowserInfos().get(1) != null) {
@@ -151,9 +151,9 @@ public class LelinkLinkService extends LelinkService {
      */
     private void handleConnectFailure() {
         reportFailure();
-        BrowserInfo browserInfo = serviceInfo.getBrowserInfos().get(3);
-        BrowserInfo browserInfo2 = serviceInfo.getBrowserInfos().get(4);
-        if (browserInfo2 != null || browserInfo != null) {
+        BrowserInfo dlnaInfo = serviceInfo.getBrowserInfos().get(3);
+        BrowserInfo imInfo = serviceInfo.getBrowserInfos().get(4);
+        if (imInfo != null || dlnaInfo != null) {
             if (connectListener != null) {
                 connectListener.onConnectFailed(212011);
             }
@@ -320,8 +320,7 @@ public class LelinkLinkService extends LelinkService {
                 // thread nulls them.
                 LelinkServiceInfo info = serviceInfo;
                 if (info != null) {
-                    boolean stateType2 = keepAlive.tcpCheckTvState(info.getName(), ip, port);
-                    if (stateType2) {
+                    if (keepAlive.tcpCheckTvState(info.getName(), ip, port)) {
                         // While online, the sleep grows by 1 s per check. Example: retryInterval
                         // 26 gives a 26 s sleep, then resets to 10 and increments to 11, so the
                         // next sleep is 11 s.
