@@ -13,6 +13,7 @@ import com.hpplay.common.utils.LeLog;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.KeepAliveUtitls;
 import com.hpplay.sdk.source.player.BasePlayer;
@@ -59,7 +60,7 @@ public class LelinkLinkService extends LelinkService {
                     LeLog.d(TAG, "LelinkSessionid:" + getSessionId2());
                     player.setSessionId(getSessionId2());
                     player.init(context, browserInfo, serviceInfo);
-                    onConnectSuccess(1);
+                    onConnectSuccess(Constant.LINK_TYPE_LELINK);
                     LeLog.i(TAG, "connect result over  success");
 
                     startStateCheck();
@@ -96,10 +97,10 @@ public class LelinkLinkService extends LelinkService {
                             String raop = leLinkTxt.getString("raop");
                             // The fetched values are written into the extras of entry 1, the same
                             // entry startConnect reads.
-                            if (serviceInfo.getBrowserInfos() != null && serviceInfo.getBrowserInfos().get(1) != null) {
-                                serviceInfo.getBrowserInfos().get(1).getExtras().put("airplay", airplay);
-                                serviceInfo.getBrowserInfos().get(1).getExtras().put("lelinkport", lelinkport);
-                                serviceInfo.getBrowserInfos().get(1).getExtras().put("raop", raop);
+                            if (serviceInfo.getBrowserInfos() != null && serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_LELINK) != null) {
+                                serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_LELINK).getExtras().put("airplay", airplay);
+                                serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_LELINK).getExtras().put("lelinkport", lelinkport);
+                                serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_LELINK).getExtras().put("raop", raop);
                             }
                             // Entry 1 of the browser infos now carries the "airplay" extra, so
                             // this second startConnect normally takes the direct connect path
@@ -151,8 +152,8 @@ public class LelinkLinkService extends LelinkService {
      */
     private void handleConnectFailure() {
         reportFailure();
-        BrowserInfo dlnaInfo = serviceInfo.getBrowserInfos().get(3);
-        BrowserInfo imInfo = serviceInfo.getBrowserInfos().get(4);
+        BrowserInfo dlnaInfo = serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_DLNA);
+        BrowserInfo imInfo = serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_IM);
         if (imInfo != null || dlnaInfo != null) {
             if (connectListener != null) {
                 connectListener.onConnectFailed(212011);
@@ -189,7 +190,7 @@ public class LelinkLinkService extends LelinkService {
     @Override
     public void startConnect() {
         super.startConnect();
-        browserInfo = serviceInfo.getBrowserInfos().get(1);
+        browserInfo = serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_LELINK);
         if (browserInfo != null) {
             channel = browserInfo.getExtras().get("channel");
             ip = browserInfo.getIp();
@@ -258,7 +259,7 @@ public class LelinkLinkService extends LelinkService {
 
     @Override
     public int getType() {
-        return 1;
+        return Constant.LINK_TYPE_LELINK;
     }
 
     @Override
