@@ -9,6 +9,7 @@ import com.hpplay.common.utils.DeviceUtil;
 import com.hpplay.common.utils.LeLog;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.player.BasePlayer;
 import com.hpplay.sdk.source.player.LelinkPlayerControl;
@@ -47,7 +48,7 @@ public class LelinkV2LinkService extends LelinkService {
                 player = new LelinkPlayerControl();
                 player.setSessionId(getSessionId2());
                 player.init(context, browserInfo, serviceInfo);
-                onConnectSuccess(5);
+                onConnectSuccess(Constant.LINK_TYPE_NEW_LELINK);
                 LeLog.i(TAG, "connect result over success");
                 if (checkHandler == null) {
                     checkHandler = new CheckHandler(context, LelinkV2LinkService.this);
@@ -88,7 +89,7 @@ public class LelinkV2LinkService extends LelinkService {
         if (serviceInfo == null) {
             return;
         }
-        if (serviceInfo.getBrowserInfos().get(3) != null || serviceInfo.getBrowserInfos().get(4) != null) {
+        if (serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_DLNA) != null || serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_IM) != null) {
             if (connectFailedListener != null) {
                 connectFailedListener.onConnectFailed(212011);
             }
@@ -123,7 +124,7 @@ public class LelinkV2LinkService extends LelinkService {
     @Override
     public void startConnect() {
         super.startConnect();
-        browserInfo = serviceInfo.getBrowserInfos().get(1);
+        browserInfo = serviceInfo.getBrowserInfos().get(BrowserInfo.TYPE_LELINK);
         if (browserInfo == null) {
             handleConnectFailure();
             return;
@@ -151,7 +152,7 @@ public class LelinkV2LinkService extends LelinkService {
 
     @Override
     public int getType() {
-        return 5;
+        return Constant.LINK_TYPE_NEW_LELINK;
     }
 
     @Override
