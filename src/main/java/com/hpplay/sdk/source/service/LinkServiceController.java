@@ -182,7 +182,7 @@ public class LinkServiceController {
             currentBrowserInfo = browserInfos.get(1);
             if (currentBrowserInfo != null) {
                 // Assumes the key-1 entry always has non-null extra data.
-                String version = (String) currentBrowserInfo.getExtras().get("vv");
+                String version = currentBrowserInfo.getExtras().get("vv");
                 if (!TextUtils.isEmpty(version)
                         && TextUtils.equals(version, "2")) {
                     linkType = 5;
