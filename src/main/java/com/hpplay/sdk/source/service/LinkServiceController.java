@@ -9,6 +9,7 @@ import com.hpplay.common.utils.LeLog;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.info.BrowserInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public class LinkServiceController {
             @Override
             public void handleMessage(Message msg) {
                 // 乐联服务稍后才被发现时重新选择连接方式
-                if (browserInfos != null && browserInfos.get(1) != null) {
+                if (browserInfos != null && browserInfos.get(BrowserInfo.TYPE_LELINK) != null) {
                     selectLinkType();
                 }
                 super.handleMessage(msg);
@@ -67,15 +68,15 @@ public class LinkServiceController {
             public void onConnectFailed(int error) {
                 // After a lelink or V2 failure the order is DLNA (key 3), then IM (key 4), then a
                 // disconnect report carrying the last error.
-                currentBrowserInfo = browserInfos.get(3);
+                currentBrowserInfo = browserInfos.get(BrowserInfo.TYPE_DLNA);
                 if (currentBrowserInfo != null) {
-                    linkType = 3;
+                    linkType = Constant.LINK_TYPE_DLNA;
 
                     connect();
                 } else {
-                    currentBrowserInfo = browserInfos.get(4);
+                    currentBrowserInfo = browserInfos.get(BrowserInfo.TYPE_IM);
                     if (currentBrowserInfo != null) {
-                        linkType = 4;
+                        linkType = Constant.LINK_TYPE_PUBLIC;
                         connect();
                     } else
                         notifyDisconnect(error);
@@ -94,15 +95,15 @@ public class LinkServiceController {
         lelinkService.setFailedListener(new LelinkService.ConnectFailedListener() {
             @Override
             public void onConnectFailed(int error) {
-                currentBrowserInfo = browserInfos.get(3);
+                currentBrowserInfo = browserInfos.get(BrowserInfo.TYPE_DLNA);
                 if (currentBrowserInfo != null) {
-                    linkType = 3;
+                    linkType = Constant.LINK_TYPE_DLNA;
 
                     connect();
                 } else {
-                    currentBrowserInfo = browserInfos.get(4);
+                    currentBrowserInfo = browserInfos.get(BrowserInfo.TYPE_IM);
                     if (currentBrowserInfo != null) {
-                        linkType = 4;
+                        linkType = Constant.LINK_TYPE_PUBLIC;
                         connect();
                     } else
                         notifyDisconnect(error);
@@ -121,9 +122,9 @@ public class LinkServiceController {
             @Override
             public void onConnectFailed(int error) {
                 // DLNA falls back only to IM.
-                currentBrowserInfo = browserInfos.get(4);
+                currentBrowserInfo = browserInfos.get(BrowserInfo.TYPE_IM);
                 if (currentBrowserInfo != null) {
-                    linkType = 4;
+                    linkType = Constant.LINK_TYPE_PUBLIC;
                     connect();
                 } else {
                     LeLog.i(TAG, "dlna onConnectFailed im connect failed");
@@ -158,7 +159,7 @@ public class LinkServiceController {
     public void start() {
         this.browserInfos = serviceInfo.getBrowserInfos();
         if (browserInfos != null) {
-            currentBrowserInfo = browserInfos.get(1);
+            currentBrowserInfo = browserInfos.get(BrowserInfo.TYPE_LELINK);
             // Drops a pending retry so that repeated start() calls do not stack them.
             handler.removeMessages(MSG_RETRY_LELINK);
             if (currentBrowserInfo == null) {
@@ -179,24 +180,24 @@ public class LinkServiceController {
     // 选择连接方式
     public void selectLinkType() {
         if (browserInfos != null) {
-            currentBrowserInfo = browserInfos.get(1);
+            currentBrowserInfo = browserInfos.get(BrowserInfo.TYPE_LELINK);
             if (currentBrowserInfo != null) {
                 // Assumes the key-1 entry always has non-null extra data.
                 String version = currentBrowserInfo.getExtras().get("vv");
                 if (!TextUtils.isEmpty(version)
                         && TextUtils.equals(version, "2")) {
-                    linkType = 5;
+                    linkType = Constant.LINK_TYPE_NEW_LELINK;
                 } else {
-                    linkType = 1;
+                    linkType = Constant.LINK_TYPE_LELINK;
                 }
             } else {
-                currentBrowserInfo = browserInfos.get(3);
+                currentBrowserInfo = browserInfos.get(BrowserInfo.TYPE_DLNA);
                 if (currentBrowserInfo != null) {
-                    linkType = 3;
+                    linkType = Constant.LINK_TYPE_DLNA;
                 } else {
-                    currentBrowserInfo = browserInfos.get(4);
+                    currentBrowserInfo = browserInfos.get(BrowserInfo.TYPE_IM);
                     if (currentBrowserInfo != null) {
-                        linkType = 4;
+                        linkType = Constant.LINK_TYPE_PUBLIC;
                     }
                 }
             }
@@ -208,19 +209,19 @@ public class LinkServiceController {
     protected void connect() {
         // A linkType of 0 (never selected) matches no branch and starts nothing. Types 1, 3 and 4
         // need currentBrowserInfo set by the caller for the log line.
-        if (linkType == 1) {
+        if (linkType == Constant.LINK_TYPE_LELINK) {
             LeLog.i(TAG, "connect name:" + currentBrowserInfo.getName()
                     + "type:LINK_TYPE_LELINK");
             connectLelink();
-        } else if (linkType == 3) {
+        } else if (linkType == Constant.LINK_TYPE_DLNA) {
             LeLog.i(TAG, "connect name:" + currentBrowserInfo.getName()
                     + "type:LINK_TYPE_DLNA");
             connectDlna();
-        } else if (linkType == 4) {
+        } else if (linkType == Constant.LINK_TYPE_PUBLIC) {
             LeLog.i(TAG, "connect name:" + currentBrowserInfo.getName()
                     + "type:LINK_TYPE_INTERNET");
             connectIm();
-        } else if (linkType == 5) {
+        } else if (linkType == Constant.LINK_TYPE_NEW_LELINK) {
             connectV2();
         }
     }
