@@ -61,12 +61,12 @@ public class LelinkServicePool {
     /**
      * 按uid或IP搜索某设备
      *
-     * @param lelinkService 搜索条件
+     * @param serviceInfo 搜索条件
      */
-    public LelinkService findService(LelinkServiceInfo lelinkService) {
+    public LelinkService findService(LelinkServiceInfo serviceInfo) {
         if (services != null) {
             for (int i = 0; i < services.size(); i++) {
-                if (isSameService(services.get(i).getServiceInfo(), lelinkService, false)) {
+                if (isSameService(services.get(i).getServiceInfo(), serviceInfo, false)) {
                     return services.get(i);
                 }
             }
