@@ -8,6 +8,7 @@ import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.impl.BrowseCore;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.player.BasePlayer;
 
 import java.util.UUID;
@@ -114,9 +115,9 @@ public abstract class LelinkService {
         int connectType;
         int type = getType();
         // Type mapping for the report is 1→1 and 3→5; every other type maps to 4.
-        if (type == 1) {
+        if (type == Constant.LINK_TYPE_LELINK) {
             connectType = 1;
-        } else if (type == 3) {
+        } else if (type == Constant.LINK_TYPE_DLNA) {
             connectType = 5;
         } else {
             connectType = 4;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.hpplay.common.utils.LeLog;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -105,8 +106,8 @@ public class LelinkServicePool {
                     break;
                 } else {
                     // 只保留一个IM连接
-                    if (service.getType() == 4
-                            && lelinkServiceTemp.getType() == 4) {
+                    if (service.getType() == Constant.LINK_TYPE_PUBLIC
+                            && lelinkServiceTemp.getType() == Constant.LINK_TYPE_PUBLIC) {
                         lelinkServiceTemp.release();
                         services.remove(lelinkServiceTemp);
                     }
