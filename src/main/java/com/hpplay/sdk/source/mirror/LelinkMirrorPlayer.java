@@ -305,9 +305,9 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
     @Override
     public void connect(LelinkServiceInfo lelinkServiceInfo) {
         if (lelinkServiceInfo != null) {
-            // Takes the second browser info (index 1); a list with fewer than two entries throws.
-            // A null argument keeps the previous device.
-            browserInfo = (BrowserInfo) lelinkServiceInfo.getBrowserInfos().get(1);
+            // Takes the Lelink entry, or null when the device has none. A null argument keeps the
+            // previous device.
+            browserInfo = lelinkServiceInfo.getBrowserInfos().get(BrowserInfo.TYPE_LELINK);
         }
     }
 
