@@ -389,8 +389,8 @@ public class PlayerControl extends BasePlayer {
         try {
             // Both extras are read in one try block. A failure reading "channel" also skips
             // "airplay", and airPlayFlag then stays 0.
-            channel = (String) browserInfo.getExtras().get("channel");
-            airPlayFlag = Integer.valueOf((String) browserInfo.getExtras().get("airplay"));
+            channel = browserInfo.getExtras().get("channel");
+            airPlayFlag = Integer.valueOf(browserInfo.getExtras().get("airplay"));
         } catch (Exception e) {
             LeLog.w(LOG_TAG, e);
         }
