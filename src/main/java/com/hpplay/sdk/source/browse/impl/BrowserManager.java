@@ -171,11 +171,11 @@ public class BrowserManager {
      * Uid decides only when both uids are non-null and equal. Otherwise two entries count as the
      * same if name and IP both match.
      */
-    public static boolean isSameService(LelinkServiceInfo arg1, LelinkServiceInfo arg2) {
-        if (arg1.getUid() != null && arg2.getUid() != null && TextUtils.equals(arg1.getUid(), arg2.getUid())) {
+    public static boolean isSameService(LelinkServiceInfo first, LelinkServiceInfo second) {
+        if (first.getUid() != null && second.getUid() != null && TextUtils.equals(first.getUid(), second.getUid())) {
             return true;
         } else {
-            return TextUtils.equals(arg1.getName(), arg2.getName()) && TextUtils.equals(arg1.getIp(), arg2.getIp());
+            return TextUtils.equals(first.getName(), second.getName()) && TextUtils.equals(first.getIp(), second.getIp());
         }
     }
 
