@@ -189,17 +189,17 @@ public class IMLinkService extends LelinkService {
                     LeLog.w(TAG, e);
                 }
                 // 投射状态取值参照播放端对应关系
-                int state_full = object.optInt("st");
+                int fullState = object.optInt("st");
                 int state = object.optInt("std");
                 // An "st" of 2 counts as connected. An "st" of 1 reports disconnect 212012 but
                 // re-arms a 15 s timeout, so a later message can still succeed.
-                if (state_full == STATE_PAUSED) {
+                if (fullState == STATE_PAUSED) {
                     if (timeoutHandler != null) {
                         timeoutHandler.removeMessages(MSG_CONNECT_TIMEOUT);
                     }
                     startPlayer();
                     connectProtocol();
-                } else if (state_full == STATE_LOADING) {
+                } else if (fullState == STATE_LOADING) {
                     if (listener != null) {
                         listener.onDisconnect(serviceInfo, 212010, 212012);
                     }
