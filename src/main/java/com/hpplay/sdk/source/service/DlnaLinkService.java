@@ -98,7 +98,7 @@ public class DlnaLinkService extends LelinkService {
                                 if (TextUtils.equals(result, "success")) {
                                     connected = true;
                                     // 成功
-                                    new PlayerStartTask().executeOnExecutor(Executors.newCachedThreadPool(), new Void[0]);
+                                    new PlayerStartTask().executeOnExecutor(Executors.newCachedThreadPool());
                                     protocolClient.close();
                                 } else {
                                     reportFailure();
